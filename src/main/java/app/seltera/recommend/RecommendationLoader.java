@@ -1,0 +1,162 @@
+package app.seltera.recommend;
+
+import app.seltera.com.R;
+import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
+
+import com.fentario.OBSDK.a.f;
+import com.fentario.OBSDK.a.h;
+import com.fentario.OBSDK.b.d;
+
+import java.util.ArrayList;
+
+/**
+ * Loads recommendations from the Outbrain SDK one at a time and caches them by list position
+ */
+public class RecommendationLoader {
+
+    private final int maxAttempts = 1;
+    public static ArrayList<f> recommendations = new ArrayList<>();
+
+    private int retryCount = 0;
+    public static RecommendationLoader instance = null;
+
+    private static boolean loading = false;
+
+    public static RecommendationLoader getInstance() {
+        if (instance == null) {
+            instance = new RecommendationLoader();
+        }
+        return instance;
+    }
+
+    /**
+     * Starts at most one fetch at a time; returns at once while a fetch is in flight, when ads are
+     * off, or when the network is down.
+     */
+    public void loadIfNeeded(int position) {
+        try {
+            if (loading) return;
+
+            loading = false;
+            // Fetching goes ahead only when both showAds and isOfflineMode are true.
+            if (!AppConfig.showAds || !AppConfig.isOfflineMode)
+                return;
+
+            if (AnalyticsLogger.getInstance().isNetworkAvailable()) {
+                loading = true;
+                fetchRecommendations(position);
+                // Counts each started fetch; the callbacks retry once while this is below 1, then
+                // reset it to 0.
+                retryCount++;
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void fetchRecommendations(final int position) {
+        try {
+            if (!AppConfig.showAds || !AppConfig.isOfflineMode)
+                return;
+
+            // Each request is built from the web_url string resource and the fixed widget id
+            // "SDK_3", so every call asks for the same feed.
+            d request =
+                    new d(
+                            AppConfig.appContext.getString(R.string.web_url),
+                            "SDK_3");
+            com.fentario.OBSDK.a_2.a(
+                    request,
+                    new com.fentario.OBSDK.b.f() {
+                        @Override
+                        public void a(h recommendationResponse) {
+                            // Cleared before anything else so that the retry below can pass the
+                            // in-flight check in loadIfNeeded.
+                            loading = false;
+
+                            if (recommendationResponse != null) {
+                                ArrayList<f> recommendations =
+                                        recommendationResponse.c();
+                                if (recommendations != null) {
+                                    int recommendationsSize = recommendations.size();
+
+                                    if (recommendations != null && recommendationsSize > 0) {
+                                        // Use the first non-null entry among the first three
+                                        f r = recommendations.get(0);
+                                        if (r == null && recommendationsSize > 1)
+                                            r = recommendations.get(1);
+                                        if (r == null && recommendationsSize > 2)
+                                            r = recommendations.get(2);
+                                        if (r != null)
+                                            addRecommendation(r);
+                                    }
+                                } else {
+                                    // A response with no list gets one more try; after that the
+                                    // counter is reset so a later getRecommendation can start
+                                    // over.
+                                    if (retryCount < 1) {
+                                        loadIfNeeded(position);
+                                    } else
+                                        retryCount = 0;
+                                }
+                            } else {
+                                if (retryCount < 1) {
+                                    loadIfNeeded(position);
+                                } else
+                                    retryCount = 0;
+                            }
+                        }
+
+                        @Override
+                        public void a(Exception exception) {
+                            loading = false;
+                            // A failed request gets the same single retry as an empty response.
+                            if (retryCount < 1) {
+                                loadIfNeeded(position);
+                            } else
+                                retryCount = 0;
+                        }
+                    });
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Appends in arrival order, so list index N holds the recommendation for the Nth ad slot.
+     */
+    private void addRecommendation(f r) {
+        try {
+            loading = false;
+            if (recommendations == null) {
+                recommendations = new ArrayList<>();
+            }
+            if (recommendations != null) {
+                recommendations.add(r);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Every fifth position is an ad slot: positions 4, 9 and 14 give indexes 0, 1 and 2, and
+     * positions 0 to 3 give -1, so they return null without fetching.
+     */
+    public f getRecommendation(int position) {
+        int adIndex = ((position + 1) / 5) - 1;
+        if (adIndex >= 0) {
+            if (recommendations != null && recommendations.size() > adIndex) {
+                return recommendations.get(adIndex);
+            } else {
+                if (!loading) {
+                    // A missing slot resets the retry budget, so each miss may start a new fetch
+                    // with its own single retry.
+                    retryCount = 0;
+                    loadIfNeeded(adIndex);
+                }
+            }
+        }
+        return null;
+
+    }
+}

@@ -1,0 +1,259 @@
+package app.tasks;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import app.seltera.com.R;
+import app.seltera.settings.SettingsActivity;
+import app.utils.AppUtils;
+import app.utils.Globals;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SignUpEvent;
+import com.network.api.ApiClient;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+public class RegisterTask extends AsyncTask<String, String, String> {
+	
+	private Context context;
+	private Dialog progressDialog;
+	private String response = null;
+	
+	private String userName = null;
+	private String phoneNumber = null;
+	private String birthDate = null;
+	private String gender = null;
+	private String emailId = null;
+	private String password = null;
+	private String referralCode = null;
+	private String screenSize = null;
+	
+	private String responseCode = null;
+	private String responseMessage = "";
+	
+	private String appVersion = null;
+	private String androidId = null;
+	private String userAgent = null;
+	private int versionCode = 0;
+
+	public RegisterTask(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		if(this.context != null) {
+			progressDialog = new Dialog(this.context, R.style.CustomDialogTheme);
+			progressDialog.setContentView(R.layout.layout_progressdialog_settings);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+	}
+
+	@Override
+	protected String doInBackground(String... param) {
+		return register(param);
+	}
+
+	@Override
+	protected void onPostExecute(String resul) {
+		handleResponse(resul);
+	}
+
+	protected String register(String... param) {
+		JSONObject json = new JSONObject();
+		
+		if(Globals.appContext == null && this.context != null) {
+			Globals.appContext = this.context.getApplicationContext();
+		}
+		
+		try {
+			userName = (String) param[0];
+			phoneNumber = (String) param[1];
+			birthDate = (String) param[2];
+			gender = (String) param[3];
+			emailId = (String) param[4];
+			password = (String) param[5];
+			referralCode = (String) param[6];
+			
+			try {
+				DisplayMetrics metrics = new DisplayMetrics();
+				((Activity) this.context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+	            double x = Math.pow(metrics.widthPixels/metrics.xdpi, 2);
+	            double y = Math.pow(metrics.heightPixels/metrics.ydpi, 2);
+	            double screenInches = Math.sqrt(x+y);
+	            screenSize = String.valueOf(Math.round(screenInches * 10.0) / 10.0F);
+			} catch (Exception e1) {
+			}
+            
+            String _dateOfBirth = null;
+            String networkProvider = null;
+            int isReferralValid = 0;
+            
+            try {
+            	_dateOfBirth = AppUtils.getInstance().formatDate(birthDate);
+            	TelephonyManager manager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+            	networkProvider = manager.getNetworkOperatorName();
+            	if(Globals.preferences == null) {
+            		Globals.preferences = PreferenceManager.getDefaultSharedPreferences(Globals.appContext);
+            	}
+            	Globals.deviceId = AppUtils.getInstance().getDeviceId();
+            	isReferralValid = AppUtils.getInstance().getIntPreference("isReferralValid", 0);
+            } catch (Exception e1) {}
+            
+            json.put("userName", userName);
+			json.put("emailId", emailId);
+			json.put("password", password);
+			json.put("phoneNumber", phoneNumber);
+			json.put("dateOfBirth", _dateOfBirth);
+			json.put("gender", gender);
+			
+			json.put("imei", Globals.deviceId);
+			json.put("imeiUpdated", 1);
+			
+			json.put("networkProvider", networkProvider);
+			json.put("mobilePhoneDevice", Build.MODEL);
+			json.put("mobilePhoneBrand", Build.MANUFACTURER);
+			json.put("phoneOs", Build.VERSION.RELEASE);
+			json.put("mobileScreenSize", screenSize);
+			
+			if((referralCode != null && referralCode.length() > 0) && isReferralValid == 1) {
+				json.put("referalCodeUsed", referralCode);
+			}
+			
+			AppUtils.getInstance().logRequestStart(Globals.appContext.getString(R.string.ws_ru));
+			response = ApiClient.getInstance().post("/user-management/register", json, Globals.appContext.getString(R.string.ws_ru)).getBody();
+		} catch (Exception e1) {
+		}
+		return response;
+	}
+
+	protected void handleResponse(String result) {
+		try {
+			if(result == null) {
+				AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), "Null");
+				try {
+					if(progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+				} catch (Exception e2) {
+				} finally {
+					progressDialog = null;
+				}
+				
+				Toast.makeText(Globals.appContext, Globals.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
+			} else {
+				JSONObject json = null;
+				try {
+					json = new JSONObject(result);
+					try {
+						responseCode = json.optString("responseCode");
+						responseMessage = json.optString("responseMsg");
+					} catch (Exception e) {
+						try {
+							responseCode = json.optString("errorCode");
+							responseMessage = json.optString("errorMsg");
+						} catch (Exception e2) {
+						}
+					}
+				} catch (Exception e1) {
+				}
+				
+				try {
+					if(responseCode.equalsIgnoreCase("200") || responseCode.equalsIgnoreCase("204")) {
+						if(this.context instanceof SettingsActivity) {
+							SettingsActivity activity = (SettingsActivity) this.context;
+							activity.onRegistered();
+						}
+						
+						AppUtils.getInstance().logRequestSuccess(Globals.appContext.getString(R.string.ws_ru));
+						
+						loadDeviceInfo();
+						String pwd = null;
+						try {
+							pwd = URLEncoder.encode(password, "UTF-8");
+							Answers.getInstance().logSignUp(new SignUpEvent()
+							     .putMethod("Register")
+							     .putSuccess(true));
+						} catch (Exception e) {
+						}
+						String path = "/user-management/login/?emailId=" + emailId + "&password=" + pwd + "&imei=" + Globals.deviceId + "&androidId=" + androidId + "&appVersion=" + appVersion + "&userAgent=" + userAgent + "&versionCode=" + versionCode + "&g=0";
+						LoginTask loginTask = new LoginTask(this.context, progressDialog, false);
+						loginTask.executeOnExecutor(THREAD_POOL_EXECUTOR, path, password, Globals.deviceId);
+						
+						try {
+							AppUtils.getInstance().onSignUpSuccess();
+							AppUtils.getInstance().logEvent(Globals.appContext.getString(R.string.log_signup_success));
+						} catch (Exception e1) {
+						}
+					} else if(responseCode.equalsIgnoreCase("400")) {
+						AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+						try {
+							if(progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
+						} catch (Exception e2) {
+						} finally {
+							progressDialog = null;
+						}
+						Toast.makeText(Globals.appContext, responseMessage, Toast.LENGTH_LONG).show();
+					} else if(responseCode.equalsIgnoreCase("404")) {
+						AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+						try {
+							if(progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
+						} catch (Exception e2) {
+						} finally {
+							progressDialog = null;
+						}
+						Toast.makeText(Globals.appContext, responseMessage, Toast.LENGTH_LONG).show();
+					} else {
+						AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+					}
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e3) {
+		} finally {
+			responseMessage = null;
+			responseCode = null;
+			userName = null;
+			phoneNumber = null;
+			birthDate = null;
+			gender = null;
+			emailId = null;
+			password = null;
+			referralCode = null;
+			screenSize = null;
+			response = null;
+			appVersion = null;
+			androidId = null;
+			userAgent = null;
+			versionCode = 0;
+			progressDialog = null;
+			context = null;
+		}
+	}
+	
+	private void loadDeviceInfo() {
+		try {
+			appVersion = Globals.appContext.getPackageManager().getPackageInfo(Globals.appContext.getPackageName(), 0).versionName;
+			versionCode =  Globals.appContext.getPackageManager().getPackageInfo(Globals.appContext.getPackageName(), 0).versionCode;
+			Globals.deviceId = AppUtils.getInstance().getDeviceId();
+			userAgent = AppUtils.getInstance().getUserAgent();
+			androidId = AppUtils.getInstance().getAndroidId();
+		} catch (Exception e1) {
+		}
+	}
+}
