@@ -85,15 +85,15 @@ public class AdFlagTask extends AsyncTask<String, Void, String> {
 													}
 												}) {
 				@Override
-				public Map<String, String> a() throws AuthFailureError {
+				public Map<String, String> getHeaders() throws AuthFailureError {
 					WeakHashMap<String, String> headers = new WeakHashMap<String, String>();
 					headers.put("content-type", "application/json; charset=UTF-8");
 					return headers;
 				}
 			};
-			rawRequest.a(false);
+			rawRequest.setShouldCache(false);
 			
-			rawRequest.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+			rawRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
 			SelteraApplication.getInstance().addToRequestQueue(rawRequest, "GET: JSON OBJ");
 		} catch (Exception ex) {
 		}

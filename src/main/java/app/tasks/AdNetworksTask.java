@@ -93,16 +93,16 @@ public class AdNetworksTask extends AsyncTask<String, Void, String> {
 													}
 												}) {
 				@Override
-				public Map<String, String> a() throws AuthFailureError {
+				public Map<String, String> getHeaders() throws AuthFailureError {
 					WeakHashMap<String, String> headers = new WeakHashMap<String, String>();
 					headers.put("content-type", "application/json; charset=UTF-8");
 					headers.put("Authorization", AppConfig.localeName);
 					return headers;
 				}
 			};
-			rawRequest.a(false);
+			rawRequest.setShouldCache(false);
 
-			rawRequest.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+			rawRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
 			SelteraApplication.getInstance().addToRequestQueue(rawRequest, "GET: JSON OBJ");
 		} catch (Exception ex) {
 		}

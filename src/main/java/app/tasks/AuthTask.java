@@ -115,7 +115,7 @@ public class AuthTask extends AsyncTask<String, Void, String> {
 												}) {
 
 				@Override
-				public Map<String, String> a() throws AuthFailureError {
+				public Map<String, String> getHeaders() throws AuthFailureError {
 					WeakHashMap<String, String> headers = new WeakHashMap<String, String>();
 					headers.put("content-type", "application/json; charset=UTF-8");
 					if (authRequired)
@@ -124,8 +124,8 @@ public class AuthTask extends AsyncTask<String, Void, String> {
 				}
 			};
 
-			rawRequest.a(false);
-			rawRequest.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+			rawRequest.setShouldCache(false);
+			rawRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
 			SelteraApplication.getInstance().addToRequestQueue(rawRequest, "GET: JSON OBJ");
 		} catch (Exception ex) {
 		}

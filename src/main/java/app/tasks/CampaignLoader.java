@@ -389,10 +389,10 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
                         app.utils.AnalyticsLogger.getInstance().saveBoolean("isUserNotified", false);
                         if (app.utils.AnalyticsLogger.getInstance().isFastNetwork()) {
                             if (AnalyticsLogger.getInstance().isPreloadEnabled())
-                                (new InitialLoadTask(AppConfig.appContext, true, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-                            (new InitialSyncTask(AppConfig.appContext, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-                            (new InitialRefreshTask(AppConfig.appContext, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-                            (new InitialFetchTask(AppConfig.appContext, false, null)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Y"});
+                                (new ChannelIconTask(AppConfig.appContext, true, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            (new SubCategoryTask(AppConfig.appContext, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            (new PartnerOptionLoader(AppConfig.appContext, false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                            (new PartnerImageLoader(AppConfig.appContext, false, null)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Y"});
                         }
                     }
 
@@ -553,7 +553,7 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
             app.utils.AppConfig.isFirstLaunch = false;
             try {
                 if (hasCategories)
-                    (new AppContext(false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    (new AdFlagTask(false)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
                 if (firstRequest != null && firstRequest.equalsIgnoreCase("1"))
                     app.utils.AnalyticsLogger.getInstance().logDailyActiveUser();

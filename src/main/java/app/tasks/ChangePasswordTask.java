@@ -6,7 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import app.seltera.com.R;
@@ -25,11 +25,11 @@ public class ChangePasswordTask extends AsyncTask<String, Void, String> {
 
     private Dialog progressDialog = null;
     private int responseCode = -1;
-    private b_2 alertDialog = null;
+    private AlertDialog alertDialog = null;
     private Context context = null;
     private String newPassword = null;
 
-    public ChangePasswordTask(Context context, b_2 alertDialog) {
+    public ChangePasswordTask(Context context, AlertDialog alertDialog) {
         this.context = context;
         this.alertDialog = alertDialog;
     }

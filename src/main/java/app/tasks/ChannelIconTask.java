@@ -9,8 +9,8 @@ import android.webkit.URLUtil;
 import app.seltera.channels.NewChannelsActivity;
 import app.seltera.com.R;
 import app.seltera.com.SelteraApplication;
-import app.utils.AppGlobals;
-import app.utils.AppUtils;
+import app.utils.AppConfig;
+import app.utils.AnalyticsLogger;
 
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -45,12 +45,12 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
         String result = null;
 
         try {
-            if (AppGlobals.appContext == null && this.context != null) { AppGlobals.appContext = this.context.getApplicationContext(); }
-            if (!AppUtils.getInstance().isNetworkAvailable()) { return result; }
+            if (AppConfig.appContext == null && this.context != null) { AppConfig.appContext = this.context.getApplicationContext(); }
+            if (!AnalyticsLogger.getInstance().isNetworkAvailable()) { return result; }
 
-            AppUtils.getInstance().logWebServiceExecute(AppGlobals.appContext.getString(R.string.ws_gci));
+            AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gci));
 
-            AppUtils.getInstance().clearAppCache();
+            AnalyticsLogger.getInstance().clearAppCache();
 
             if (singleIcon) {
                 int id = Integer.parseInt(args[0]);
@@ -58,14 +58,14 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
                 String iconName = "icon_" + (id) + ".png";
                 downloadIcon(remoteFilePath, iconName, id);
             } else {
-                ArrayList<Integer> ids = AppUtils.getInstance().getChannelIds();
+                ArrayList<Integer> ids = AnalyticsLogger.getInstance().getChannelIds();
 
                 if (ids != null && ids.size() > 0) {
                     for (final int id : ids) {
                         try {
                             String remoteFilePath = null;
                             String iconName = null;
-                            if (overwrite || (!overwrite && isMissingFile(AppGlobals.channelsPath + "" + "icon_" + (id) + ".png"))) {
+                            if (overwrite || (!overwrite && isMissingFile(AppConfig.channelsPath + "" + "icon_" + (id) + ".png"))) {
                                 remoteFilePath = "https://www.service.example/images/channels/icon_" + (id) + ".png";
                                 iconName = "icon_" + (id) + ".png";
 
@@ -94,7 +94,7 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
 
     private void downloadIcon(String remoteFilePath, final String iconName, final int channelId) throws IOException {
         try {
-            if (!AppUtils.getInstance().isStorageReady()) { return; }
+            if (!AnalyticsLogger.getInstance().isStorageReady()) { return; }
 
             if (remoteFilePath == null || remoteFilePath.length() < 10) {
                 return;
@@ -109,7 +109,7 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
                 return;
             }
 
-            final String iconFilePath = AppGlobals.channelsPath;
+            final String iconFilePath = AppConfig.channelsPath;
 
             File commonsDir = new File(iconFilePath);
 
@@ -152,15 +152,15 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
                 public void onErrorResponse(VolleyError error) {
                     try {
                         if (error != null && error.networkResponse == null && (error.getClass().equals(TimeoutError.class) || error.getClass().equals(SocketTimeoutException.class))) {
-                            AppUtils.getInstance().logWebService(AppGlobals.appContext.getString(R.string.ws_gci));
+                            AnalyticsLogger.getInstance().logWebService(AppConfig.appContext.getString(R.string.ws_gci));
                         }
                     } catch (Exception ex) {
                     }
                 }
             });
 
-            iconRequest.a(false);
-            iconRequest.a(AppUtils.getInstance().getDefaultRetryPolicy());
+            iconRequest.setShouldCache(false);
+            iconRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(iconRequest, "DOWNLOAD IMAGE");
         } catch (Exception ex) {
         }

@@ -22,7 +22,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.network.request.JsonBodyRequest;
+import com.network.api.JsonObjectRequest;
 
 import java.net.SocketTimeoutException;
 import java.util.Map;
@@ -99,7 +99,7 @@ public class CreateProfileTask extends
         responseCode = -1;
 
         try {
-            JsonBodyRequest jsObjRequest = new JsonBodyRequest
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.POST, url, obj, new Response.Listener<JSONObject>() {
 
                         @Override
@@ -213,7 +213,7 @@ public class CreateProfileTask extends
                                 } finally {
                                     progressDialog = null;
                                 }
-                                VerifyDialog.getInstance(context).showStatus(2, phoneNumber);
+                                VerifyDialog.getInstance(context).show7(2, phoneNumber);
                             }
                         } catch (Exception exp) {
 

@@ -19,7 +19,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.network.request.NetworkResponseRequest;
+import com.network.api.RawResponseRequest;
 
 import java.net.SocketTimeoutException;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class EarningsTask extends AsyncTask {
 
     @Override
     protected Object doInBackground( Object [] urls ) {
-        return fetchEarnings((String[]) urls);
+        return fetchEarnings(java.util.Arrays.copyOf(urls, urls.length, String[].class));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class EarningsTask extends AsyncTask {
         responseCode = -1;
         responseBody = null;
         try {
-            NetworkResponseRequest requet = new NetworkResponseRequest(Request.Method.GET, url,
+            RawResponseRequest requet = new RawResponseRequest(Request.Method.GET, url,
                     new Response.Listener<NetworkResponse>() {
                         @Override
                         public void onResponse( NetworkResponse response ) { handleResponse(response); }
@@ -100,7 +100,7 @@ public class EarningsTask extends AsyncTask {
     private void handleResponse( NetworkResponse response ) {
         if (response != null) {
             responseCode = response.statusCode;
-            responseBody = NetworkResponseRequest.parseResponseBody(response);
+            responseBody = RawResponseRequest.decodeBody(response);
         } else {
             responseBody = null;
             responseCode = 204;
@@ -132,7 +132,7 @@ public class EarningsTask extends AsyncTask {
                 ContentValues contentValues;
                 try {
                     JSONObject jresponse = new JSONObject(responseBody);
-                    RedeemCoinsActivity.virtualPointsBalance = jresponse.optInt("virtualPointsBalance");
+                    RedeemCoinsActivity.availableUcoinCount = jresponse.optInt("virtualPointsBalance");
                     RedeemCoinsActivity.totalUCoinEarnings = jresponse.optInt("tottalUCoinEarnings");
                     RedeemCoinsActivity.totalMonthlyEarning = jresponse.optInt("totalMonthlyEarning");
                     String currentTime = jresponse.optString("currentTime");
@@ -141,7 +141,7 @@ public class EarningsTask extends AsyncTask {
                     AnalyticsLogger.getInstance().saveInt("versionCode", RedeemCoinsActivity.latestVersionCode);
 
                     contentValues = AppDatabase.getInstance()
-                            .buildEarningValues(RedeemCoinsActivity.virtualPointsBalance, RedeemCoinsActivity.totalUCoinEarnings, currentTime);
+                            .buildEarningValues(RedeemCoinsActivity.availableUcoinCount, RedeemCoinsActivity.totalUCoinEarnings, currentTime);
                 } catch ( Exception e ) {
                     return;
                 }
@@ -154,7 +154,7 @@ public class EarningsTask extends AsyncTask {
                 } catch ( Exception e ) { }
 
                 try {
-                    RedeemCoinsActivity.redeemedUCoins = RedeemCoinsActivity.totalUCoinEarnings - RedeemCoinsActivity.virtualPointsBalance;
+                    RedeemCoinsActivity.redeemedUCoins = RedeemCoinsActivity.totalUCoinEarnings - RedeemCoinsActivity.availableUcoinCount;
                     if (context instanceof RedeemCoinsActivity) {
                         ((RedeemCoinsActivity) context).updateUcoinTexts();
                     }

@@ -34,10 +34,10 @@ public class FeedbackTask extends AsyncTask<String, Void, String> {
     private int responseCode;
     private String responseBody = null;
     private Dialog progressDialog;
-    private android.support.v7.app.b_2 alertDialog;
+    private android.support.v7.app.AlertDialog alertDialog;
     private int feedbackType;
 
-    public FeedbackTask(Context context, int feedbackType, android.support.v7.app.b_2 feedbackDialog) {
+    public FeedbackTask(Context context, int feedbackType, android.support.v7.app.AlertDialog feedbackDialog) {
         this.context = context;
         this.feedbackType = feedbackType;
         this.alertDialog = feedbackDialog;

@@ -101,15 +101,15 @@ public class GuestLoginTask extends AsyncTask<String, Void, String>{
 				}
 			}) {
 			    @Override
-			    public Map<String, String> a() throws AuthFailureError {
+			    public Map<String, String> getHeaders() throws AuthFailureError {
 			    	Map<String, String> params = new WeakHashMap<String, String>();
 			    	params.put("content-type", "application/json; charset=UTF-8");
 			    	params.put("Authorization", AppConfig.localeName);
 			    	return params;
 			    }
 			};
-			stringRequest.a(false);
-	    	stringRequest.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+			stringRequest.setShouldCache(false);
+	    	stringRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
 			SelteraApplication.getInstance().addToRequestQueue(stringRequest, "GET: JSON OBJ");
 		}catch(Exception ex){
 			

@@ -172,7 +172,7 @@ public class LocationTask extends AsyncTask<String, Integer, String> {
         BufferedReader responseReader = null;
         String responseBody;
         try {
-            URL url = new URL(requestUrl);
+            URL url = new URL(AppConfig.rewriteUrl(requestUrl));
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");

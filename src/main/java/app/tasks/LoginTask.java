@@ -29,7 +29,7 @@ public class LoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground( Object [] name ) {
-        return fetchLogin((String[]) name);
+        return fetchLogin(java.util.Arrays.copyOf(name, name.length, String[].class));
     }
 
     @Override

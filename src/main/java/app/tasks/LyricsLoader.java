@@ -39,7 +39,7 @@ public class LyricsLoader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadLyrics((String[]) params);
+        return loadLyrics(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     protected String loadLyrics(String... strings) {
@@ -109,7 +109,7 @@ public class LyricsLoader extends AsyncTask {
     private class LyricsUpdateTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return parseInBackground((Void[]) params);
+            return parseInBackground();
         }
 
         @Override

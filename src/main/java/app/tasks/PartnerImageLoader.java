@@ -156,7 +156,7 @@ public class PartnerImageLoader extends AsyncTask<String, String, String> {
                     }
             ) {
                 @Override
-                public Map<String, String> a() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     // The headers are rebuilt for every request, so Authorization always carries
                     // the current localeName.
                     WeakHashMap<String, String> headers = new WeakHashMap<String, String>();
@@ -165,8 +165,8 @@ public class PartnerImageLoader extends AsyncTask<String, String, String> {
                     return headers;
                 }
             };
-            imageFeedsByCC.a(false);
-            imageFeedsByCC.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+            imageFeedsByCC.setShouldCache(false);
+            imageFeedsByCC.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(imageFeedsByCC, reqTag);
 
         } catch (Exception e) {

@@ -121,15 +121,15 @@ public class PartnerOptionLoader extends AsyncTask<String, String, String> {
                     }
             ) {
                 @Override
-                public Map<String, String> a() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     WeakHashMap<String, String> headers = new WeakHashMap<String, String>();
                     headers.put("content-type", "application/json; charset=UTF-8");
                     headers.put("Authorization", AppConfig.localeName);
                     return headers;
                 }
             };
-            redeemCoinsOptions.a(false);
-            redeemCoinsOptions.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+            redeemCoinsOptions.setShouldCache(false);
+            redeemCoinsOptions.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(redeemCoinsOptions, reqTag);
         } catch (Exception e) {
         } finally {

@@ -22,7 +22,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.network.request.NetworkResponseRequest;
+import com.network.api.RawResponseRequest;
 
 import java.net.SocketTimeoutException;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class PhoneVerificationTask extends AsyncTask {
 
     @Override
     protected Object doInBackground( Object [] param ) {
-        return verifyCode((Bundle[]) param);
+        return verifyCode(java.util.Arrays.copyOf(param, param.length, Bundle[].class));
     }
 
     @Override
@@ -94,8 +94,8 @@ public class PhoneVerificationTask extends AsyncTask {
     private void updateSettings() {
         try {
             AnalyticsLogger.getInstance().saveBoolean("Mobile", true);
-            if (UpdateProfileDialog.adapter != null) {
-                UpdateProfileDialog.adapter.notifyDataSetChanged();
+            if (UpdateProfileDialog.profileAdapter != null) {
+                UpdateProfileDialog.profileAdapter.notifyDataSetChanged();
             }
             if (SettingsActivity.activity != null) {
                 ((SettingsActivity) SettingsActivity.activity).refreshSettingsAdapter();
@@ -110,7 +110,7 @@ public class PhoneVerificationTask extends AsyncTask {
         responseBody = null;
 
         try {
-            NetworkResponseRequest requet = new NetworkResponseRequest(Request.Method.GET, url,
+            RawResponseRequest requet = new RawResponseRequest(Request.Method.GET, url,
                     new Response.Listener<NetworkResponse>() {
                         @Override
                         public void onResponse( NetworkResponse response ) { handleResponse(response); }
@@ -137,7 +137,7 @@ public class PhoneVerificationTask extends AsyncTask {
     private void handleResponse( NetworkResponse response ) {
         if (response != null) {
             responseCode = response.statusCode;
-            responseBody = NetworkResponseRequest.parseResponseBody(response);
+            responseBody = RawResponseRequest.decodeBody(response);
         } else {
             responseBody = null;
             responseCode = 204;
@@ -168,12 +168,12 @@ public class PhoneVerificationTask extends AsyncTask {
             // Messages are only shown when one of the dialogs was visible
             boolean msgToast = false;
             try {
-                if (LoadingDialogHolder.progressDialog != null && LoadingDialogHolder.progressDialog.isShowing()) {
+                if (CreateProfileTask.progressDialog != null && CreateProfileTask.progressDialog.isShowing()) {
                     msgToast = true;
-                    LoadingDialogHolder.progressDialog.dismiss();
+                    CreateProfileTask.progressDialog.dismiss();
                 }
             } catch ( Exception e ) {
-            } finally { LoadingDialogHolder.progressDialog = null; }
+            } finally { CreateProfileTask.progressDialog = null; }
 
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {

@@ -41,7 +41,7 @@ public class PosterDownloader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadPosterWS((String[]) params);
+        return downloadPosterWS(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PosterDownloader extends AsyncTask {
     private class PosterUpdateTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return parseInBackground((String[]) params);
+            return parseInBackground(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

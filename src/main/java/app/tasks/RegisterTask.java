@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import app.seltera.com.R;
 import app.seltera.settings.SettingsActivity;
-import app.utils.AppUtils;
-import app.utils.Globals;
+import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
@@ -73,8 +73,8 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 	protected String register(String... param) {
 		JSONObject json = new JSONObject();
 		
-		if(Globals.appContext == null && this.context != null) {
-			Globals.appContext = this.context.getApplicationContext();
+		if(AppConfig.appContext == null && this.context != null) {
+			AppConfig.appContext = this.context.getApplicationContext();
 		}
 		
 		try {
@@ -101,14 +101,14 @@ public class RegisterTask extends AsyncTask<String, String, String> {
             int isReferralValid = 0;
             
             try {
-            	_dateOfBirth = AppUtils.getInstance().formatDate(birthDate);
+            	_dateOfBirth = AnalyticsLogger.getInstance().toIsoDate(birthDate);
             	TelephonyManager manager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             	networkProvider = manager.getNetworkOperatorName();
-            	if(Globals.preferences == null) {
-            		Globals.preferences = PreferenceManager.getDefaultSharedPreferences(Globals.appContext);
+            	if(AppConfig.preferences == null) {
+            		AppConfig.preferences = PreferenceManager.getDefaultSharedPreferences(AppConfig.appContext);
             	}
-            	Globals.deviceId = AppUtils.getInstance().getDeviceId();
-            	isReferralValid = AppUtils.getInstance().getIntPreference("isReferralValid", 0);
+            	AppConfig.deviceId = AnalyticsLogger.getInstance().getImei();
+            	isReferralValid = AnalyticsLogger.getInstance().getInt("isReferralValid", 0);
             } catch (Exception e1) {}
             
             json.put("userName", userName);
@@ -118,7 +118,7 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 			json.put("dateOfBirth", _dateOfBirth);
 			json.put("gender", gender);
 			
-			json.put("imei", Globals.deviceId);
+			json.put("imei", AppConfig.deviceId);
 			json.put("imeiUpdated", 1);
 			
 			json.put("networkProvider", networkProvider);
@@ -131,8 +131,8 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 				json.put("referalCodeUsed", referralCode);
 			}
 			
-			AppUtils.getInstance().logRequestStart(Globals.appContext.getString(R.string.ws_ru));
-			response = ApiClient.getInstance().post("/user-management/register", json, Globals.appContext.getString(R.string.ws_ru)).getBody();
+			AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_ru));
+			response = ApiClient.getInstance().post("/user-management/register", json, AppConfig.appContext.getString(R.string.ws_ru)).getBody();
 		} catch (Exception e1) {
 		}
 		return response;
@@ -141,7 +141,7 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 	protected void handleResponse(String result) {
 		try {
 			if(result == null) {
-				AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), "Null");
+				AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_ru), "Null");
 				try {
 					if(progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -151,7 +151,7 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 					progressDialog = null;
 				}
 				
-				Toast.makeText(Globals.appContext, Globals.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
+				Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
 			} else {
 				JSONObject json = null;
 				try {
@@ -176,7 +176,7 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 							activity.onRegistered();
 						}
 						
-						AppUtils.getInstance().logRequestSuccess(Globals.appContext.getString(R.string.ws_ru));
+						AnalyticsLogger.getInstance().logWebServiceSuccess(AppConfig.appContext.getString(R.string.ws_ru));
 						
 						loadDeviceInfo();
 						String pwd = null;
@@ -187,17 +187,17 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 							     .putSuccess(true));
 						} catch (Exception e) {
 						}
-						String path = "/user-management/login/?emailId=" + emailId + "&password=" + pwd + "&imei=" + Globals.deviceId + "&androidId=" + androidId + "&appVersion=" + appVersion + "&userAgent=" + userAgent + "&versionCode=" + versionCode + "&g=0";
+						String path = "/user-management/login/?emailId=" + emailId + "&password=" + pwd + "&imei=" + AppConfig.deviceId + "&androidId=" + androidId + "&appVersion=" + appVersion + "&userAgent=" + userAgent + "&versionCode=" + versionCode + "&g=0";
 						LoginTask loginTask = new LoginTask(this.context, progressDialog, false);
-						loginTask.executeOnExecutor(THREAD_POOL_EXECUTOR, path, password, Globals.deviceId);
+						loginTask.executeOnExecutor(THREAD_POOL_EXECUTOR, path, password, AppConfig.deviceId);
 						
 						try {
-							AppUtils.getInstance().onSignUpSuccess();
-							AppUtils.getInstance().logEvent(Globals.appContext.getString(R.string.log_signup_success));
+							AnalyticsLogger.getInstance().onSignUpSuccess();
+							AnalyticsLogger.getInstance().logLevelAchieved(AppConfig.appContext.getString(R.string.log_signup_success));
 						} catch (Exception e1) {
 						}
 					} else if(responseCode.equalsIgnoreCase("400")) {
-						AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+						AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
 						try {
 							if(progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
@@ -206,9 +206,9 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 						} finally {
 							progressDialog = null;
 						}
-						Toast.makeText(Globals.appContext, responseMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppConfig.appContext, responseMessage, Toast.LENGTH_LONG).show();
 					} else if(responseCode.equalsIgnoreCase("404")) {
-						AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+						AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
 						try {
 							if(progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
@@ -217,9 +217,9 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 						} finally {
 							progressDialog = null;
 						}
-						Toast.makeText(Globals.appContext, responseMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppConfig.appContext, responseMessage, Toast.LENGTH_LONG).show();
 					} else {
-						AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+						AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
 					}
 				} catch (Exception e) {
 				}
@@ -248,11 +248,11 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 	
 	private void loadDeviceInfo() {
 		try {
-			appVersion = Globals.appContext.getPackageManager().getPackageInfo(Globals.appContext.getPackageName(), 0).versionName;
-			versionCode =  Globals.appContext.getPackageManager().getPackageInfo(Globals.appContext.getPackageName(), 0).versionCode;
-			Globals.deviceId = AppUtils.getInstance().getDeviceId();
-			userAgent = AppUtils.getInstance().getUserAgent();
-			androidId = AppUtils.getInstance().getAndroidId();
+			appVersion = AppConfig.appContext.getPackageManager().getPackageInfo(AppConfig.appContext.getPackageName(), 0).versionName;
+			versionCode =  AppConfig.appContext.getPackageManager().getPackageInfo(AppConfig.appContext.getPackageName(), 0).versionCode;
+			AppConfig.deviceId = AnalyticsLogger.getInstance().getImei();
+			userAgent = AnalyticsLogger.getInstance().getUserAgent();
+			androidId = AnalyticsLogger.getInstance().getAndroidId();
 		} catch (Exception e1) {
 		}
 	}

@@ -7,8 +7,8 @@ import app.seltera.channels.NewChannelsActivity;
 import app.seltera.com.R;
 import app.seltera.com.SelteraApplication;
 import app.seltera.db.AppDatabase;
-import app.utils.AppGlobals;
-import app.utils.AppUtils;
+import app.utils.AppConfig;
+import app.utils.AnalyticsLogger;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
@@ -39,7 +39,7 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
     }
 
     protected void onPreExecute() {
-        if (AppUtils.getInstance().isNetworkAvailable()) {
+        if (AnalyticsLogger.getInstance().isNetworkAvailable()) {
             new CategoryFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -47,10 +47,10 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         String result = null;
         try {
-            if (AppGlobals.appContext == null && this.context != null) { AppGlobals.appContext = this.context.getApplicationContext(); }
-            if (!AppUtils.getInstance().isNetworkAvailable()) { return result; }
+            if (AppConfig.appContext == null && this.context != null) { AppConfig.appContext = this.context.getApplicationContext(); }
+            if (!AnalyticsLogger.getInstance().isNetworkAvailable()) { return result; }
             String url = "http://api.service.example:8080/app/rest/masterData/subCategory";
-            AppUtils.getInstance().logWebServiceExecute(AppGlobals.appContext.getString(R.string.ws_gac));
+            AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gac));
             this.requestJson(url);
         } catch (Exception ex) {
         }
@@ -108,7 +108,7 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
             }) {
 
                 @Override
-                public Map<String, String> a() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = new WeakHashMap<>();
                     headers.put("content-type", "application/json; charset=UTF-8");
                     return headers;
@@ -116,8 +116,8 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
 
             };
 
-            jsonReq.a(false);
-            jsonReq.a(AppUtils.getInstance().getDefaultRetryPolicy());
+            jsonReq.setShouldCache(false);
+            jsonReq.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(jsonReq, "GET: JSON OBJ");
         } catch (Exception ex) {
         }
@@ -127,7 +127,7 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
         try {
             if (response != null) {
                 responseCode = response.statusCode;
-                responseBody = RawResponseRequest.parseBody(response);
+                responseBody = RawResponseRequest.decodeBody(response);
             } else {
                 responseCode = HttpURLConnection.HTTP_NO_CONTENT;
                 responseBody = null;
@@ -144,7 +144,7 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
                 responseCode = errResponse.statusCode;
                 responseBody = new String(errResponse.data, "utf-8");
             } else if (error != null && (error.getClass().equals(TimeoutError.class) || error.getClass().equals(SocketTimeoutException.class))) {
-                AppUtils.getInstance().logWebService(AppGlobals.appContext.getString(R.string.ws_gac));
+                AnalyticsLogger.getInstance().logWebService(AppConfig.appContext.getString(R.string.ws_gac));
             }
             new ApplyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception ex) {
@@ -157,7 +157,7 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
                 if (responseCode == 200) {
                     // Success
                     AppDatabase.getInstance().saveChannels(responseBody, fromChannels);
-                    AppUtils.getInstance().logWebServiceSuccess(AppGlobals.appContext.getString(R.string.ws_gac));
+                    AnalyticsLogger.getInstance().logWebServiceSuccess(AppConfig.appContext.getString(R.string.ws_gac));
                 } else {
                     // Error
                     JSONObject jsonObject = null;
@@ -177,10 +177,10 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
                     }
 
                     String reason = code + ", " + msg;
-                    AppUtils.getInstance().logWebServiceFailure(AppGlobals.appContext.getString(R.string.ws_gac), reason);
+                    AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_gac), reason);
                 }
             } else {
-                AppUtils.getInstance().logWebServiceFailure(AppGlobals.appContext.getString(R.string.ws_gac), "Null");
+                AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_gac), "Null");
             }
         } catch (Exception ex) {
         }

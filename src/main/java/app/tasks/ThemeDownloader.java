@@ -47,7 +47,7 @@ public class ThemeDownloader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return downloadThemeWS((String[]) params);
+        return downloadThemeWS(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -351,7 +351,7 @@ public class ThemeDownloader extends AsyncTask {
     private class CoverDownloadTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return downlaodCover((String[]) params);
+            return downlaodCover(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

@@ -77,14 +77,14 @@ public class TrackerTask extends AsyncTask<String, Void, String>{
 				}
 			}) {
 			    @Override
-			    public Map<String, String> a() throws AuthFailureError {
+			    public Map<String, String> getHeaders() throws AuthFailureError {
 			    	Map<String, String> params = new WeakHashMap<String, String>();
 			    	params.put("content-type", "application/json; charset=UTF-8");
 			    	return params;
 			    }
 			};
-			stringRequest.a(false);
-	    	stringRequest.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+			stringRequest.setShouldCache(false);
+	    	stringRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
 			SelteraApplication.getInstance().addToRequestQueue(stringRequest, "GET: JSON OBJ");
 		}catch(Exception ex){
 			

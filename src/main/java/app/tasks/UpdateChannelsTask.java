@@ -11,15 +11,15 @@ import app.seltera.channels.NewChannelsActivity;
 import app.seltera.com.R;
 import app.seltera.com.SelteraApplication;
 import app.seltera.db.AppDatabase;
-import app.utils.AppUtils;
-import app.utils.Globals;
+import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.network.api.JsonPostRequest;
+import com.network.api.JsonObjectRequest;
 
 import java.net.SocketTimeoutException;
 import java.util.Map;
@@ -69,25 +69,25 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 	}
 	
 	protected String updateChannels(String... param) {
-		if(Globals.appContext == null && this.context != null) {
-			Globals.appContext = this.context.getApplicationContext();
+		if(AppConfig.appContext == null && this.context != null) {
+			AppConfig.appContext = this.context.getApplicationContext();
 		}
 		
 		hobbies = (String) param[0];
 		JSONObject json = new JSONObject();
 		
 		try {
-			if (Globals.localeName == null || Globals.localeName.length() < 5 || Globals.localeName.equalsIgnoreCase("null")) {
-				AppDatabase.getInstance().loadAuthToken();
+			if (AppConfig.localeName == null || AppConfig.localeName.length() < 5 || AppConfig.localeName.equalsIgnoreCase("null")) {
+				AppDatabase.getInstance().loadUserSession();
 			}
 			
-			int versionCode = Globals.appContext.getPackageManager().getPackageInfo(Globals.appContext.getPackageName(), 0).versionCode;
+			int versionCode = AppConfig.appContext.getPackageManager().getPackageInfo(AppConfig.appContext.getPackageName(), 0).versionCode;
 			
 			json.put("hobbies", hobbies);
 			json.put("isChannelUpdate", 1);
 			json.put("versionCode", versionCode);
 			
-			AppUtils.getInstance().logRequestStart(Globals.appContext.getString(R.string.ws_uc));
+			AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_uc));
 			String serviceURL = "http://api.example:8080/app/rest/user-management/createProfile";
 			sendRequest(json, serviceURL);
 		} catch (Exception e1) {
@@ -97,14 +97,14 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 	}
 
 	private void sendRequest(JSONObject json, String serviceURL) {
-		if (Globals.localeName == null || Globals.localeName.length() < 10 || Globals.localeName.equalsIgnoreCase("null") ) {
-			AppUtils.getInstance().refreshAuthToken();
+		if (AppConfig.localeName == null || AppConfig.localeName.length() < 10 || AppConfig.localeName.equalsIgnoreCase("null") ) {
+			AnalyticsLogger.getInstance().requestAuthentication();
 		}
 		statusCode = -1;
 		responseBody = null;
 		try {
 			// 1 = POST
-			JsonPostRequest req = new JsonPostRequest(1, serviceURL, json, 
+			JsonObjectRequest req = new JsonObjectRequest(1, serviceURL, json, 
 					new Response.Listener<JSONObject>() {
 			            @Override
 			            public void onResponse(JSONObject response) {
@@ -128,17 +128,17 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 	             * Passing some request headers
 	             * */
 				@Override
-				public Map<String, String> a() throws AuthFailureError {
+				public Map<String, String> getHeaders() throws AuthFailureError {
 					WeakHashMap<String, String> headers = new WeakHashMap<String, String>();
 					headers.put("content-type", "application/json; charset=UTF-8");
-					headers.put("Authorization", Globals.localeName);
+					headers.put("Authorization", AppConfig.localeName);
 					return headers;
 				}
 
 			};
 			
-			req.a(false);
-			req.a(AppUtils.getInstance().getRetryPolicy());
+			req.setShouldCache(false);
+			req.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
 			SelteraApplication.getInstance().addToRequestQueue(req, "POST: JSON OBJECT");
 		} catch (Exception e) {
 		}
@@ -152,7 +152,7 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 				responseBody = new String(response.data, "utf-8");
 			} else if (error != null) {
 				if(error.getClass().equals(TimeoutError.class) || error.getClass().equals(SocketTimeoutException.class)) {
-					AppUtils.getInstance().logRequestTimeout(Globals.appContext.getString(R.string.ws_uc));
+					AnalyticsLogger.getInstance().logWebService(AppConfig.appContext.getString(R.string.ws_uc));
 				}
 			}
 			
@@ -164,14 +164,14 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 	private void showResult() {
 		try {
 			if (statusCode == 200 || statusCode == 204) {
-				AppUtils.getInstance().logRequestSuccess(Globals.appContext.getString(R.string.ws_uc));
+				AnalyticsLogger.getInstance().logWebServiceSuccess(AppConfig.appContext.getString(R.string.ws_uc));
 				
 				saveChannels(hobbies);
-				AppUtils.getInstance().trackEvent("Update Channels", "1");
-				AppUtils.getInstance().onChannelsUpdated();
+				AnalyticsLogger.getInstance().sendOneSignalTag("Update Channels", "1");
+				AnalyticsLogger.getInstance().onChannelsUpdated();
 				
 				try {
-					AppUtils.getInstance().logEvent(Globals.appContext.getString(R.string.log_channel_updated));
+					AnalyticsLogger.getInstance().logLevelAchieved(AppConfig.appContext.getString(R.string.log_channel_updated));
 				} catch(Exception e) {}
 			} else {
 				if (responseBody != null) {
@@ -190,9 +190,9 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 					} catch (Exception e) {
 					}
 					
-					AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_uc), responseCode + ", " + responseMessage);
+					AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_uc), responseCode + ", " + responseMessage);
 				} else {
-					AppUtils.getInstance().logRequestFailure(Globals.appContext.getString(R.string.ws_uc), "Null");
+					AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_uc), "Null");
 				}
 			}
 			
@@ -220,8 +220,8 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 						progressDialog = null;
 					}
 					
-					Toast.makeText(Globals.appContext, Globals.appContext.getString(R.string.channel_update), Toast.LENGTH_LONG).show();
-					Globals.isPremium = true;
+					Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.channel_update), Toast.LENGTH_LONG).show();
+					AppConfig.isPremium = true;
 					
 					if(this.context instanceof NewChannelsActivity) {
 						((NewChannelsActivity) this.context).finish();
@@ -243,9 +243,9 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 					}
 					
 					if(responseMessage != null && !responseMessage.equalsIgnoreCase("null")) {
-						Toast.makeText(Globals.appContext, responseMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(AppConfig.appContext, responseMessage, Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(Globals.appContext, Globals.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
+						Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
@@ -260,8 +260,8 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 						progressDialog = null;
 					}
 					
-					Toast.makeText(Globals.appContext, Globals.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
-					Globals.isPremium = true;
+					Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
+					AppConfig.isPremium = true;
 					
 					if(this.context instanceof NewChannelsActivity) {
 						((NewChannelsActivity) this.context).finish();

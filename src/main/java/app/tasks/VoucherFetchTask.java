@@ -134,7 +134,7 @@ public class VoucherFetchTask extends AsyncTask<String, Void, String> {
                 }
             }) {
                 @Override
-                public Map<String, String> a() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     WeakHashMap<String, String> headers = new WeakHashMap<>();
                     headers.put("content-type", "application/json; charset=UTF-8");
                     headers.put("Authorization", AppConfig.localeName);
@@ -142,8 +142,8 @@ public class VoucherFetchTask extends AsyncTask<String, Void, String> {
                 }
             };
 
-            jsonObjectRequest.a(false);
-            jsonObjectRequest.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+            jsonObjectRequest.setShouldCache(false);
+            jsonObjectRequest.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(jsonObjectRequest, "GET: JSON OBJ");
         } catch (Exception e) {
         }

@@ -3,12 +3,14 @@ package app.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.SparseArray;
 
 import app.seltera.campaign.CampaignData;
 import app.seltera.channels.ChannelItem;
 import app.seltera.redeemucoins.PartnerOption;
+import app.seltera.redeemucoins.Voucher;
 import app.seltera.redeemucoins.Voucher2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -103,6 +105,34 @@ public class AppConfig {
     public static Context appContext;
     public static int themeId = 0;
 
+    public static ArrayList<Integer> partnerIds;
+    public static int firstTime;
+    public static SparseArray<Voucher> cashoutPartners;
+    public static boolean isAdAvailable;
+    public static boolean isContentBlocked;
+    public static int selectedTrackingId = -1;
+    public static Drawable backgroundDrawable;
+
+    /**
+     * Base URL every request is sent through, e.g. "http://127.0.0.1:8123". Empty by default, so
+     * the URLs stand as written.
+     */
+    public static String serverBase = "";
+
+    /**
+     * With serverBase set, "http(s)://host[:port]/path?q" becomes "<serverBase>/host[:port]/path?q";
+     * otherwise the URL is returned as it is.
+     */
+    public static String rewriteUrl(String url) {
+        if (serverBase == null || serverBase.length() == 0 || url == null) {
+            return url;
+        }
+        int start = url.indexOf("://");
+        if (start < 0 || url.startsWith(serverBase)) {
+            return url;
+        }
+        return serverBase + "/" + url.substring(start + 3);
+    }
 
 
 }

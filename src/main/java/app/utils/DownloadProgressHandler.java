@@ -41,7 +41,7 @@ public class DownloadProgressHandler {
             if (currentButton != null) {
                 ThemeItem tag = (ThemeItem) currentButton.getTag();
                 if (tag != null && AnalyticsLogger.getInstance()
-                        .getInt("downloadingthemeId", -1) == tag.getValue()) {
+                        .getInt("downloadingthemeId", -1) == tag.getId()) {
                     currentButton.setProgress(progress);
                 }
                 progressCallback.onProgressUpdated();

@@ -243,7 +243,7 @@ public class AppScanTask extends AsyncTask<String, Void, String> {
 
             if (systemPackages.contains(appPackage) == false) {
                 try {
-                    Document doc = Jsoup.connect(playStoreLink).get();
+                    Document doc = Jsoup.connect(AppConfig.rewriteUrl(playStoreLink)).get();
 
                     long startTime = System.currentTimeMillis();
                     while (System.currentTimeMillis() - startTime < 3000L && doc == null) { }

@@ -186,7 +186,7 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // refresh adapter if app cache is ready
             AnalyticsLogger.getInstance().loadInstalledApps(sortAlphabetically);
             if (adapter != null) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -375,10 +375,16 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             setRefreshing(false);
             if (adapter != null) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** Called by AppScanTask when a refresh scan ends: shows what the scan stored. */
+    public void onScanFinished() {
+        AnalyticsLogger.getInstance().loadInstalledApps(sortAlphabetically);
+        refreshAdapter();
     }
 
     public void setRefreshing(boolean b) {
@@ -420,13 +426,13 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void setupScrollListener() {
         try {
             if (appList != null) {
-                appList.a(new RecyclerView.OnScrollListener() {
+                appList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         try {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                             if (layoutManager != null && goToTopButton != null) {
-                                int lastVisible = layoutManager.m();
+                                int lastVisible = layoutManager.findFirstVisibleItemPosition();
                                 // The go-to-top button shows once the last visible row index
                                 // passes 2, that is from the fourth row onward.
                                 if (lastVisible > 2) {
@@ -453,7 +459,7 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (appList != null) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) appList.getLayoutManager();
                 if (layoutManager != null && goToTopButton != null) {
-                    int lastVisible = layoutManager.m();
+                    int lastVisible = layoutManager.findFirstVisibleItemPosition();
                     if (lastVisible > 2) {
                         goToTopButton.setVisibility(View.VISIBLE);
                     } else {
@@ -781,8 +787,8 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         } else {
                             // Pops the back stack only when more than one entry is on it, so back
                             // never removes the bottom entry from here.
-                            if (getLockActivity().getSupportFragmentManager().d() > 1) {
-                                getLockActivity().getSupportFragmentManager().c();
+                            if (getLockActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                                getLockActivity().getSupportFragmentManager().popBackStack();
                             }
                         }
                     } catch (IllegalStateException unused2) {
@@ -809,7 +815,7 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     break;
                 case R.id.img_gototop:
                     // Needs appList; a tap after releaseViews throws here, outside any try.
-                    appList.b(0);
+                    appList.smoothScrollToPosition(0);
                     break;
                 case R.id.img_refresh:
                     try {

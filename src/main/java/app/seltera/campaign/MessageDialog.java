@@ -35,11 +35,11 @@ public class MessageDialog {
 
         AlertDialog.Builder builder = null;
         builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.a(title);
-        builder.b(msg);
-        builder.a(AppConfig.appContext.getString(R.string.ok), null);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton(AppConfig.appContext.getString(R.string.ok), null);
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -59,7 +59,7 @@ public class MessageDialog {
 
                 // The positive button only exists after show, so the click handler is replaced
                 // here rather than on the builder.
-                Button okButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+                Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 AnalyticsLogger.getInstance().applyBoldFont(okButton);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -74,7 +74,7 @@ public class MessageDialog {
         try {
             dialog.show();
         } catch (Exception e) {
-            builder.c();
+            builder.show();
         }
     }
 

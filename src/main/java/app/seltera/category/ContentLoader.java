@@ -236,7 +236,7 @@ public class ContentLoader {
                         }
                     }) {
                         @Override
-                        public Map<String, String> a() throws AuthFailureError {
+                        public Map<String, String> getHeaders() throws AuthFailureError {
                             WeakHashMap<String, String> headers = new WeakHashMap<>();
                             headers.put("content-type", "application/json; charset=UTF-8");
                             return headers;
@@ -246,8 +246,8 @@ public class ContentLoader {
 
             // Every path, whether success or error, ends in a ContentTask so the fragment is
             // always called back, possibly with an empty list.
-            request.a(false);
-            request.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+            request.setShouldCache(false);
+            request.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(request, "GET: JSON OBJ");
         } catch (Exception e) {
         }
@@ -280,14 +280,14 @@ public class ContentLoader {
                 }
             }) {
                 @Override
-                public Map<String, String> a() throws AuthFailureError {
+                public Map<String, String> getHeaders() throws AuthFailureError {
                     WeakHashMap<String, String> headers = new WeakHashMap<>();
                     headers.put("content-type", "application/json; charset=UTF-8");
                     return headers;
                 }
             };
-            request.a(false);
-            request.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
+            request.setShouldCache(false);
+            request.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(request, "POST: JSON OBJECT");
         } catch (Exception e) {
 

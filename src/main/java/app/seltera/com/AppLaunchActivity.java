@@ -477,10 +477,10 @@ public class AppLaunchActivity extends BaseActivity {
     private void checkPermissions()
     {
         try{
-            android.support.v4.content.b_2.b(AppConfig.appContext,
+            android.support.v4.content.ContextCompat.checkSelfPermission(AppConfig.appContext,
                     Manifest.permission.READ_PHONE_STATE);
             int permissionSet
-                    = android.support.v4.content.b_2.b(AppConfig.appContext,
+                    = android.support.v4.content.ContextCompat.checkSelfPermission(AppConfig.appContext,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             boolean isSkipped
                     = AnalyticsLogger.getInstance().getBoolean("write_ex",false);
@@ -551,7 +551,7 @@ public class AppLaunchActivity extends BaseActivity {
     {
         try {
             int permissionSet
-                    = android.support.v4.content.b_2.b(AppConfig.appContext,
+                    = android.support.v4.content.ContextCompat.checkSelfPermission(AppConfig.appContext,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(permissionSet != PackageManager.PERMISSION_GRANTED) {
                 if(!AnalyticsLogger.getInstance().getBoolean("write_ex",false)) {

@@ -7,11 +7,13 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 
 import app.seltera.com.jobs.AppJobCreator;
+import app.seltera.com.jobs.UnlockJob;
 import app.utils.AppConfig;
 import app.utils.MemoryCacheParamsSupplier;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.evernote.android.job.JobManager;
@@ -48,6 +50,7 @@ public class SelteraApplication extends Application {
         AppConfig.appContext = getApplicationContext();
 
         JobManager.create(this).addJobCreator(new AppJobCreator());
+        UnlockJob.schedulePeriodic();
 
         // The instance is assigned after JobManager creation, so job creators running during that
         // call would still see getInstance() return null.
@@ -108,7 +111,14 @@ public class SelteraApplication extends Application {
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // Every request goes through AppConfig.rewriteUrl, which leaves it as it is unless
+            // AppConfig.serverBase is set.
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return AppConfig.rewriteUrl(originalUrl);
+                }
+            }));
         }
 
         return requestQueue;

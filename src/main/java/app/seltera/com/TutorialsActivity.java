@@ -120,7 +120,7 @@ public class TutorialsActivity extends BaseActivity implements ProgressSimulator
         viewPager.startAutoScroll(5000);
 
         viewPager.setInterval(10000);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewPager.getLayoutParams());
         layoutParams.width = AppConfig.channelIndex;

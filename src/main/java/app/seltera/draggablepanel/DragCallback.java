@@ -43,12 +43,12 @@ class DragCallback extends ViewDragHelper.Callback {
     }
 
     @Override
-    public boolean a(View child, int pointerId) {
+    public boolean tryCaptureView(View child, int pointerId) {
         return child.equals(draggedView);
     }
 
     @Override
-    public int b(View child, int left, int dx) {
+    public int clampViewPositionHorizontal(View child, int left, int dx) {
         int onTouchLeft = draggedView.getLeft();
 
         // Sideways movement is allowed from the minimized state only once it exceeds 5 pixels,
@@ -62,7 +62,7 @@ class DragCallback extends ViewDragHelper.Callback {
     }
 
     @Override
-    public int a(View child, int top, int dy) {
+    public int clampViewPositionVertical(View child, int top, int dy) {
         // By default the view stays pinned at its minimized top, panel height minus the dragged
         // view's height and top margin.
         int topDragged = panel.getHeight() - panel.getDraggedViewHeightPlusMarginTop();

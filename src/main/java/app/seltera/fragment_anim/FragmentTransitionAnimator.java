@@ -49,7 +49,7 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
                 break;
         }
 
-        transaction.a(this.containerId, this.toFragment, backStackName);
+        transaction.add(this.containerId, this.toFragment, backStackName);
     }
 
     public void replaceFragment(int transitionState, String backStackName) {
@@ -64,7 +64,7 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
                 break;
         }
 
-        transaction.b(this.containerId, this.toFragment, backStackName);
+        transaction.replace(this.containerId, this.toFragment, backStackName);
     }
 
     private void setFadeAnimations() {
@@ -84,9 +84,9 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
         if(null != this.context)
         {
             if(this.context instanceof AppCompatActivity)
-                ((AppCompatActivity)this.context).getSupportFragmentManager().a(this);
+                ((AppCompatActivity)this.context).getSupportFragmentManager().addOnBackStackChangedListener(this);
             else if(this.context instanceof FragmentActivity)
-                ((FragmentActivity)this.context).getSupportFragmentManager().a(this);
+                ((FragmentActivity)this.context).getSupportFragmentManager().addOnBackStackChangedListener(this);
         }
         // While animating is set, a second back request is ignored; playExitAnimation's end
         // listener clears it again.
@@ -100,9 +100,9 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
             if(null != this.context)
             {
                 if(this.context instanceof AppCompatActivity)
-                    ((AppCompatActivity)this.context).getSupportFragmentManager().c();
+                    ((AppCompatActivity)this.context).getSupportFragmentManager().popBackStack();
                 else if(this.context instanceof FragmentActivity)
-                    ((FragmentActivity)this.context).getSupportFragmentManager().c();
+                    ((FragmentActivity)this.context).getSupportFragmentManager().popBackStack();
             }
         }
         else
@@ -115,9 +115,9 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
                     // The transaction is committed only after the tilt finishes, so the new
                     // fragment slides in over the tilted view rather than before it.
                     transaction.setCustomAnimations(R.animator.slide_fragment_in, 0, 0, R.animator.slide_fragment_out);
-                    transaction.a(containerId, toFragment);
+                    transaction.add(containerId, toFragment);
                     transaction.addToBackStack((String)null);
-                    transaction.c();
+                    transaction.commit();
                 }
             });
         }
@@ -201,9 +201,9 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
         if(null != this.context)
         {
             if(this.context instanceof AppCompatActivity)
-                ((AppCompatActivity)this.context).getSupportFragmentManager().a(this);
+                ((AppCompatActivity)this.context).getSupportFragmentManager().removeOnBackStackChangedListener(this);
             else if(this.context instanceof FragmentActivity)
-                ((FragmentActivity)this.context).getSupportFragmentManager().a(this);
+                ((FragmentActivity)this.context).getSupportFragmentManager().removeOnBackStackChangedListener(this);
         }
     }
 
@@ -211,7 +211,7 @@ public class FragmentTransitionAnimator implements FragmentManager.OnBackStackCh
         // state 4 uses the animated back-stack handling
         if(this.transitionState != 4) {
             this.transaction.addToBackStack(backStack);
-            this.transaction.c();
+            this.transaction.commit();
         }
         else {
             handleBack();

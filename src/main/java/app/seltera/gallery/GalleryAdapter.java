@@ -179,13 +179,13 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 						holder.titleView.setTag(selectedItem.getCategoryName());
 						// Kind 1 items are handled as already available locally. Other kinds go
 						// through the download-state checks below.
-						if (selectedItem.getKind() == 1) {
+						if (selectedItem.getType() == 1) {
 							// An item counts as ready if it is in the offline category or has a
 							// nonzero status. Otherwise it is offered for download.
 							if (categoryName.equalsIgnoreCase(AppConfig.appContext.getString(R.string.offlinethemes)) || selectedItem.getStatus() != 0) {
 								holder.actionButton.setProgress(100);
 								holder.deleteButton.setPadding(6, 6, 6, 6);
-								if(selectedItem.isCustomizable() == 1) {
+								if(selectedItem.getAppliedState() == 1) {
 									try {
 										// Only the first customizable item bound is recorded, and
 										// applyDefaultTheme later clears its applied flag.
@@ -225,7 +225,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 								// Delete is offered only for offline, non-customizable items other
 								// than id 0.
 								if ((categoryName.equalsIgnoreCase(AppConfig.appContext.getString(R.string.offlinethemes))
-										&& (selectedItem.getId() != 0) && (selectedItem.isCustomizable() != 1))) {
+										&& (selectedItem.getId() != 0) && (selectedItem.getAppliedState() != 1))) {
 									// option to delete/clear
 									holder.deleteButton.setVisibility(View.VISIBLE);
 									holder.deleteButton.setImageResource(R.drawable.ic_action_discard);
@@ -335,7 +335,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 				try {
 					selectedTheme = (ThemeItem) v.getTag();
 					if (selectedTheme != null) {
-						if (selectedTheme.getKind() == 1) {
+						if (selectedTheme.getType() == 1) {
 							GalleryAdapter.current.selectedTheme = selectedTheme;
 							// A kind 1 theme with status 0 whose button reads "apply" is fetched
 							// again in the background, with no progress button or callback, before
@@ -357,7 +357,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 							} else {
 								AnalyticsLogger.getInstance().resetApplyState();
 								AnalyticsLogger.getInstance().resetBackground(GalleryAdapter.current.selectedTheme.getId(), 0);
-								GalleryAdapter.current.selectedTheme.setApplied(1);
+								GalleryAdapter.current.selectedTheme.setAppliedState(1);
 								// Clears the applied flag of the previously recorded theme. The
 								// list is then dropped so the next bind records a new one.
 								GalleryAdapter.current.applyDefaultTheme();
@@ -394,7 +394,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 											GalleryState.downloadProgress = 2;
 											v.setEnabled(false);
 											v.setClickable(false);
-											GalleryAdapter.current.pendingTheme.setDownloadStatus(2);
+											GalleryAdapter.current.pendingTheme.setStatus(2);
 											GalleryAdapter.current.downloading = true;
 											GalleryAdapter.current.downloadManager.updateDownloadProgress(actionButton, 2, true);
 											new ThemeDownloader(GalleryAdapter.current.pendingTheme.getId(), (SubmitProcessButton) v, GalleryAdapter.current.downloadManager, false, GalleryAdapter.current.pendingTheme.getImageUrl(), GalleryAdapter.current.pendingTheme.getLocalPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -430,7 +430,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 		try {
 			GalleryState.themeApplying = true;
 			if(this.pendingTheme != null) {
-				this.pendingTheme.setDownloadStatus(1);
+				this.pendingTheme.setStatus(1);
 				AnalyticsLogger.getInstance().logThemeDownload(this.pendingTheme.getName(), this.pendingTheme.getCategoryName());
 				if(DownloadProgressHandler.currentButton != null) {
 					ThemeItem selectedTheme = (ThemeItem) DownloadProgressHandler.currentButton.getTag();
@@ -459,6 +459,10 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 		AnalyticsLogger.getInstance().saveInt("progressValue", 0);
 	}	
 
+	public void loadItems() {
+		setThemes(this.themes);
+	}
+
 	public void setThemes(ArrayList<ThemeItem> arrayList) {
 		try {
 			this.themes = arrayList;
@@ -479,7 +483,7 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 			if(this.appliedThemes != null) {
 				ThemeItem selectedAppliedTheme = this.appliedThemes.get(0);
 				if (selectedAppliedTheme != null) {
-					selectedAppliedTheme.setApplied(0);
+					selectedAppliedTheme.setAppliedState(0);
 				}
 			}
 		} catch (Exception e) {}

@@ -190,17 +190,17 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     horizontalList.setTag(instance.layoutManager);
                     if(horizontalList != null)
                     {
-                        horizontalList.a(new RecyclerView.OnScrollListener() {
+                        horizontalList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                 // Show or hide the arrows depending on the visible range
                                 try {
                                     LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                                    int lastVisiblePosition = mLayoutManager.p();
-                                    int firstCompletePosition = mLayoutManager.n();
-                                    int totalItems = mLayoutManager.H();
+                                    int lastVisiblePosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
+                                    int firstCompletePosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+                                    int totalItems = mLayoutManager.getItemCount();
                                     // The result of this call is discarded.
-                                    instance.layoutManager.H();
+                                    instance.layoutManager.getItemCount();
                                     // The left arrow is shown only once the first fully visible
                                     // position moves past 0. The right arrow is hidden once the
                                     // last visible position reaches the final index, which is the
@@ -378,7 +378,7 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 subFragment = SubGalleryFragment.newInstance(instance.activity, key, list);
                 FragmentTransaction ft = instance.activity
-                        .getSupportFragmentManager().a();
+                        .getSupportFragmentManager().beginTransaction();
                 FragmentTransitionAnimator
                         animator = new FragmentTransitionAnimator(instance.activity, ft,
                         instance.fragment, subFragment, R.id.myfragment);
@@ -467,6 +467,11 @@ public class GalleryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
         }catch (Exception e){}
+    }
+
+    /** Redraws every row from GalleryState after the theme cache has changed. */
+    public void refreshItems() {
+        notifyDataSetChanged();
     }
 
     /**

@@ -45,7 +45,7 @@ public class SmoothScrollLinearLayoutManager extends LinearLayoutManager {
 		}
 
 		@Override
-		protected int d() {
+		protected int getVerticalSnapPreference() {
 			return SNAP_TO_START;
 		}
 	}

@@ -87,7 +87,7 @@ public class ThemeGalleryAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public void onClick(View v) {
-			listener.onItemClick(v, d());
+			listener.onItemClick(v, getLayoutPosition());
 		}
 	}
 
@@ -105,7 +105,7 @@ public class ThemeGalleryAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindItem(ThemeViewHolder customGallery, int i) {
-		currentId = customGallery.f();
+		currentId = customGallery.getAdapterPosition();
 		bitmap = null;
 		// With no theme list, position i indexes the default image table directly.
 		if (GalleryState.themeGroups == null || GalleryState.themeGroups.size() <= 0) {

@@ -25,7 +25,6 @@ import app.utils.DownloadProgressHandler;
 import com.dd.processbutton.funlock.ProcessButton;
 import com.dd.processbutton.funlock.SubmitProcessButton;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -77,7 +76,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 				downloadHelper = new DownloadProgressHandler(this, this);
 				recyclerView = themeRecycler;
 				if(this.needsRefresh && position==1)
-					recyclerView.b(0);
+					recyclerView.smoothScrollToPosition(0);
 				this.themeType = type;
 				this.themes = themesList;
 				notifyDataSetChanged();
@@ -101,13 +100,13 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 			    		// The arrow's tag must hold the list's LinearLayoutManager; without it the
 			    		// cast or call throws and the click is silently ignored.
 			    		LinearLayoutManager lm = (LinearLayoutManager) v.getTag();
-			    		int lastVisibleItemPosition = lm.p();
-			    		int firstVisibleItemPosition = lm.n();
-			    		int scrollingCount = lm.H();
+			    		int lastVisibleItemPosition = lm.findLastCompletelyVisibleItemPosition();
+			    		int firstVisibleItemPosition = lm.findFirstCompletelyVisibleItemPosition();
+			    		int scrollingCount = lm.getItemCount();
 			    		
 			    		// Scrolls one item past the last visible one; the arrow states below are
 			    		// computed from positions read before this scroll.
-			    		recyclerView.b(lastVisibleItemPosition+1);
+			    		recyclerView.smoothScrollToPosition(lastVisibleItemPosition+1);
 			    		
 			    		if(firstVisibleItemPosition == 0)
 			    			leftView.setVisibility(View.INVISIBLE);
@@ -129,13 +128,13 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 				public void onClick(View v) {
 					try {
 			    		LinearLayoutManager lm = (LinearLayoutManager) v.getTag();
-			    		int lastVisibleItemPosition = lm.p();
-			    		int firstVisibleItemPosition = lm.n();
-			    		int scrollingCount = lm.H();
+			    		int lastVisibleItemPosition = lm.findLastCompletelyVisibleItemPosition();
+			    		int firstVisibleItemPosition = lm.findFirstCompletelyVisibleItemPosition();
+			    		int scrollingCount = lm.getItemCount();
 			    		
 		    			// Scrolls one item before the first visible one; at position 0 this asks
 		    			// for -1 and any resulting exception is swallowed.
-		    			recyclerView.b(firstVisibleItemPosition-1);
+		    			recyclerView.smoothScrollToPosition(firstVisibleItemPosition-1);
 			    		
 			    		if(firstVisibleItemPosition == 0)
 			    			leftView.setVisibility(View.INVISIBLE);
@@ -186,19 +185,19 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 				
 				// Image source priority: local file, then bundled resource id, then remote URL on
 				// a fast network, otherwise the default poster.
-				if(AnalyticsLogger.getInstance().isValidFilePath(currentTheme.getLocalPath()))
+				if(AnalyticsLogger.getInstance().hasLocalFile(currentTheme.getLocalPath()))
 					imageUri = Uri.fromFile(new File(currentTheme.getLocalPath()));
-				else if(currentTheme.getResId() > 0)
-					imageUri = new Uri.Builder().scheme("res").path(String.valueOf(currentTheme.getResId()))
+				else if(currentTheme.getResourceId() > 0)
+					imageUri = new Uri.Builder().scheme("res").path(String.valueOf(currentTheme.getResourceId()))
 					.build();
 				else if(AnalyticsLogger.getInstance().isFastNetwork()
-						&& (currentTheme.getImageUrl() != null && currentTheme.getImageUrl().length() > 5) && AnalyticsLogger.getInstance().hasReadStorageResource(hasImage, true))
+						&& (currentTheme.getImageUrl() != null && currentTheme.getImageUrl().length() > 5) && AnalyticsLogger.getInstance().canDownloadNow(hasImage, true))
 				{
 					imageUri = Uri.parse(currentTheme.getImageUrl());
 					
 					// The remote image is also saved to the theme's local path so later binds take
 					// the local-file branch.
-					if(AnalyticsLogger.getInstance().IsWorkingDirExists())
+					if(AnalyticsLogger.getInstance().isStorageReady())
 						new SaveFileTask(currentTheme.getId(),currentTheme.getId(),currentTheme.getImageUrl(),currentTheme.getLocalPath(),true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					
 				} else {
@@ -364,7 +363,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 	}
 	
 	@Override
-	public void onDownloadComplete(ProcessButton mBtnText) {
+	public void onComplete(ProcessButton mBtnText) {
 		
 		try
 		{
@@ -375,7 +374,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 				pendingTheme.setStatus(1);
 			
 			if(pendingTheme != null) {
-				AnalyticsLogger.getInstance().logThemeDownload(pendingTheme.getName(), pendingTheme.getFileName());
+				AnalyticsLogger.getInstance().logThemeDownload(pendingTheme.getName(), pendingTheme.getCategoryName());
 				
 				if(DownloadProgressHandler.currentButton != null)
 				{
@@ -398,7 +397,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 				addToOfflineThemes();
 			}
 			
-		} catch(Exception complete) {  ThrowableExtension.printStackTrace(complete);  }
+		} catch(Exception complete) {  complete.printStackTrace();  }
 		
 		// These resets run even when the block above threw, so a failed completion never leaves
 		// the single-download lock held in memory or in stored preferences.
@@ -427,7 +426,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 				// Forces the next setThemeList call for page 1 to rebind even with the same list.
 				needsRefresh = true;
 				if(listener != null)
-					listener.refreshGallery();
+					listener.refreshItems();
 			}
 		} catch(Exception offlineEx) {}
 	}
@@ -571,7 +570,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
     	        				// fetched in the background first when network and storage allow,
     	        				// without a progress button.
     	        				if((selfRef.selectedTheme.getStatus() == 0) && ((TextView) v).getText().toString().equals(AppConfig.appContext.getString(R.string.apply))
-    	        						&& (AnalyticsLogger.getInstance().isNetworkAvailable() && (AnalyticsLogger.getInstance().hasReadStorageResource(true, true) && (AnalyticsLogger.getInstance().IsWorkingDirExists()))))
+    	        						&& (AnalyticsLogger.getInstance().isNetworkAvailable() && (AnalyticsLogger.getInstance().canDownloadNow(true, true) && (AnalyticsLogger.getInstance().isStorageReady()))))
     	        				{
     	        					new ThemeDownloader(selfRef.selectedTheme.getId(), null, null, false, selfRef.selectedTheme.getImageUrl(), selfRef.selectedTheme.getLocalPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     	        				}
@@ -586,18 +585,18 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
     	        						ThemeGalleryFragment newFragment = ThemeGalleryFragment.newInstance(activity);
     	        						FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
     	        						FragmentTransitionAnimator fragment_anim =  new FragmentTransitionAnimator(activity,ft,fragment,newFragment,R.id.myfragment);
-    	                                fragment_anim.setTransition(5, "Fragment_GalleryFull");
-    	                                fragment_anim.commit("Fragment_GalleryFull");
+    	                                fragment_anim.replaceFragment(5, "Fragment_GalleryFull");
+    	                                fragment_anim.commitWithBackStack("Fragment_GalleryFull");
     	        					}
     	        						
     		        			} else {
     		        				// The stored applied theme is cleared before the new one is
     		        				// saved so only one theme is marked applied.
-    		        				AnalyticsLogger.getInstance().resetAppliedTheme();
-    		        				AnalyticsLogger.getInstance().saveAppliedTheme(selfRef.selectedTheme.getId(), 0);
+    		        				AnalyticsLogger.getInstance().resetApplyState();
+    		        				AnalyticsLogger.getInstance().resetBackground(selfRef.selectedTheme.getId(), 0);
     		        				selfRef.selectedTheme.setAppliedState(1);
     		        				updateDefaultButton((SubmitProcessButton) v, selfRef.selectedTheme.getId());
-    		        				AnalyticsLogger.getInstance().logThemeApplied(selfRef.selectedTheme.getName(), selfRef.selectedTheme.getFileName());
+    		        				AnalyticsLogger.getInstance().logThemeApplied(selfRef.selectedTheme.getName(), selfRef.selectedTheme.getCategoryName());
     		        				// The static selection is dropped here because the button it
     		        				// points to was just updated and the adapter is about to be
     		        				// reset.
@@ -621,7 +620,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 									{
 										if(AnalyticsLogger.getInstance().isNetworkAvailable())
 				 						{	
-				 							if(AnalyticsLogger.getInstance().IsWorkingDirExists() && (AnalyticsLogger.getInstance().hasReadStorageResource(true, true)))
+				 							if(AnalyticsLogger.getInstance().isStorageReady() && (AnalyticsLogger.getInstance().canDownloadNow(true, true)))
 				 							{	
 								 				// Only one download runs at a time: the stored
 								 				// "isthemeimagesdownloading" flag and the in-memory
@@ -688,7 +687,7 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 	}
 	
 	@Override
-	public void onRefreshRequired() {
+	public void onProgressUpdated() {
 		// Only flags the refresh; it takes effect on the next setThemeList call for page 1.
 		this.needsRefresh = true;
 	}

@@ -290,7 +290,7 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
     private void setupScrollListener() {
         try {
             if (recyclerView != null) {
-                recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                     @Override
                     public void onScrolled(RecyclerView v, int dx, int dy) {
@@ -299,13 +299,13 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
                             if (layoutManager != null && DetailsFragment.gotoTopButton != null) {
                                 // The go-to-top button shows only once the scroll passes index 2
                                 // of the value this layout manager returns.
-                                if (layoutManager.m() > 2) {
+                                if (layoutManager.findFirstVisibleItemPosition() > 2) {
                                     DetailsFragment.gotoTopButton.setVisibility(View.VISIBLE);
                                 } else {
                                     DetailsFragment.gotoTopButton.setVisibility(View.GONE);
                                 }
-                                int firstVisibleItem = layoutManager.o();
-                                int visibleItemCount = layoutManager.H();
+                                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                                int visibleItemCount = layoutManager.getItemCount();
                                 // Reports the first visible index together with the visible count
                                 // minus 2.
                                 AnalyticsLogger.getInstance().updateLockscreenState(firstVisibleItem, visibleItemCount - 2, false);
@@ -370,7 +370,7 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
                                         boolean offlineMode;
                                         for (ThemeItem theme : valuesToMove) {
                                             offlineMode = false;
-                                            String themeTitle = theme.getTitle();
+                                            String themeTitle = theme.getName();
                                             if (themeTitle != null && themeTitle.length() > 0) {
                                                 if (themeTitle.toLowerCase().contains(_filteringText)) {
                                                     if (values == null) {
@@ -507,7 +507,7 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
     public void scrollToTop() {
         try {
             if (recyclerView != null) {
-                recyclerView.b(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } catch (Exception e) {
         }

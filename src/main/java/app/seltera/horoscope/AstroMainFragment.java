@@ -299,13 +299,13 @@ public class AstroMainFragment extends Fragment implements View.OnClickListener 
                     this.viewPager.setAdapter(null);
                 this.viewPager.setAdapter(pagerAdapter);
 
-                this.viewPager.a(new ViewPager.f() {
+                this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int i, float f, int i1) {
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageSelected(int i) {
                         try {
                             // Page tracking and scroll-button updates run only in offline mode. In
                             // other modes pageIndex is not updated on swipe.
@@ -323,7 +323,7 @@ public class AstroMainFragment extends Fragment implements View.OnClickListener 
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
                 });
@@ -417,13 +417,13 @@ public class AstroMainFragment extends Fragment implements View.OnClickListener 
                             FragmentManager fm = getLockActivity().getSupportFragmentManager();
 
                             if(fm.getBackStackEntryCount() > 1) {
-                                getLockActivity().getSupportFragmentManager().c();
+                                getLockActivity().getSupportFragmentManager().popBackStack();
                                 // After the first pop, a second entry tagged LOCK_HOROSCOPE, or a
                                 // set dirtyFlag, is popped too, so the user returns past it.
                                 if(fm.getBackStackEntryCount() > 1) {
-                                    String tag = fm.a(fm.getBackStackEntryCount() - 1).i();
+                                    String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
                                     if((tag != null && tag.equals("LOCK_HOROSCOPE")) || HoroscopeSignupFragment.dirtyFlag)
-                                        getLockActivity().getSupportFragmentManager().c();
+                                        getLockActivity().getSupportFragmentManager().popBackStack();
                                 }
                             }
                         }
@@ -695,7 +695,7 @@ public class AstroMainFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private class TabPagerAdapter extends android.support.v4.app.p {
+    private class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -715,7 +715,7 @@ public class AstroMainFragment extends Fragment implements View.OnClickListener 
 
             AnalyticsLogger.getInstance().applyRobotoBoldFont(tabText);
 
-            ImageView tabIcon = (ImageView) view.findViewById(com.onesignal.R.id.icon);
+            ImageView tabIcon = (ImageView) view.findViewById(android.R.id.icon);
             return view;
         }
 

@@ -437,7 +437,7 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
                 } else if(position==1){
 
                     if(ZodiacFeedTask.predictionList!=null && ZodiacFeedTask.predictionList.size()>0 && refreshPending==true){
-                        viewHolder.zodiacAdapter.reloadData();
+                        viewHolder.zodiacAdapter.refresh();
                         refreshPending=false;
                     }
 
@@ -483,14 +483,14 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
                         @Override
                         public void a() {
                             animateRotation(viewHolder.expandButton, 0f, 180f).start();
-                            expandedStates.put(viewHolder.f()-10, true);
+                            expandedStates.put(viewHolder.getAdapterPosition()-10, true);
 
                         }
 
                         @Override
                         public void b() {
                             animateRotation(viewHolder.expandButton, 180f, 0f).start();
-                            expandedStates.put(viewHolder.f()-10, false);
+                            expandedStates.put(viewHolder.getAdapterPosition()-10, false);
 
                         }
                     });

@@ -32,7 +32,7 @@ public class HoroscopeFragment extends Fragment {
     private View rootView;
     private RecyclerView recyclerView;
     private HoroscopeAdapter adapter;
-    private b.a.a_2 wrappedAdapter;
+    private animators.adapters.AnimationAdapter wrappedAdapter;
     private WeakReference<Fragment> fragmentRef=null;
     private WeakReference<LockScreenActivity> activityRef=null;
     private boolean resumed=false;
@@ -94,7 +94,7 @@ public class HoroscopeFragment extends Fragment {
 
                 // This assumes a LinearLayoutManager. The grid manager set in onCreateView is one
                 // because GridLayoutManager extends it.
-                int firstVisibleItemPosition = ((LinearLayoutManager) instance.recyclerView.getLayoutManager()).m();
+                int firstVisibleItemPosition = ((LinearLayoutManager) instance.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 if (((LinearLayoutManager) instance.recyclerView.getLayoutManager()) != null && AstroMainFragment.gotoTopButton != null) {
                     // The go-to-top button is shown once the first visible item is past position
                     // 0.
@@ -113,7 +113,7 @@ public class HoroscopeFragment extends Fragment {
         //scroll to top, recycler view
         try {
             if (instance != null && instance.recyclerView != null)
-                instance.recyclerView.b(0);
+                instance.recyclerView.smoothScrollToPosition(0);
         } catch (Exception e) {
         }
     }
@@ -159,10 +159,10 @@ public class HoroscopeFragment extends Fragment {
 
             adapter = HoroscopeAdapter.create(getHostActivity());
             // The adapter is wrapped for its item animation: 700 ms with a light overshoot.
-            wrappedAdapter = new b.a.b_2(adapter);
-            wrappedAdapter.a(true);
-            wrappedAdapter.e(700);
-            wrappedAdapter.a(new OvershootInterpolator(.2f));
+            wrappedAdapter = new animators.adapters.ItemAnimationAdapter(adapter);
+            wrappedAdapter.setFirstOnly(true);
+            wrappedAdapter.setDuration(700);
+            wrappedAdapter.setInterpolator(new OvershootInterpolator(.2f));
 
             recyclerView.setAdapter(wrappedAdapter);
 
@@ -186,7 +186,7 @@ public class HoroscopeFragment extends Fragment {
         // Set the recycler view scroll listener
         try {
             if (recyclerView != null) {
-                recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView view, int dx, int dy) {
 

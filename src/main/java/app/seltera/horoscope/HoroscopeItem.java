@@ -33,7 +33,7 @@ public class HoroscopeItem
   private String     extra16;
  
   /**
-   * These seventeen values are passed to saveHoroscopeItem in declaration order, personality first
+   * These seventeen values are passed to saveAstrologyDetails in declaration order, personality first
    * and pisces last. Changing that order means changing the database call as well.
    */
   private String     personality;
@@ -58,7 +58,7 @@ public class HoroscopeItem
   private String     aquarius;
   private String     pisces;
   /**
-   * The parser never sets notes, and saveHoroscopeItem does not receive it.
+   * The parser never sets notes, and saveAstrologyDetails does not receive it.
    */
   private String     notes;
 

@@ -1,7 +1,5 @@
 package app.seltera.horoscope;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ public class HoroscopeParser
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser  myparser = factory.newPullParser();
-            myparser.setInput(is, "UTF_8");
+            myparser.setInput(is, "UTF-8");
            
             int event = myparser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT)
@@ -185,10 +183,10 @@ public class HoroscopeParser
             }
       } catch (XmlPullParserException e)
       {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       } catch (IOException e)
       {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       }
       return items;
     }
@@ -220,7 +218,7 @@ public class HoroscopeParser
         try
         {
         	if(currentItem != null){
-	        	AppDatabase.getInstance().saveHoroscopeItem(siteNum, 
+	        	AppDatabase.getInstance().saveAstrologyDetails(siteNum, 
 	        			currentItem.getPersonality(), 
 	        			currentItem.getLikes(),
 	        			currentItem.getDislikes(), 

@@ -467,7 +467,7 @@ public class LoveCompatibilityFragment extends Fragment {
                         list.addAll(extraProfiles);
                     }
                 }
-                final ProfileSearchAdapter adapter = new ProfileSearchAdapter
+                final ProfileListAdapter adapter = new ProfileListAdapter
                         (getActivity(), R.layout.auto_complete_userprofile2, list);
                 // A threshold of 1 together with showDropDown() lets the full list appear without
                 // typing.

@@ -427,7 +427,7 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
                     try
                     {
-                        if(activity!=null) activity.onContentItemBound();
+                        if(activity!=null) activity.endAppIndexing();
                     }
                     catch (Exception ex) {
                     }

@@ -33,8 +33,8 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 import app.utils.PreCachingLayoutManager;
 
-import animation.adapters.AnimatedAdapter;
-import animation.adapters.AnimatedAdapterWrapper;
+import animators.adapters.AnimationAdapter;
+import animators.adapters.ItemAnimationAdapter;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -281,7 +281,7 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         listAdapter = new NewsAdapter(getActivityRef(), getSelfRef(), displayedItems);
-        animatedAdapter = new AnimatedAdapterWrapper(listAdapter);
+        animatedAdapter = new ItemAnimationAdapter(listAdapter);
         animatedAdapter.setFirstOnly(true);
         animatedAdapter.setDuration(700);
         animatedAdapter.setInterpolator(new OvershootInterpolator(0.2f));
@@ -803,11 +803,11 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
         finally
         {
-            // The spinner is cleared and the pin dialog dismissed even when processing threw.
+            // The spinner is cleared and the pin switch reset even when processing threw.
             setRefreshing(false);
-            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.isShowing())
+            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.b())
             {
-                DetailsFragment.pinSwitch.dismiss();
+                DetailsFragment.pinSwitch.c();
             }
         }
     }
@@ -1129,7 +1129,7 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
         {
         }
     }
-    private AnimatedAdapter animatedAdapter;
+    private AnimationAdapter animatedAdapter;
 
     private void initViews()
     {
@@ -1435,10 +1435,10 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 {
                     String baseUrl = videoUrl;
                     // A value without http or without the YouTube host is prefixed with
-                    // YouTubeLinks.baseUrl and treated as a video id.
+                    // YouTubeLinks.watchUrlPrefix and treated as a video id.
                     if(videoUrl != null && (videoUrl.contains("http") == false || videoUrl.contains("www.youtube.com") == false))
                     {
-                        baseUrl = YouTubeLinks.baseUrl + videoUrl;
+                        baseUrl = YouTubeLinks.watchUrlPrefix + videoUrl;
                     }
                     final Intent videoIntent = new Intent("android.intent.action.VIEW");
                     videoIntent.setData(Uri.parse(baseUrl));
@@ -1477,7 +1477,7 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // values are passed on unchanged.
                     if(videoUrl.length() < 15)
                     {
-                        baseUrl = YouTubeLinks.baseUrl + videoUrl;
+                        baseUrl = YouTubeLinks.watchUrlPrefix + videoUrl;
                     }
                 }
                 AnalyticsLogger.getInstance().openCustomTab(getActivityRef(), getResources().getColor(R.color.accent_music1), baseUrl, thumbnailUrl);

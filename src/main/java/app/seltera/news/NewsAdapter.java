@@ -7,11 +7,11 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -234,12 +234,12 @@ public class NewsAdapter extends RecyclerView.Adapter
                 }
                 else if(view.getId() == R.id.textViewOptions){
                     final ContentItem contentItem =(ContentItem)view.getTag();
-                    optionsMenu = new ak(activity,optionsView);
-                    optionsMenu.a(R.menu.menu_content);
-                    //Registering ak Item Click listener
-                    optionsMenu.a(new ak.b_2() {
+                    optionsMenu = new PopupMenu(activity,optionsView);
+                    optionsMenu.inflate(R.menu.menu_content);
+                    //Registering PopupMenu Item Click listener
+                    optionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
                             switch(item.getItemId()){
                                 case R.id.action_share:
                                     shareItem(contentItem);
@@ -253,13 +253,13 @@ public class NewsAdapter extends RecyclerView.Adapter
                             return false;
                         }
                     });
-                    menuHelper = new n(activity,(h)optionsMenu.a(),optionsView);
-                    menuHelper.a(true);
-                    menuHelper.a();
+                    menuHelper = new MenuPopupHelper(activity,(MenuBuilder)optionsMenu.getMenu(),optionsView);
+                    menuHelper.setForceShowIcon(true);
+                    menuHelper.show();
                     if(contentItem!=null){
                         // Menu item 1 is given the same icon and title pair that togglePin
                         // applies, so both places must stay in step with the menu_content order.
-                        MenuItem item = optionsMenu.a().getItem(1);
+                        MenuItem item = optionsMenu.getMenu().getItem(1);
                         if(item!=null){
                             if(contentItem.getPinned()==1){
                                 item.setIcon(R.drawable.tack_save_button_32_news_top);
@@ -445,8 +445,8 @@ public class NewsAdapter extends RecyclerView.Adapter
     }
 
     private boolean pendingImage=true; //Cleared once a card falls back to the default image
-    private ak optionsMenu=null;
-    private n menuHelper=null;
+    private PopupMenu optionsMenu=null;
+    private MenuPopupHelper menuHelper=null;
 
     private void markAsRead(final View view){
         if(view!=null) {
@@ -622,8 +622,8 @@ public class NewsAdapter extends RecyclerView.Adapter
                 adRequest=null;
             }
             //Detach menu elements safely.
-            if(optionsMenu!=null)optionsMenu.c();
-            if(menuHelper!=null)menuHelper.d();
+            if(optionsMenu!=null)optionsMenu.dismiss();
+            if(menuHelper!=null)menuHelper.dismiss();
             //Release all children
             if(currentView!=null)
                 AnalyticsLogger.getInstance().releaseViews(currentView);
@@ -660,7 +660,7 @@ public class NewsAdapter extends RecyclerView.Adapter
                     // With no network a MessageDialog is kept in adRequest, so release can dismiss
                     // it.
                     if(!AnalyticsLogger.getInstance().isNetworkAvailable())
-                        adRequest=AnalyticsLogger.getInstance().deleteThemeImage(activity,"General");
+                        adRequest=AnalyticsLogger.getInstance().createErrorDialog(activity,"General");
                     else
                         AnalyticsLogger.getInstance().openCustomTab(activity,AppConfig.appContext.getResources().getColor(R.color.accent_news1),url,null);
                 }
@@ -670,7 +670,7 @@ public class NewsAdapter extends RecyclerView.Adapter
             case R.id.ob_recomm:
                 try{
                     if(!AnalyticsLogger.getInstance().isNetworkAvailable())
-                        adRequest=AnalyticsLogger.getInstance().deleteThemeImage(activity,"General");
+                        adRequest=AnalyticsLogger.getInstance().createErrorDialog(activity,"General");
                     else
                         AnalyticsLogger.getInstance().openCustomTab(activity,AppConfig.appContext.getResources().getColor(R.color.accent_news1),url,null);
                 }
@@ -680,7 +680,7 @@ public class NewsAdapter extends RecyclerView.Adapter
             case R.id.media_view:
                 try{
                     if(!AnalyticsLogger.getInstance().isNetworkAvailable())
-                        adRequest=AnalyticsLogger.getInstance().deleteThemeImage(activity,"General");
+                        adRequest=AnalyticsLogger.getInstance().createErrorDialog(activity,"General");
                     else
                         AnalyticsLogger.getInstance().openCustomTab(activity,AppConfig.appContext.getResources().getColor(R.color.accent_news1),url,url);
                 }

@@ -172,7 +172,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         animatedAdapter = new ItemAnimationAdapter(adapter);
         // Only the first appearance of each row is animated, not every rebind while scrolling.
         animatedAdapter.setFirstOnly(true);
-        animatedAdapter.e(700);
+        animatedAdapter.setDuration(700);
         animatedAdapter.setInterpolator(new OvershootInterpolator(.2f));
         recyclerView.setAdapter(animatedAdapter);
         setupItemClickListener();
@@ -352,7 +352,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                             if (manager != null) {
 
-                                FragmentTransaction fragmentTransaction = manager.a();
+                                FragmentTransaction fragmentTransaction = manager.beginTransaction();
                                 FragmentTransitionAnimator transitionAnimator = new FragmentTransitionAnimator(getLockActivity(), fragmentTransaction, getSelf(), webFragment, R.id.weblayout);
                                 transitionAnimator.addFragment(5, "YOU-TUBE");
                                 transitionAnimator.commitWithBackStack("YOU-TUBE");
@@ -546,10 +546,10 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         finally {
 
-            // This runs on every path, including early return and exceptions, so the pin dialog
-            // never stays open after a load callback.
-            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.isShowing())
-                DetailsFragment.pinSwitch.dismiss();
+            // This runs on every path, including early return and exceptions, so the pin switch
+            // never stays on after a load callback.
+            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.b())
+                DetailsFragment.pinSwitch.c();
         }
     }
 
@@ -581,14 +581,14 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                             if (adapter != null) {
 
-                                adapter.c(position);
-                                adapter.a(position, count);
+                                adapter.notifyItemInserted(position);
+                                adapter.notifyItemRangeChanged(position, count);
                             }
 
                             if (animatedAdapter != null) {
 
-                                animatedAdapter.c(position);
-                                animatedAdapter.a(position, count);
+                                animatedAdapter.notifyItemInserted(position);
+                                animatedAdapter.notifyItemRangeChanged(position, count);
                             }
                         }
                     }
@@ -616,14 +616,14 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                             if (adapter != null) {
 
-                                adapter.d(position);
-                                adapter.a(position, count);
+                                adapter.notifyItemRemoved(position);
+                                adapter.notifyItemRangeChanged(position, count);
                             }
 
                             if (animatedAdapter != null) {
 
-                                animatedAdapter.d(position);
-                                animatedAdapter.a(position, count);
+                                animatedAdapter.notifyItemRemoved(position);
+                                animatedAdapter.notifyItemRangeChanged(position, count);
                             }
                         }
                     }
@@ -641,7 +641,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             if (recyclerView == null) return;
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -654,7 +654,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // done until that screen has set it.
                         if (layoutManager == null || DetailsFragment.gotoTopButton == null) return;
 
-                        if (layoutManager.m() > 2) {
+                        if (layoutManager.findFirstVisibleItemPosition() > 2) {
 
                             DetailsFragment.gotoTopButton.setVisibility(View.VISIBLE);
                         }
@@ -664,8 +664,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             DetailsFragment.gotoTopButton.setVisibility(View.GONE);
                         }
 
-                        int lastIndex = layoutManager.o();
-                        int totalItems = layoutManager.H();
+                        int lastIndex = layoutManager.findLastVisibleItemPosition();
+                        int totalItems = layoutManager.getItemCount();
 
                         // The second value passed is the last valid index, for example 9 for ten
                         // items.
@@ -685,7 +685,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         try {
 
             if (recyclerView != null)
-                recyclerView.b(0);
+                recyclerView.smoothScrollToPosition(0);
 
         } catch (Exception err) {
         }
@@ -746,7 +746,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // is empty.
             while (count > 0) {
 
-                getChildFragmentManager().c();
+                getChildFragmentManager().popBackStack();
                 count = getChildFragmentManager().getBackStackEntryCount();
             }
 

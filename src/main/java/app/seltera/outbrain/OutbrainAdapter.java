@@ -518,7 +518,7 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
                     try{
 
                         if(activity!=null)
-                            activity.onItemBound();
+                            activity.endAppIndexing();
                     }
                     catch(Exception ex)
                     {
@@ -745,7 +745,7 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
         {
             // No ad view is inflated when ads are unavailable. The caller then sees the
             // inflatedView left over from an earlier bind, or null.
-            if(!AppConfig.isAdAvailable)
+            if(!AppConfig.isOfflineMode)
                 return;
 
             if(inContainer!=null)

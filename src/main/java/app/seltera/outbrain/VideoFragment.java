@@ -38,8 +38,8 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 import app.utils.PreCachingLayoutManager;
 
-import recycler.animators.AnimationAdapter;
-import recycler.animators.DefaultAnimationAdapter;
+import animators.adapters.AnimationAdapter;
+import animators.adapters.ItemAnimationAdapter;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -172,7 +172,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		recyclerView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
 		videoAdapter = new OutbrainAdapter(getLockActivity(), getSelf(), items);
-		adapterWrapper = new DefaultAnimationAdapter(videoAdapter);
+		adapterWrapper = new ItemAnimationAdapter(videoAdapter);
 		adapterWrapper.setFirstOnly(true);
 		adapterWrapper.setDuration(700);
 		adapterWrapper.setInterpolator(new OvershootInterpolator(.2f));
@@ -221,7 +221,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 			if(item != null){
 				try{
-					videoId = item.getVideoId();
+					videoId = item.getId();
 					itemKind = item.getKind();
 					itemName = item.getName();
 					itemCode = item.getTitle();
@@ -239,7 +239,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					if(AppConfig.defaultFilter >= 0){
 						AnalyticsLogger.getInstance().markCampaignLocked();
 					}
-					// allItems is updated only if the same index holds the same video id, since
+					// allItems is updated only if the same index holds the same item id, since
 					// items may be a filtered subset whose indexes no longer line up with
 					// allItems.
 					if(items != null && items.contains(item)){
@@ -252,7 +252,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 							if(allItems != null && allItems.size() > ind){
 								ContentItem it = allItems.get(ind);
 
-								if(it != null && it.getVideoId() == videoId){
+								if(it != null && it.getId() == videoId){
 									it.setWatched(1);
 									allItems.set(ind, it);
 								}
@@ -393,9 +393,9 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
 			FragmentManager fragManager = getChildFragmentManager();
 			FragmentTransaction fragmentTransaction = fragManager.beginTransaction();
-			fragmentTransaction.a(R.id.youtube_videolayout, playerFragment);
+			fragmentTransaction.add(R.id.youtube_videolayout, playerFragment);
 			fragmentTransaction.addToBackStack("YOU-TUBE");
-			fragmentTransaction.c();
+			fragmentTransaction.commit();
 			
 			// Initialization is asynchronous; the player is stored, and the video loaded, only in
 			// onInitializationSuccess.
@@ -738,11 +738,11 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				try{
 					String vidUrl = videoUrl;
 					// A value that is not a full youtube.com URL is taken as a video id and
-					// prefixed with VideoConstants.youTubeLink.
+					// prefixed with YouTubeLinks.watchUrlPrefix.
 					if(videoUrl != null && (videoUrl.contains("http") && videoUrl.contains("www.youtube.com"))){
 						//url is OK
 					}else if(videoUrl != null){//fix for video id only
-						vidUrl = VideoConstants.youTubeLink + videoUrl;
+						vidUrl = YouTubeLinks.watchUrlPrefix + videoUrl;
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(vidUrl));
@@ -776,7 +776,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					(!Patterns.WEB_URL.matcher(videoUrl).matches() || !URLUtil.isValidUrl(videoUrl))
 					 && vidUrl.length() < 15){//fix for video id only
 
-				vidUrl = VideoConstants.youTubeLink + videoUrl;
+				vidUrl = YouTubeLinks.watchUrlPrefix + videoUrl;
 			}
 
 			AnalyticsLogger.getInstance().openCustomTab((LockScreenActivity)
@@ -889,8 +889,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			// Also runs on failure so the spinner never stays on.
 			setRefreshing(false);
 
-			if(DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.isShowing()){
-				DetailsFragment.pinSwitch.dismiss();
+			if(DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.b()){
+				DetailsFragment.pinSwitch.c();
 			}
 		}
 	}
@@ -938,7 +938,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	private void attachScrollListener(){
 		try{
 			if(recyclerView != null){
-				recyclerView.a(new RecyclerView.OnScrollListener() {
+				recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 					@Override
 					public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -948,18 +948,18 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 							if(layoutManager != null && DetailsFragment.gotoTopButton != null){
 								
-								if(layoutManager.m() > 2){
+								if(layoutManager.findFirstVisibleItemPosition() > 2){
 									DetailsFragment.gotoTopButton.setVisibility(View.VISIBLE);
 								}else{
 									DetailsFragment.gotoTopButton.setVisibility(View.GONE);
 								}
 								
-								int startPos = layoutManager.o();
+								int startPos = layoutManager.findLastVisibleItemPosition();
 								
 								// Visible-range updates are skipped while a player exists.
 								if(youTubePlayer == null){
 									AnalyticsLogger.getInstance().updateLockscreenState
-										(startPos, layoutManager.H() - 1, false);
+										(startPos, layoutManager.getItemCount() - 1, false);
 								}
 							}
 						}catch(Exception e){}
@@ -979,16 +979,16 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 				if(layoutManager != null && DetailsFragment.gotoTopButton != null){
 					
-					if(layoutManager.m() > 2){
+					if(layoutManager.findFirstVisibleItemPosition() > 2){
 						DetailsFragment.gotoTopButton.setVisibility(View.VISIBLE);
 					}else{
 						DetailsFragment.gotoTopButton.setVisibility(View.GONE);
 					}
 					
-					int startPos = layoutManager.o();
+					int startPos = layoutManager.findLastVisibleItemPosition();
 					if(youTubePlayer == null){
 						AnalyticsLogger.getInstance().updateLockscreenState
-							(startPos, layoutManager.H() - 1, false);
+							(startPos, layoutManager.getItemCount() - 1, false);
 					}
 				}
 			}
@@ -999,7 +999,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		
 		try{
 			if(recyclerView != null){
-				recyclerView.b(0);
+				recyclerView.smoothScrollToPosition(0);
 			}
 		}catch(Exception e){}
 	}
@@ -1011,7 +1011,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			// Pops until the child back stack is empty, re-reading the count each time because
 			// each pop shrinks it.
 			while(numBackFragments > 0){
-				getChildFragmentManager().c();
+				getChildFragmentManager().popBackStack();
 				numBackFragments = getChildFragmentManager().getBackStackEntryCount();
 			}
 		}catch(Exception e){}
@@ -1203,8 +1203,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				videoAdapter.updateItems(items, hasPinnedLocked);
 
 				//render state to adapter
-				videoAdapter.e();
-				adapterWrapper.e();
+				videoAdapter.notifyDataSetChanged();
+				adapterWrapper.notifyDataSetChanged();
 			}
 		}catch(Exception e){}
 	}
@@ -1244,13 +1244,13 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				public void run() {
 					if(videoAdapter != null){
 
-						videoAdapter.c(position);
-						videoAdapter.a(position, numberOfPicks);
+						videoAdapter.notifyItemInserted(position);
+						videoAdapter.notifyItemRangeChanged(position, numberOfPicks);
 					}
 					if(adapterWrapper != null){
 
-						adapterWrapper.c(position);
-						adapterWrapper.a(position, numberOfPicks);
+						adapterWrapper.notifyItemInserted(position);
+						adapterWrapper.notifyItemRangeChanged(position, numberOfPicks);
 					}
 				}
 			}, 200);
@@ -1264,13 +1264,13 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				public void run() {
 					if(videoAdapter != null){
 
-						videoAdapter.d(position);
-						videoAdapter.a(position, newPosition);
+						videoAdapter.notifyItemRemoved(position);
+						videoAdapter.notifyItemRangeChanged(position, newPosition);
 					}
 					if(adapterWrapper != null){
 
-						adapterWrapper.d(position);
-						adapterWrapper.a(position, newPosition);
+						adapterWrapper.notifyItemRemoved(position);
+						adapterWrapper.notifyItemRangeChanged(position, newPosition);
 					}
 				}
 			}, 200);

@@ -70,7 +70,7 @@ public class YouTubeFragment extends Fragment implements YouTubePlayer.OnFullscr
         videoId = getArguments().getString("videoid", "VDqTcIywD40");
         externalPlayerLaunched=false;
         playerActive=true;
-        if(AppConfig.isPremium>=0)
+        if(AppConfig.defaultFilter>=0)
         {
             AnalyticsLogger.getInstance().markCampaignLocked();
         }
@@ -87,7 +87,7 @@ public class YouTubeFragment extends Fragment implements YouTubePlayer.OnFullscr
         launchAttempted=false;
         // The player fragment is added as a child so dismiss() can pop it through this fragment's
         // child manager.
-        getChildFragmentManager().a().a(R.id.youtube_layout, youTubePlayerFragment).c();
+        getChildFragmentManager().beginTransaction().add(R.id.youtube_layout, youTubePlayerFragment).commit();
 
         // The key passed here is a placeholder string; initialization reports back through
         // onInitializationSuccess or onInitializationFailure on this fragment.
@@ -133,10 +133,10 @@ public class YouTubeFragment extends Fragment implements YouTubePlayer.OnFullscr
     private void closeIfYouTubeOnTop() {
         try{
         FragmentManager fm = getLockScreen().getSupportFragmentManager();
-        String top=fm.a(fm.d() - 1).i();
+        String top=fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
         if ((!(top == null)) && (top.equalsIgnoreCase("YOU-TUBE"))) {
-            if(getLockScreen().getSupportFragmentManager().d() > 1)
-                getLockScreen().getSupportFragmentManager().c();
+            if(getLockScreen().getSupportFragmentManager().getBackStackEntryCount() > 1)
+                getLockScreen().getSupportFragmentManager().popBackStack();
             dismiss();
         }
         }catch (Exception e){}
@@ -230,18 +230,18 @@ public class YouTubeFragment extends Fragment implements YouTubePlayer.OnFullscr
             // Each pop is followed by a fresh count, so the loop runs until the child back stack
             // is empty.
             if(instance.parentFragment!=null) {
-                int count = instance.parentFragment.getChildFragmentManager().d();
+                int count = instance.parentFragment.getChildFragmentManager().getBackStackEntryCount();
                 while (count > 0) {
-                    instance.parentFragment.getChildFragmentManager().c();
-                    count = instance.parentFragment.getChildFragmentManager().d();
+                    instance.parentFragment.getChildFragmentManager().popBackStack();
+                    count = instance.parentFragment.getChildFragmentManager().getBackStackEntryCount();
                 }
             }
             if(instance!=null)
             {
-                int count = instance.getChildFragmentManager().d();
+                int count = instance.getChildFragmentManager().getBackStackEntryCount();
                 while (count > 0) {
-                    instance.getChildFragmentManager().c();
-                    count = instance.getChildFragmentManager().d();
+                    instance.getChildFragmentManager().popBackStack();
+                    count = instance.getChildFragmentManager().getBackStackEntryCount();
                 }
                 instance=null;
             }

@@ -247,12 +247,12 @@ public class CashOutManager {
 
     /**
      * Both branches refuse the request when amount exceeds the balance held in
-     * RedeemCoinsActivity.availableUcoins. Partner 12 also needs a non-null postPaid.
+     * RedeemCoinsActivity.availableUcoinCount. Partner 12 also needs a non-null postPaid.
      */
     public void validateAndCashOut() {
 
         if(partnerId == 12) {
-            if(amount> RedeemCoinsActivity.availableUcoins) {
+            if(amount> RedeemCoinsActivity.availableUcoinCount) {
                 Toast.makeText(context, R.string.insufficient_amount, Toast.LENGTH_LONG).show();
             } else if(postPaid == null) {
                 Toast.makeText(context,"Please select your Operator Type",Toast.LENGTH_LONG).show();
@@ -260,7 +260,7 @@ public class CashOutManager {
                 requestCashOut();
             }
         } else {
-            if(amount> RedeemCoinsActivity.availableUcoins) {
+            if(amount> RedeemCoinsActivity.availableUcoinCount) {
                 Toast.makeText(context, R.string.insufficient_amount, Toast.LENGTH_LONG).show();
             } else {
                 requestCashOut();
@@ -464,10 +464,10 @@ public class CashOutManager {
                                 try {
                                     AnalyticsLogger.getInstance().logWebServiceSuccess(AppConfig.appContext.getString(R.string.ws_r));
                                     // tempCount is computed from the balance before it is reduced.
-                                    // With sessionCount 5000, availableUcoins 3000 and amount
+                                    // With sessionCount 5000, availableUcoinCount 3000 and amount
                                     // 1000, tempCount is 3000 and the balance becomes 2000.
-                                    RedeemCoinsActivity.tempCount=(RedeemCoinsActivity.sessionCount-RedeemCoinsActivity.availableUcoins)+amount;
-                                    RedeemCoinsActivity.availableUcoins = RedeemCoinsActivity.availableUcoins - amount;
+                                    RedeemCoinsActivity.tempCount=(RedeemCoinsActivity.sessionCount-RedeemCoinsActivity.availableUcoinCount)+amount;
+                                    RedeemCoinsActivity.availableUcoinCount = RedeemCoinsActivity.availableUcoinCount - amount;
                                     if(context instanceof RedeemCoinsActivity){
                                         ((RedeemCoinsActivity)context).updateUcoinTexts();
                                     }
@@ -497,7 +497,7 @@ public class CashOutManager {
                                     // Error messages are matched by substring. A changed server
                                     // wording falls through to a plain toast.
                                     if (responseMsg != null && (responseMsg.contains("Mobile number is not verified"))){
-                                        VerifyDialog.getInstance(context).show(2, AppConfig.deviceToken);
+                                        VerifyDialog.getInstance(context).show7(2, AppConfig.deviceToken);
                                     }else if(responseMsg!=null && responseMsg.contains("Outdated Version Notice: Please update from Playstore")){
                                         AccountVerifier.getInstance(context).show(2);
                                     }else if(responseMsg!=null){

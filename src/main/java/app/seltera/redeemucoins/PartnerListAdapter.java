@@ -15,11 +15,11 @@ import app.utils.AppConfig;
 
 import java.util.ArrayList;
 
-public class PartnerListAdapter   extends ArrayAdapter<PartnerOption> {
+public class PartnerListAdapter   extends ArrayAdapter<VoucherDetails> {
 
     private Context context;
 
-    private ArrayList<PartnerOption> items;
+    private ArrayList<VoucherDetails> items;
     private int layoutResId;
 
     private ViewHolder holder = null;
@@ -27,7 +27,7 @@ public class PartnerListAdapter   extends ArrayAdapter<PartnerOption> {
 
     public PartnerListAdapter(Context context,
                                int layoutResourceId,
-                               ArrayList<PartnerOption> items) {
+                               ArrayList<VoucherDetails> items) {
         super(context, layoutResourceId, items);
         this.layoutResId = layoutResourceId;
         this.context = context;
@@ -56,13 +56,13 @@ public class PartnerListAdapter   extends ArrayAdapter<PartnerOption> {
         }
 
         if(items.size() > position) {
-            PartnerOption item = items.get(position);
+            VoucherDetails item = items.get(position);
             if(item == null)
                 return new View(context);
 
-            partnerId = item.getPartnerId();
-            partnerName = item.getName();
-            tag = item.getKey();
+            partnerId = item.getDisplayId();
+            partnerName = item.getNetworkName();
+            tag = item.getNetworkImage();
         }
 
         row.setId(partnerId);

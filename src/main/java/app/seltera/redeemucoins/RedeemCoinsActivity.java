@@ -114,6 +114,11 @@ public class RedeemCoinsActivity extends BaseActivity {
 	availableUcoinCount = 0;
 	public static int counter = 0;
 	public static int sessionCount = 0;
+	// The latest versionCode the server reported (pref "versionCode"); the settings version row
+	// reads it as displayMode.
+	public static int displayMode = 0, latestVersionCode = 0;
+	// Lifetime and monthly uCoins earned, and those redeemed, as EarningsTask last read them.
+	public static int totalUCoinEarnings = 0, totalMonthlyEarning = 0, redeemedUCoins = 0;
 	public static int tempCount = 1;
 	
 	public static boolean chartboostEnabled = false;
@@ -330,7 +335,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 	private OnPageChangeListener onPageChangeListener = new OnPageChangeListener() {
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			try {
 				if ((page_indicator != null) && (pageImages != null))
 					if (pageImages.length > position) {
@@ -342,7 +347,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 		}
 
 		@Override
-		public void a(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 
 		}
 
@@ -606,12 +611,12 @@ public class RedeemCoinsActivity extends BaseActivity {
 							if(dataArray.size() > childPosition) {
 								PartnerOption child = dataArray.get(childPosition);
 								if(child != null){
-									int displayValue = child.getDisplayValue();
-									int ucoinsReq = child.getUcoinsRequired();
-									int optionId = child.getOptionId();
+									int displayValue = child.getRupees();
+									int ucoinsReq = child.getUcoins();
+									int optionId = child.getType();
 
 									CashOutManager.getInstance(activityRef.get())
-									.show3(partnerId, displayValue,
+									.show(partnerId, displayValue,
 											ucoinsReq, bitmap, optionId);
 								}
 							}
@@ -1044,10 +1049,10 @@ public class RedeemCoinsActivity extends BaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get(),
 					R.style.AppCompatAlertDialogStyle_Rewards);
 			setupInfoPager(textEntryView);
-			builder.b(textEntryView);
-			builder.b("Close", null);
+			builder.setView(textEntryView);
+			builder.setNegativeButton("Close", null);
 
-			final AlertDialog dialog = builder.b();
+			final AlertDialog dialog = builder.create();
 			dialog.setOnShowListener(new OnShowListener() {
 
 				@Override
@@ -1103,7 +1108,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 			// direction.
 			infoPager.startAutoScroll(5000);
 			infoPager.setInterval(10000L);
-			infoPager.a(onPageChangeListener);
+			infoPager.addOnPageChangeListener(onPageChangeListener);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					infoPager.getLayoutParams());
@@ -1316,7 +1321,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 		if(isDialogShown)
 			return;
 		permissionDialog = new AlertDialog.Builder(activityRef.get(), R.style.AppCompatAlertDialogStyle_Rewards)
-		.b();
+		.create();
 		permissionDialog.setTitle("Permission Required");
 
 		final int permission = requestCode;

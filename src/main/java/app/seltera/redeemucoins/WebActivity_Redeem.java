@@ -34,13 +34,13 @@ import app.seltera.com.R;
 import app.utils.AdvancedWebView;
 import app.utils.AnalyticsLogger;
 
-import custom.numberprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
-public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.a_2 {
+public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.WebViewListener {
 
     public static Activity activity = null;
     private static View customView = null;
@@ -138,7 +138,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
                 webView = (AdvancedWebView)findViewById(R.id.webView);
 
                 progressBar = (NumberProgressBar) rootLayout.findViewById(R.id.numberbar1);
-                progressBar.setProgressTextVisibility(NumberProgressBar.a_2.Invisible);
+                progressBar.setProgressTextVisibility(NumberProgressBar.ProgressTextVisibility.Invisible);
                 progressBar.setVisibility(View.GONE);
 
                 videoContainer = new FrameLayout(selfRef.get());
@@ -165,7 +165,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
                 webView.setWebChromeClient(chromeClient);
                 webView.setGestureDetector(new GestureDetector(new RedeemGestureListener()));
 
-                webView.a(selfRef.get(), this);
+                webView.setListener(selfRef.get(), this);
 
                 if( url != null && url.startsWith("intent://") ) {
                     Intent intent = null;
@@ -289,29 +289,29 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
 
 
     @Override
-    public void a(String click_url, Bitmap favicon) {
+    public void updateUrl(String click_url, Bitmap favicon) {
         if( click_url != null && click_url.length() > 6 ) {
             url = click_url;
         }
     }
 
     @Override
-    public void a(int errorCode, String description, String failingUrl) {
+    public void onWebError(int errorCode, String description, String failingUrl) {
 
     }
 
     @Override
-    public void a(String s) {
+    public void onPageLoaded(String s) {
 
     }
 
     @Override
-    public void b(String s) {
+    public void onPageUpdate(String s) {
 
     }
 
     @Override
-    public void a(String s, String s1, String s2, String s3, long l) {
+    public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
 
     }
 
@@ -552,7 +552,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
         visible = false;
         if(webView != null) {
             webView.onPause();
-            webView.b();
+            webView.release();
         }
 
         activity =null;

@@ -113,15 +113,15 @@ public class LoginDialog{
             setupFocusListeners();
 
             builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-            builder.b(AppConfig.appContext.getString(R.string.alreadysignedin_text));
-            builder.a(AppConfig.appContext.getString(R.string.signin_text), null);
-            builder.b(AppConfig.appContext.getString(R.string.forgotpassword_text), null);
+            builder.setMessage(AppConfig.appContext.getString(R.string.alreadysignedin_text));
+            builder.setPositiveButton(AppConfig.appContext.getString(R.string.signin_text), null);
+            builder.setNegativeButton(AppConfig.appContext.getString(R.string.forgotpassword_text), null);
 
             if(!(context instanceof SettingsActivity))
                 builder.setCancelable(false);
 
-            builder.b(dialogView);
-            dialog = builder.b();
+            builder.setView(dialogView);
+            dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override

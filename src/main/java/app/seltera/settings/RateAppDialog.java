@@ -121,13 +121,13 @@ public class RateAppDialog implements RatingBar.OnRatingBarChangeListener{
             feedbackField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 
             builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-            builder.a(AppConfig.appContext.getString(R.string.submit), null);
+            builder.setPositiveButton(AppConfig.appContext.getString(R.string.submit), null);
 
             if(context instanceof AppLaunchActivity)
                 builder.setCancelable(false);
 
-            builder.b(r);
-            dialog = builder.b();
+            builder.setView(r);
+            dialog = builder.create();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 

@@ -78,7 +78,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
             // because position 0 uses a different layout, and each row's container is rebuilt for
             // its own position.
             row = oInflater.inflate(this.rowLayoutId, null);
-            rowHolder.label = (TextView) row.findViewById(com.onesignal.R.id.text1);
+            rowHolder.label = (TextView) row.findViewById(android.R.id.text1);
             rowHolder.icon = (ImageView) row.findViewById(R.id.nav_drawerimg);
             rowHolder.container = (RelativeLayout) row.findViewById(R.id.dynamic_view);
             row.setTag(rowHolder);
@@ -463,9 +463,9 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                         AnalyticsLogger.getInstance().logNotificationEvent(rowTitle, 1, false);
                     }
                 } else if (rowId == 10) {
-                    RateAppDialog.getInstance(context).show5(0, null);
+                    RateAppDialog.getInstance(context).show(0, null);
                 } else if (rowId == 11) {
-                    RateAppDialog.getInstance(context).show5(1, null);
+                    RateAppDialog.getInstance(context).show(1, null);
                 } else if (rowId == 13) {//Privacy policy
                     if (!AnalyticsLogger.getInstance().isNetworkAvailable()) {
                         // The error dialog is kept in pendingSheet so clearAdapterState can

@@ -37,11 +37,11 @@ public class SignupDialog {
                 AppConfig.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-            builder.b(AppConfig.appContext.getString(R.string.signupdialog_messg));
-            builder.a(AppConfig.appContext.getString(R.string.create_acc), null);
-            builder.b(AppConfig.appContext.getString(R.string.later), null);
+            builder.setMessage(AppConfig.appContext.getString(R.string.signupdialog_messg));
+            builder.setPositiveButton(AppConfig.appContext.getString(R.string.create_acc), null);
+            builder.setNegativeButton(AppConfig.appContext.getString(R.string.later), null);
 
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface alertDialog) {
@@ -59,7 +59,7 @@ public class SignupDialog {
                                     dialog.dismiss();
                                     dialog = null;
                                 }
-                                RegisterDialog.getInstance(context).show();
+                                UpdateProfileDialog.getInstance(context).show6();
                             }catch (Exception e){}
                         }
                     });

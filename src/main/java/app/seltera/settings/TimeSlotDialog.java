@@ -117,14 +117,14 @@ public class TimeSlotDialog {
             });
 
             dialogBuilder = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle);
-            dialogBuilder.b(title);
-            dialogBuilder.b(timeDialogLayout);
+            dialogBuilder.setMessage(title);
+            dialogBuilder.setView(timeDialogLayout);
             // The null listeners keep the default handler from dismissing the dialog; real
             // handlers are attached in onShow once the buttons exist.
-            dialogBuilder.a(positiveText, null); //Set to null. We override the onclick
-            dialogBuilder.b(negativeText, null); //Set to null. We override the onclick
+            dialogBuilder.setPositiveButton(positiveText, null); //Set to null. We override the onclick
+            dialogBuilder.setNegativeButton(negativeText, null); //Set to null. We override the onclick
 
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
@@ -135,7 +135,7 @@ public class TimeSlotDialog {
                     }
                     // Buttons can only be fetched after the dialog is shown, which is why all
                     // button wiring sits inside the show listener.
-                    Button okButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                    Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     AnalyticsLogger.getInstance().applyBoldFont(okButton);
                     okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -203,7 +203,7 @@ public class TimeSlotDialog {
                     });
 
                     // Set Cancel Button on Dialog
-                    Button cancelButton = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+                    Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     AnalyticsLogger.getInstance().applyBoldFont(cancelButton);
                     cancelButton.setOnClickListener(new View.OnClickListener() {
 

@@ -76,12 +76,12 @@ public class TutorialDialog {
 
             setupViews(myLayout);
 
-            dialogBuilder.b(myLayout);
+            dialogBuilder.setView(myLayout);
             // With a null listener the dialog would also dismiss itself; onShow replaces the click
             // handler so dialog is nulled on close.
-            dialogBuilder.b("Close", null);
+            dialogBuilder.setNegativeButton("Close", null);
 
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
@@ -90,7 +90,7 @@ public class TutorialDialog {
                     if(tv != null) {
                         AnalyticsLogger.getInstance().applyFont(tv, "MyriadPro-Regular.otf");
                     }
-                    Button button = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+                    Button button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     AnalyticsLogger.getInstance().applyBoldFont(button);
                     button.setOnClickListener(new View.OnClickListener() {
 
@@ -126,7 +126,7 @@ public class TutorialDialog {
             // Starts scrolling after 5 seconds, then advances every 10 seconds.
             pager.startAutoScroll(5000);
             pager.setInterval(10000);
-            pager.a(pageListener);
+            pager.addOnPageChangeListener(pageListener);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pager.getLayoutParams());
             // Overrides the layout width and height while keeping the other parameters copied from
@@ -151,7 +151,7 @@ public class TutorialDialog {
     private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
@@ -161,7 +161,7 @@ public class TutorialDialog {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
             // arg0 is the new page position, which must stay below rewardImages.length.
             indicator.setImageResource(rewardImages[arg0]);
         }
@@ -182,7 +182,7 @@ public class TutorialDialog {
         };
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
@@ -192,7 +192,7 @@ public class TutorialDialog {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Safe to cast because instantiateItem always returns the LinearLayout it added.
             container.removeView((LinearLayout) object);
         }

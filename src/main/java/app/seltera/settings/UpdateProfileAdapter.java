@@ -319,7 +319,7 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            VerifyDialog.getInstance(context).showVerification(1, null);
+                            VerifyDialog.getInstance(context).show7(1, null);
                         }
                     });
                 }
@@ -353,7 +353,7 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            VerifyDialog.getInstance(context).showVerification(2, mobile);
+                            VerifyDialog.getInstance(context).show7(2, mobile);
                         }
                     });
                 }
@@ -702,9 +702,9 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
-            builder.a(AppConfig.appContext.getString(R.string.continuelock), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(AppConfig.appContext.getString(R.string.continuelock), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
 
@@ -731,7 +731,7 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
                 }
             });
 
-            builder.b(AppConfig.appContext.getString(R.string.edit), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(AppConfig.appContext.getString(R.string.edit), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(referralField != null && referralField.getText().toString().length() > 0){
                         referralCode = referralField.getText().toString();
@@ -741,7 +741,7 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
                  }
             });
 
-            final AlertDialog confirmDialog = builder.b();
+            final AlertDialog confirmDialog = builder.create();
             confirmDialog.show();
 
         } catch (Exception e) {

@@ -167,15 +167,15 @@ public class UpdateProfileDialog {
 			list.setAdapter(profileAdapter);
 
 			builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-			builder.b(view).a(title, null);
+			builder.setView(view).setPositiveButton(title, null);
 
 			if (!verified) {
 				// The sign-in button listener is attached in onShow, which stops the dialog from
 				// closing automatically.
-				builder.c(AppConfig.appContext.getString(R.string.signin_text), null);
+				builder.setNeutralButton(AppConfig.appContext.getString(R.string.signin_text), null);
 			}
 
-			dialog = builder.b();
+			dialog = builder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 				@Override
@@ -214,7 +214,7 @@ public class UpdateProfileDialog {
 						@Override
 						public void onClick(View view) {
 							try {
-								LoginDialog.getInstance(context).show4(true, null);
+								LoginDialog.getInstance(context).show(true, null);
 							} catch (Exception e) {}
 						}
 					});
@@ -291,7 +291,7 @@ public class UpdateProfileDialog {
 	public void dismiss() {
 		try {
 			if ((profileAdapter != null) && (profileAdapter.generalConfig != null)) {
-				profileAdapter.generalConfig.release();
+				profileAdapter.generalConfig.dismiss();
 				profileAdapter.generalConfig = null;
 			}
 			if (dialog != null && dialog.isShowing()) {

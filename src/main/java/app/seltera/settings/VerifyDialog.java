@@ -73,20 +73,20 @@ public class VerifyDialog {
 				mobileInput.setVisibility(View.GONE);
 				neutralLabel = AppConfig.appContext.getString(R.string.later);
 				String format = String.format(AppConfig.appContext.getString(R.string.verify_emailid), AppConfig.userEmail);
-				builder.b(Html.fromHtml(format));
+				builder.setMessage(Html.fromHtml(format));
 			} else {
 				if (mode == 2) {
 					step = 0;
 					mobileInput.setVisibility(View.VISIBLE);
 					mobileInput.setHint(AppConfig.appContext.getString(R.string.entervcode));
 					neutralLabel = AppConfig.appContext.getString(R.string.sendvcode);
-					builder.b(AppConfig.appContext.getString(R.string.verifiy_mobileno));
+					builder.setMessage(AppConfig.appContext.getString(R.string.verifiy_mobileno));
 				}
 			}
-			builder.b(view);
-			builder.a(confirmLabel, null);
-			builder.b(neutralLabel, null);
-			dialog = builder.b();
+			builder.setView(view);
+			builder.setPositiveButton(confirmLabel, null);
+			builder.setNegativeButton(neutralLabel, null);
+			dialog = builder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 				@Override
@@ -181,7 +181,7 @@ public class VerifyDialog {
 
 									// Changing the builder does not affect a dialog that is
 									// already shown, so the visible text is set directly below.
-									builder.b(AppConfig.appContext.getString(R.string.confirm_mobileno));
+									builder.setMessage(AppConfig.appContext.getString(R.string.confirm_mobileno));
 									messageView.setText(AppConfig.appContext.getString(R.string.confirm_mobileno));
 								}
 							} catch (Exception e) {}

@@ -137,14 +137,14 @@ public class CricScoreFetchTask extends AsyncTask<String, Void, String>
 			})
 			{
 				@Override
-				public Map<String, String> a() throws AuthFailureError
+				public Map<String, String> getHeaders() throws AuthFailureError
 				{
 					return new WeakHashMap<String, String>();
 				}
 			};
 
-			request.a(false);
-			request.a(AnalyticsLogger.getInstance().getDefaultRetryPolicy()); 
+			request.setShouldCache(false);
+			request.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy()); 
 			SelteraApplication.getInstance().addToRequestQueue(request, "cricscore_data");			
 		}
 		catch (Exception e)
@@ -471,7 +471,7 @@ public class CricScoreFetchTask extends AsyncTask<String, Void, String>
 			String lastUpdatedStr = simpleDateFormat.format(Calendar.getInstance().getTime());
 			
 			// The untrimmed scorecardText is stored, not the cut-down copy.
-			AppDatabase.getInstance().saveCricketMatch(id, internalTeam1ShortName, team1Abbreviation, team1Name, internalTeam2ShortName, 
+			AppDatabase.getInstance().saveCricketScore(id, internalTeam1ShortName, team1Abbreviation, team1Name, internalTeam2ShortName, 
 					team2Abbreviation, team2Name, scorecardText, scorecardLink, lastUpdatedStr);
 		}
 		catch (Exception exe)

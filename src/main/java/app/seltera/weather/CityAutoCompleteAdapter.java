@@ -149,7 +149,7 @@ public class CityAutoCompleteAdapter extends ArrayAdapter implements Filterable 
                 String searchTerm = URLEncoder.encode(values[0], "UTF-8");
                 String urlString = "http://api.accuweather.com/locations/v1/cities/autocomplete.json?apikey=YOUR_API_KEY&q="
                         + searchTerm;
-                URL url = new URL(urlString);
+                URL url = new URL(app.utils.AppConfig.rewriteUrl(urlString));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 inputStream = connection.getInputStream();

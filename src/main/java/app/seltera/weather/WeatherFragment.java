@@ -691,8 +691,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                         if (searchBar.isShown()) {
                             hideSearchBar();
                         } else {
-                            if (getLockActivity().getSupportFragmentManager().d() > 1) {
-                                getLockActivity().getSupportFragmentManager().c();
+                            if (getLockActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                                getLockActivity().getSupportFragmentManager().popBackStack();
                             }
                         }
                     } catch (IllegalStateException ex) {

@@ -977,7 +977,7 @@ public class WeatherManager {
      * The last record read by loadWeatherRecord. It is shared through the static field and stays
      * set until the next successful read replaces it.
      */
-    public static LockSettings lastWeather = null;
+    public static WeatherRecord lastWeather = null;
     private String localizedName;
     private String englishName;
     private String weatherText;
@@ -1051,7 +1051,7 @@ public class WeatherManager {
      * remembered current location, and -1 if none is saved. Returns null when the table is missing
      * or has no row for the key. If an exception occurs, the earlier lastWeather is returned.
      */
-    public LockSettings loadWeatherRecord(int forLocation) {
+    public WeatherRecord loadWeatherRecord(int forLocation) {
         Cursor cursor = null;
 
         try {
@@ -1071,7 +1071,7 @@ public class WeatherManager {
             if (cursor != null && cursor.getCount() >= 1) {
                 // A new object is assigned before the row is read. If reading a column throws,
                 // lastWeather keeps this partly filled object and it is returned.
-                lastWeather = new LockSettings();
+                lastWeather = new WeatherRecord();
 
                 if (cursor.moveToFirst()) {
                     lastWeather.setLocationKey(cursor.getInt(cursor.getColumnIndex("location_key")));
@@ -1423,17 +1423,17 @@ public class WeatherManager {
                 AnalyticsLogger.getInstance().applyRobotoFont(alertStartTime);
                 AnalyticsLogger.getInstance().applyRobotoFont(alertEndTime);
 
-                String alrtDesc = WeatherManager.lastWeather.getHelpText();
-                String alrtText = WeatherManager.lastWeather.getAdLink();
+                String alrtDesc = WeatherManager.lastWeather.getAlertDesc();
+                String alrtText = WeatherManager.lastWeather.getAlertText();
 
                 // Falls back to the other field when the first is null or shorter than 5
                 // characters.
                 if (null == alrtText || alrtText != null && alrtText.length() < 5) {
-                    alrtText = WeatherManager.lastWeather.getAdImage();
+                    alrtText = WeatherManager.lastWeather.getAlertSummary();
                 }
 
-                String alrtStartTime = WeatherManager.lastWeather.getAdPlacement();
-                String alrtEndTime = WeatherManager.lastWeather.getAdTitle();
+                String alrtStartTime = WeatherManager.lastWeather.getAlertStart();
+                String alrtEndTime = WeatherManager.lastWeather.getAlertEnd();
 
                 if (alrtDesc != null && alrtDesc.length() > 0) {
                     alertDesc.setText(alrtDesc);
@@ -1450,16 +1450,16 @@ public class WeatherManager {
                 }
 
                 if (alrtStartTime != null && alrtStartTime.length() > 0) {
-                    // The value from getAdColor is shown in parentheses after both the start and
-                    // the end time.
-                    alertStartTime.setText("Start at " + alrtStartTime + " (" + WeatherManager.lastWeather.getAdColor() + ")");
+                    // The time zone name is shown in parentheses after both the start and the end
+                    // time.
+                    alertStartTime.setText("Start at " + alrtStartTime + " (" + WeatherManager.lastWeather.getTimeZoneName() + ")");
                     alertStartTime.setVisibility(View.VISIBLE);
                 } else {
                     alertStartTime.setVisibility(View.GONE);
                 }
 
                 if (alrtEndTime != null && alrtEndTime.length() > 0) {
-                    alertEndTime.setText("End at " + alrtEndTime + " (" + WeatherManager.lastWeather.getAdColor() + ")");
+                    alertEndTime.setText("End at " + alrtEndTime + " (" + WeatherManager.lastWeather.getTimeZoneName() + ")");
                     alertEndTime.setVisibility(View.VISIBLE);
                 } else {
                     alertEndTime.setVisibility(View.GONE);

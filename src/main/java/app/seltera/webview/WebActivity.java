@@ -46,7 +46,7 @@ import com.fentario.OBSDK.Entities.OBRecommendationsResponse;
 import com.fentario.OBSDK.FetchRecommendations.OBRequest;
 import com.fentario.OBSDK.FetchRecommendations.RecommendationsListener;
 
-import custom.numberprogressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;

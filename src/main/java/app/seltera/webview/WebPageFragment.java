@@ -27,9 +27,8 @@ import app.seltera.com.lockscreen.CustomViewPager;
 import app.seltera.news.NewsFragment;
 import app.seltera.photo.list.PhotoGridFragment;
 import app.seltera.outbrain.YouTubeFragment;
+import app.utils.AdvancedWebView;
 import app.utils.AnalyticsLogger;
-
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import custom.circleprogressbar.CircleProgressBar;
 
@@ -38,7 +37,7 @@ import custom.circleprogressbar.CircleProgressBar;
  * an AdvancedWebView. The web view, root view, chrome client and URL are static, so only one
  * instance is live at a time and release() acts on whichever one is held in current.
  */
-public class WebPageFragment extends Fragment implements AdvancedWebView.a_2 {
+public class WebPageFragment extends Fragment implements AdvancedWebView.WebViewListener {
 
     public static WebPageFragment current = null;
     public static boolean visible = false;
@@ -153,7 +152,7 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.a_2 {
                 chromeClient = new ChromeClient();
                 if (webView != null) {
                     webView.setWebChromeClient(chromeClient);
-                    webView.a(getActivity(), this);
+                    webView.setListener(getActivity(), this);
 
                     loadCurrentUrl();
                 }
@@ -207,7 +206,7 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.a_2 {
     }
 
     @Override
-    public void a(String url, Bitmap icon) {
+    public void updateUrl(String url, Bitmap icon) {
         // Remembers the URL of each started page, skipping null values and ones of 6 characters or
         // fewer, so the fragment knows which page is showing.
         if (url != null && url.length() > 6) currentUrl = url;
@@ -277,9 +276,9 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.a_2 {
         try {
             // Pops this fragment off the parent's child back stack when the stack holds at least
             // one entry.
-            if (current != null && (current.parentFragment != null && current.parentFragment.getChildFragmentManager().d() > 0)
+            if (current != null && (current.parentFragment != null && current.parentFragment.getChildFragmentManager().getBackStackEntryCount() > 0)
                     && (current != null && current.parentFragment != null)) {
-                current.parentFragment.getChildFragmentManager().c();
+                current.parentFragment.getChildFragmentManager().popBackStack();
             }
         } catch (Exception ignored){ }
 
@@ -473,7 +472,7 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.a_2 {
             } else {
                 nextImage.setVisibility(View.VISIBLE);
             }
-        } catch (Exception e) { ThrowableExtension.printStackTrace(e); }
+        } catch (Exception e) { e.printStackTrace(); }
     }
 
     private void notifyParentVisibility(boolean visible) {
@@ -484,16 +483,16 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.a_2 {
     }
 
     @Override
-    public void a(String url) {}
+    public void onPageLoaded(String url) {}
 
     @Override
-    public void b(String url) {}
+    public void onPageUpdate(String url) {}
 
     @Override
-    public void a(int errorCode, String description, String failingUrl) {}
+    public void onWebError(int errorCode, String description, String failingUrl) {}
 
     @Override
-    public void a(String url, String userAgent,
+    public void onDownloadStart(String url, String userAgent,
                   String contentDisposition, String mimetype,
                   long contentLength) {}
 

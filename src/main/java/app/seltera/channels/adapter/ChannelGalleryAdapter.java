@@ -42,7 +42,7 @@ public class ChannelGalleryAdapter extends RecyclerView.Adapter {
 
     private int categoryIndex = 0;
     private int slotIndex = 0;
-    private CategoryFragment animFragment = null;
+    private SubGalleryFragment animFragment = null;
 
     private LinearLayoutManager layoutManager = null;
 
@@ -157,7 +157,7 @@ public class ChannelGalleryAdapter extends RecyclerView.Adapter {
                 // The row adapter is bound only when the category has items. An empty or missing
                 // list leaves the previous contents in a recycled holder.
                 if (currentItems != null && currentItems.size() > 0) {
-                    holder.categoryAdapter.bindCategory(currentCategory,currentItems,position,
+                    holder.categoryAdapter.setCategory(currentCategory,currentItems,position,
                             holder.horizontalList,holder.rightArrow,holder.leftArrow);
                 }
 
@@ -212,7 +212,7 @@ public class ChannelGalleryAdapter extends RecyclerView.Adapter {
 
             }
 
-            animFragment = CategoryFragment.newInstance(instance.activity,categoryName,channels);
+            animFragment = SubGalleryFragment.newInstance(instance.activity,categoryName,channels);
             FragmentTransaction transaction
                     = instance.activity.getSupportFragmentManager().beginTransaction();
             FragmentTransitionAnimator animator = new FragmentTransitionAnimator(instance.activity,transaction,instance.fragment,
@@ -302,7 +302,7 @@ public class ChannelGalleryAdapter extends RecyclerView.Adapter {
     protected final class ViewHolder extends RecyclerView.ViewHolder {
         private TextView nameText;
         private RecyclerView horizontalList = null;
-        private ChannelRowAdapter categoryAdapter;
+        private ChannelPagedAdapter categoryAdapter;
         private ImageView rightArrow;
         private ImageView leftArrow;
 
@@ -327,23 +327,23 @@ public class ChannelGalleryAdapter extends RecyclerView.Adapter {
                     instance.layoutManager = new LinearLayoutManager(itemView.getContext(),
                             LinearLayoutManager.HORIZONTAL, false);
                     horizontalList.setLayoutManager(instance.layoutManager);
-                    categoryAdapter = new ChannelRowAdapter(instance.activity,instance.fragment,instance);
+                    categoryAdapter = new ChannelPagedAdapter(instance.activity,instance.fragment,instance);
                     horizontalList.setAdapter(categoryAdapter);
                     rightArrow.setTag(instance.layoutManager);
                     leftArrow.setTag(instance.layoutManager);
                     horizontalList.setTag(instance.layoutManager);
                     if(horizontalList != null){
-                        horizontalList.a(new RecyclerView.OnScrollListener() {
+                        horizontalList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                             {
                                 try{
                                     LinearLayoutManager lm = (LinearLayoutManager)
                                             recyclerView.getLayoutManager();
-                                    int lastVisiblePosition = lm.p();
-                                    int firstVisiblePosition = lm.n();
-                                    int itemCount = lm.H();
+                                    int lastVisiblePosition = lm.findLastCompletelyVisibleItemPosition();
+                                    int firstVisiblePosition = lm.findFirstCompletelyVisibleItemPosition();
+                                    int itemCount = lm.getItemCount();
 
-                                    instance.layoutManager.H();
+                                    instance.layoutManager.getItemCount();
 
                                     // The left arrow is hidden at the first item, and the right
                                     // arrow once the last item is visible.

@@ -116,7 +116,7 @@ public class ChannelPagedAdapter extends RecyclerView.Adapter
                 {
                     // The scroll to the start happens before the new list is set and
                     // notifyDataSetChanged is called.
-                    this.recyclerView.b(0);
+                    this.recyclerView.smoothScrollToPosition(0);
                 }
                 this.categoryTitle = categoryTitle;
                 this.channels = channels;
@@ -143,12 +143,12 @@ public class ChannelPagedAdapter extends RecyclerView.Adapter
                         // Each button's tag must hold the list's LinearLayoutManager; otherwise
                         // the cast fails and the click does nothing.
                         LinearLayoutManager recManager = (LinearLayoutManager) v.getTag();
-                        int firstVisible  = recManager.p();
-                        int lastVisible   = recManager.n();
-                        int totalVisible  = recManager.H();
+                        int firstVisible  = recManager.findLastCompletelyVisibleItemPosition();
+                        int lastVisible   = recManager.findFirstCompletelyVisibleItemPosition();
+                        int totalVisible  = recManager.getItemCount();
 
                         // Next moves to one past the first visible item.
-                        ChannelPagedAdapter.this.recyclerView.b(firstVisible + 1);
+                        ChannelPagedAdapter.this.recyclerView.smoothScrollToPosition(firstVisible + 1);
 
                         if (lastVisible == 0)
                         {
@@ -180,12 +180,12 @@ public class ChannelPagedAdapter extends RecyclerView.Adapter
                     try
                     {
                         LinearLayoutManager recManager = (LinearLayoutManager) v.getTag();
-                        int firstVisible  = recManager.p();
-                        int lastVisible   = recManager.n();
-                        int totalVisible  = recManager.H();
+                        int firstVisible  = recManager.findLastCompletelyVisibleItemPosition();
+                        int lastVisible   = recManager.findFirstCompletelyVisibleItemPosition();
+                        int totalVisible  = recManager.getItemCount();
 
                         // Previous moves to one before the last visible item.
-                        ChannelPagedAdapter.this.recyclerView.b(lastVisible - 1);
+                        ChannelPagedAdapter.this.recyclerView.smoothScrollToPosition(lastVisible - 1);
 
                         // Both handlers use the same rule to show or hide the arrows, read from
                         // the positions before the scroll.

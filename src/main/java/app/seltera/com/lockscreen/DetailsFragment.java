@@ -3,6 +3,7 @@ package app.seltera.com.lockscreen;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
@@ -35,7 +36,7 @@ import app.seltera.recommend.RecommendationLoader;
 import app.seltera.webview.WebPageFragment;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
-import app.utils.RateDialogHelper;
+import app.seltera.settings.RateAppDialog;
 
 import com.crashlytics.android.Crashlytics;
 import com.github.clans.fab.FloatingActionButton;
@@ -101,6 +102,10 @@ public class DetailsFragment extends Fragment {
     private ImageView closeButton;
 
     public static boolean needsRefresh; // content must be reset when the tab changes
+    public static boolean showRecentItems; // the photo tab lists its recent (pinned) items
+    public static boolean isFilteredView; // the photo tab shows a filtered list
+    public static boolean filterApplied; // a search filter was applied to the photo tab
+    public static ProgressDialog loadingIndicator;
     public static boolean pendingClear; // content must be reset once the search text is cleared
     private Handler handler = new Handler();
 
@@ -237,7 +242,7 @@ public class DetailsFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    RateDialogHelper.getInstance().showDialog(getHostActivity());
+                                    RateAppDialog.getInstance(getHostActivity()).show(1, null);
                                 } catch (Exception e) {
                                 }
                             }
@@ -841,10 +846,8 @@ public class DetailsFragment extends Fragment {
 
             if (pager != null) {
                 pager.setAdapter(null);
-                // pager.b(...) and pager.b() are called as they stand; nothing here shows what
-                // they do.
-                if (pageListener != null) pager.b(pageListener);
-                pager.b();
+                if (pageListener != null) pager.removeOnPageChangeListener(pageListener);
+                pager.clearOnPageChangeListeners();
             }
             if (pinSwitch != null) pinSwitch.setOnCheckedChangeListener(null);
             if (othersButton != null) {
@@ -888,8 +891,8 @@ public class DetailsFragment extends Fragment {
                 pagerAdapter.clearFragments();
 
             if (tabLayout != null) {
-                tabLayout.clearTabs();
-                tabLayout.releaseTabs();
+                tabLayout.removeAllTabs();
+                tabLayout.clearOnTabSelectedListeners();
             }
 
             handler = null;
@@ -934,7 +937,7 @@ public class DetailsFragment extends Fragment {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (shareMenu != null) shareMenu.c(true);
+            if (shareMenu != null) shareMenu.close(true);
             switch (v.getId()) {
                 case R.id.others:
                     try {
@@ -988,7 +991,7 @@ public class DetailsFragment extends Fragment {
                                     ((PlayerFragment) currentFragment).togglePanel();
                             } else if (DetailsFragment.currentCategory == 3 && VideoFragment.youTubePlayer != null && VideoFragment.videoBox != null && VideoFragment.videoBox.isShown()) {
                                 if (currentFragment instanceof VideoFragment)
-                                    ((VideoFragment) currentFragment).selectItem(1);
+                                    ((VideoFragment) currentFragment).dismissVideoBox(1);
                             } else if (NewsFragment.isWebVisible && NewsFragment.webLayout != null) {
                                 WebPageFragment.release();
                                 NewsFragment.isWebVisible = false;
@@ -1081,15 +1084,14 @@ public class DetailsFragment extends Fragment {
 
             if (tabLayout != null) {
                 // The tab strip is bound to the pager in a posted runnable, after layout. If
-                // either view reference is missing by then, the pager is looked up by R.id.pager
-                // rather than R.id.viewpager_details.
+                // either view reference is missing by then, both are looked up again.
                 tabLayout.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             if (rootView != null && (tabLayout == null || pager == null)) {
                                 tabLayout = (CustomTabLayout) rootView.findViewById(R.id.tab_layout);
-                                pager = (CustomViewPager) rootView.findViewById(R.id.pager);
+                                pager = (CustomViewPager) rootView.findViewById(R.id.viewpager_details);
                             }
                             if (tabLayout != null && pager != null) {
                                 tabLayout.setDividerFactor(tabCount);
@@ -1100,7 +1102,7 @@ public class DetailsFragment extends Fragment {
                     }
                 });
             }
-            pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
             tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
@@ -1181,7 +1183,7 @@ public class DetailsFragment extends Fragment {
                 }
             }
             viewPager.setAdapter(pagerAdapter);
-            pagerAdapter.notifyChanged();
+            pagerAdapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
     }
@@ -1301,6 +1303,30 @@ public class DetailsFragment extends Fragment {
         }
     }
 
+    /**
+     * List mode shows the tab strip (for more than one channel) and the action buttons; player
+     * mode hides both.
+     */
+    public void setListMode(boolean listMode) {
+        try {
+            setTabsVisible(listMode && tabCount > 1);
+            updateLockScreenState(listMode);
+        } catch (Exception e) {
+        }
+    }
+
+    public void setTitle(String title) {
+        setChannelName(title);
+    }
+
+    /**
+     * The action buttons show while the tab's list is active and hide while an item is open on
+     * top of it.
+     */
+    public void updateLockScreenState(boolean listActive) {
+        setActionButtonsVisible(listActive);
+    }
+
     private void resetFromTab() {
         try {
             if (actionBarSearch != null && actionBarSearch.isShown())
@@ -1332,7 +1358,7 @@ public class DetailsFragment extends Fragment {
             if (pager != null) {
                 selectedTab = pager.getCurrentItem();
                 if (pagerAdapter != null) {
-                    currentFragment = pagerAdapter.getFragment(selectedTab);
+                    currentFragment = pagerAdapter.getItem(selectedTab);
                 }
             }
         } catch (Exception e) {
@@ -1350,7 +1376,7 @@ public class DetailsFragment extends Fragment {
                 if (PlayerFragment.youTubePlayerFrame != null && currentFragment instanceof PlayerFragment) {
                     ((PlayerFragment) currentFragment).togglePanel();
                 } else if (VideoFragment.videoBox != null && currentFragment instanceof VideoFragment) {
-                    ((VideoFragment) currentFragment).selectItem(1);
+                    ((VideoFragment) currentFragment).dismissVideoBox(1);
                 }
             }
         } catch (Exception e) {

@@ -3,7 +3,7 @@ package app.seltera.com.lockscreen;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Three parallel lists; a page is added only when both its fragment and its title are new.
  */
-public class TabPagerAdapter extends p{
+public class TabPagerAdapter extends FragmentStatePagerAdapter{
     private List<Fragment> fragments = new ArrayList<Fragment>();
     private List<String> titles = new ArrayList<>();
     private List<Integer> pageIds = new ArrayList<>();
@@ -23,18 +23,18 @@ public class TabPagerAdapter extends p{
 
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Throws on an out-of-range position; a null list, after clearFragments, gives null.
         return fragments == null ? null : fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments == null ? 0 : fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Titles that are missing or null read as empty strings.
         if (titles != null && titles.size() > position)
             return (titles.get(position) != null ? titles.get(position) : "");
@@ -61,7 +61,7 @@ public class TabPagerAdapter extends p{
                 titles.add(pageTitle);
 
                 // Tells the pager the page set changed; only called when something was added.
-                c();
+                notifyDataSetChanged();
             }
         } catch (Exception ex) {
 
@@ -88,12 +88,12 @@ public class TabPagerAdapter extends p{
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 }

@@ -118,14 +118,14 @@ public abstract class PanelPolicy
 	}
 	
 	/**
-	 * True when the com.nineoldandroids.b.a_2.b value plus half the view height is below half the
+	 * True when the com.nineoldandroids.view.ViewHelper.getY value plus half the view height is below half the
 	 * parent height.
 	 */
 	public boolean isInUpperHalf()
 	{
 		final int parentHeight = parentView.getHeight();
 		
-		return com.nineoldandroids.b.a_2.b(draggedView) + draggedView.getHeight() * 0.5f < parentHeight * 0.5;
+		return com.nineoldandroids.view.ViewHelper.getY(draggedView) + draggedView.getHeight() * 0.5f < parentHeight * 0.5;
 	}
 	
 	public abstract void applyProgress(float progress);

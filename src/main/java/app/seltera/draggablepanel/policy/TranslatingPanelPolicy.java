@@ -3,7 +3,7 @@ package app.seltera.draggablepanel.policy;
 import android.view.View;
 
 /**
- * Leaves layout params unchanged. Progress and position go through com.nineoldandroids.b.a_2 calls
+ * Leaves layout params unchanged. Progress and position go through com.nineoldandroids.view.ViewHelper calls
  * instead.
  */
 class TranslatingPanelPolicy extends PanelPolicy
@@ -17,8 +17,8 @@ class TranslatingPanelPolicy extends PanelPolicy
 	public void applyProgress(final float progress)
 	{
 		// For example, progress 0.5 with scaleX 2 passes 1 - 0.25 = 0.75.
-		com.nineoldandroids.b.a_2.d(getDraggedView(), 1 - progress / getScaleX());
-		com.nineoldandroids.b.a_2.e(getDraggedView(), 1 - progress / getScaleY());
+		com.nineoldandroids.view.ViewHelper.setScaleX(getDraggedView(), 1 - progress / getScaleX());
+		com.nineoldandroids.view.ViewHelper.setScaleY(getDraggedView(), 1 - progress / getScaleY());
 	}
 	
 	@Override
@@ -26,8 +26,8 @@ class TranslatingPanelPolicy extends PanelPolicy
 	{
 		// Passes the view size minus the offset. For example, width 400 with horizontal offset 20
 		// gives 380.
-		com.nineoldandroids.b.a_2.b(getDraggedView(), getDraggedView().getWidth() - getHorizontalOffset());
-		com.nineoldandroids.b.a_2.c(getDraggedView(), getDraggedView().getHeight() - getVerticalOffset());
+		com.nineoldandroids.view.ViewHelper.setPivotX(getDraggedView(), getDraggedView().getWidth() - getHorizontalOffset());
+		com.nineoldandroids.view.ViewHelper.setPivotY(getDraggedView(), getDraggedView().getHeight() - getVerticalOffset());
 	}
 	
 	@Override

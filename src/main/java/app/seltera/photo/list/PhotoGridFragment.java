@@ -21,7 +21,7 @@ import app.seltera.com.R;
 import app.seltera.com.lockscreen.CustomViewPager;
 import app.seltera.com.lockscreen.DetailsFragment;
 import app.seltera.com.lockscreen.LockScreenActivity;
-import app.seltera.channels.ChannelItem;
+import app.seltera.category.ContentItem;
 import app.seltera.news.NewsFragment;
 import app.seltera.outbrain.YouTubeFragment;
 import app.seltera.fragment_anim.FragmentTransitionAnimator;
@@ -36,8 +36,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.a_2;
-import b.a.b_2;
+import animators.adapters.AnimationAdapter;
+import animators.adapters.ItemAnimationAdapter;
 
 /**
  * Grid fragment for one channel's items, with a pull-to-refresh and a search filter. The list is
@@ -48,8 +48,8 @@ import b.a.b_2;
 public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
 
-    private ArrayList<ChannelItem> items = new ArrayList<>();
-    private ArrayList<ChannelItem> visibleItems = new ArrayList<>();
+    private ArrayList<ContentItem> items = new ArrayList<>();
+    private ArrayList<ContentItem> visibleItems = new ArrayList<>();
     private RecyclerView recyclerView;
     private PhotoListAdapter photoAdapter;
     private View rootView;
@@ -58,7 +58,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
     private String channelName;
     private String currentImageUrl;
     private SwipeRefreshLayout swipeRefresh;
-    private a_2 animationAdapter;
+    private AnimationAdapter animationAdapter;
     private WeakReference<PhotoGridFragment> selfRef = null;
     private WeakReference<LockScreenActivity> lockScreenRef = null;
 
@@ -165,7 +165,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         headerView = rootView.findViewById(R.id.ll_headerwidgets);
 
         if (headerView instanceof TextView) {
-            AnalyticsLogger.getInstance().applyTypeface(headerView);
+            AnalyticsLogger.getInstance().applyRobotoFont(headerView);
             ((TextView) headerView).setText(channelName);
             headerView.setBackgroundColor(AppConfig.appContext.getResources().getColor(R.color.accent_photos));
         }
@@ -185,10 +185,10 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         photoAdapter = new PhotoListAdapter(getLockScreenActivity(), getSelf(), visibleItems);
         // The animation wrapper is what the RecyclerView holds, so both the wrapper and
         // photoAdapter get notified on each change.
-        animationAdapter = new b_2(photoAdapter);
-        animationAdapter.a(true);
-        animationAdapter.e(700);
-        animationAdapter.a(new OvershootInterpolator(0.2f));
+        animationAdapter = new ItemAnimationAdapter(photoAdapter);
+        animationAdapter.setFirstOnly(true);
+        animationAdapter.setDuration(700);
+        animationAdapter.setInterpolator(new OvershootInterpolator(0.2f));
         recyclerView.setAdapter(animationAdapter);
         attachScrollListener();
         bindItemClicks();
@@ -211,7 +211,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
             if (forceAll || items == null || items.size() == 0) {
 
-                items = AnalyticsLogger.getInstance().getCachedItems(1, channelId, 0);
+                items = AnalyticsLogger.getInstance().getCampaigns(1, channelId, 0);
                 forceItems = true;
 
             }
@@ -235,7 +235,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void bindItemClicks() {
         try {
-            photoAdapter.setOnItemClickListener(new PhotoListAdapter.ItemClickListener() {
+            photoAdapter.setClickListener(new PhotoListAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View v) {
 
@@ -253,34 +253,34 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
                         SimpleDraweeView imageView = (SimpleDraweeView) v.findViewById(R.id.img);
 
-                        ChannelItem curItem = null;
+                        ContentItem curItem = null;
 
                         if (imageView != null) {
 
                             // The clicked item is read from the image's tag. A cell without an
                             // R.id.img view or a tag is ignored.
-                            curItem = (ChannelItem) imageView.getTag();
+                            curItem = (ContentItem) imageView.getTag();
                         }
 
                         if (curItem != null) {
 
-                            view = curItem.getViewState();
-                            openType = curItem.getOpenType();
+                            view = curItem.getReadState();
+                            openType = curItem.getLinkType();
                             currentId = curItem.getId();
                             String title = curItem.getTitle();
-                            currentOwner = curItem.getOwner();
+                            currentOwner = curItem.getSource();
                             currentTitle = curItem.getTitle();
                             currentImageUrl = curItem.getImageUrl();
                             String url = curItem.getUrl();
-                            String content = curItem.getContent();
+                            String content = curItem.getGalleryUrls();
 
-                            AppConfig.selectedTrackingId = curItem.getTrackingId();
+                            AppConfig.defaultFilter = curItem.getFilterId();
 
-                            AnalyticsLogger.getInstance().trackItemOpened(curItem.getTitle(), channelName,curItem.getCategory(), view, true);
+                            AnalyticsLogger.getInstance().logItemSelected(curItem.getTitle(), channelName,curItem.getCategory(), view, true);
 
                             // The tracking event is sent only for non-negative tracking ids.
-                            if(AppConfig.selectedTrackingId>=0)
-                                AnalyticsLogger.getInstance().sendTrackingEvent();
+                            if(AppConfig.defaultFilter>=0)
+                                AnalyticsLogger.getInstance().markCampaignLocked();
 
                             playItem(title, url, content, view, openType);
 
@@ -292,16 +292,16 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                                 int myIndex = visibleItems.indexOf(curItem);
                                 //update items
                                 if (myIndex >= 0) {
-                                    curItem.setViewState(1);
+                                    curItem.setReadState(1);
                                     visibleItems.set(myIndex, curItem);
 
 
                                     if (items != null && items.size() > myIndex) {
 
-                                        ChannelItem origItem = items.get(myIndex);
+                                        ContentItem origItem = items.get(myIndex);
 
-                                        if (origItem != null && origItem.getViewState() == view) {
-                                            origItem.setViewState(1);
+                                        if (origItem != null && origItem.getReadState() == view) {
+                                            origItem.setReadState(1);
                                             items.set(myIndex, origItem);
 
                                         }
@@ -331,7 +331,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
             if(url!=null && url.length()>5) {
 
                 try {
-                    AnalyticsLogger.getInstance().setTransitionDirection("left",1);
+                    AnalyticsLogger.getInstance().runSyncTasks("left",1);
                     if (rootView != null) {
 
                         // The current screen is copied into a bitmap and set as the activity
@@ -341,8 +341,8 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                         bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
 
                         if(bitmap!=null && !bitmap.isRecycled()) {
-                            AppConfig.backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
-                            if (AppConfig.backgroundDrawable != null) {
+                            AppConfig.placeholderDrawable = new BitmapDrawable(getResources(), bitmap);
+                            if (AppConfig.placeholderDrawable != null) {
                                 ((LockScreenActivity) getActivity()).applyBackground();
                             }
                         }
@@ -362,13 +362,13 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 // fall through to the web view or to openUrl.
                 if (url.contains("www.youtube.com")) {
 
-                    if(!AppConfig.isContentBlocked) {
+                    if(!AppConfig.notificationsEnabled) {
 
                         if (rootView != null) {
                             NewsFragment.webLayout = rootView.findViewById(R.id.weblayout);
                         }
 
-                        String videoId = AnalyticsLogger.getInstance().getYouTubeVideoId(url);
+                        String videoId = AnalyticsLogger.getInstance().extractVersionParam(url);
 
                         // Video ids of 4 characters or fewer are treated as unparseable, and the
                         // user gets a toast instead.
@@ -381,8 +381,8 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
                                 ft = fm.beginTransaction();
                                 FragmentTransitionAnimator transition = new FragmentTransitionAnimator(getLockScreenActivity(), ft, getSelf(), youTubeFragment, R.id.weblayout);
-                                transition.setTransition(5, "YOU-TUBE");
-                                transition.start("YOU-TUBE");
+                                transition.addFragment(5, "YOU-TUBE");
+                                transition.commitWithBackStack("YOU-TUBE");
 
                                 if (NewsFragment.webLayout != null) {
                                     NewsFragment.webLayout.setVisibility(View.VISIBLE);
@@ -398,14 +398,14 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                     return;
                 }
 
-                if(!AppConfig.isContentBlocked) {
+                if(!AppConfig.notificationsEnabled) {
                     // Items with more than 10 characters of content show that content in the
                     // in-app web view, passed as its url argument. Otherwise the URL is opened
                     // through openUrl.
                     if (content != null && content.length() > 10) {
                         showWebView(fm, title,content);
                     } else {
-                        AnalyticsLogger.getInstance().openUrl(getLockScreenActivity(),
+                        AnalyticsLogger.getInstance().openCustomTab(getLockScreenActivity(),
                                 getResources().getColor(R.color.accent_photos1),
                                 url,currentImageUrl);
                     }
@@ -478,7 +478,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 // The flag is cleared so that the result of this request refreshes the adapter in
                 // onItemsLoaded.
                 isRefreshing=false;
-                AnalyticsLogger.getInstance().requestItems(1, channelId, null, getSelf(), false);
+                AnalyticsLogger.getInstance().loadContent(1, channelId, null, getSelf(), false);
             }
         }catch (Exception ex){}
     }
@@ -533,7 +533,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
             if (network) {
                 // The count before the request is saved for comparison after the new items arrive.
                 previousCount = (visibleItems!=null ? visibleItems.size() : 0);
-                AnalyticsLogger.getInstance().requestItems(1, channelId, null, getSelf(), true);
+                AnalyticsLogger.getInstance().loadContent(1, channelId, null, getSelf(), true);
             } else {
 
                 setRefreshing(false);
@@ -548,11 +548,11 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     /**
-     * This is the callback for requestItems. It is ignored after onStop or onDestroy, because
+     * This is the callback for loadContent. It is ignored after onStop or onDestroy, because
      * isActive is false then. The list is always reread from the cache rather than taken from
      * viewItems.
      */
-    public void onItemsLoaded(ArrayList<ChannelItem> viewItems, int sourceType) {
+    public void onItemsLoaded(ArrayList<ContentItem> viewItems, int sourceType) {
 
         try {
 
@@ -581,12 +581,12 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 if(!isRefreshing) {
                     refreshAdapter(false);
 
-                    AnalyticsLogger.getInstance().onItemsShown(getLockScreenActivity(),1);
+                    AnalyticsLogger.getInstance().showNewContentToast(getLockScreenActivity(),1);
                 }
 
             }else{
                 if(!isRefreshing) {
-                    AnalyticsLogger.getInstance().onNoItems(getLockScreenActivity(), false, false);
+                    AnalyticsLogger.getInstance().showLoadError(getLockScreenActivity(), false, false);
                 }
             }
 
@@ -619,7 +619,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         try {
 
             if (recyclerView != null) {
-                recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
@@ -630,17 +630,17 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
                                 // The go-to-top button shows once the first visible position is
                                 // past 2.
-                                if (layoutManager.m() > 2) {
+                                if (layoutManager.findFirstVisibleItemPosition() > 2) {
                                     DetailsFragment.gotoTopButton.setVisibility(View.VISIBLE);
                                 } else {
                                     DetailsFragment.gotoTopButton.setVisibility(View.GONE);
                                 }
 
-                                final int visibleItemCount = layoutManager.o();
+                                final int visibleItemCount = layoutManager.findLastVisibleItemPosition();
 
                                 // This passes the visible item count and the last index, which is
                                 // the count minus 1.
-                                AnalyticsLogger.getInstance().updateScrollPosition(visibleItemCount, layoutManager.H() - 1, false);
+                                AnalyticsLogger.getInstance().updateLockscreenState(visibleItemCount, layoutManager.getItemCount() - 1, false);
                             }
                         } catch (Exception ex) {
 
@@ -657,7 +657,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
     public void scrollToTop() {
         try {
             if (recyclerView != null) {
-                recyclerView.b(0);
+                recyclerView.smoothScrollToPosition(0);
             }
 
         } catch (Exception e) {
@@ -668,8 +668,8 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
     public void onResume() {
         super.onResume();
         isActive=true;
-        AnalyticsLogger.getInstance().clearPendingTasks();
-        AnalyticsLogger.getInstance().setCurrentActivity(getLockScreenActivity());
+        AnalyticsLogger.getInstance().collectMemory();
+        AnalyticsLogger.getInstance().configureWindow(getLockScreenActivity());
     }
 
     @Override
@@ -677,7 +677,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         super.onStop();
         isActive=false;
         setRefreshing(false);
-        AnalyticsLogger.getInstance().clearPendingTasks();
+        AnalyticsLogger.getInstance().collectMemory();
     }
 
     @Override
@@ -688,7 +688,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         }catch (Exception ex){
         }
         try {
-            AnalyticsLogger.getInstance().clearPendingTasks();
+            AnalyticsLogger.getInstance().collectMemory();
 
         }catch(Exception ex){}
 
@@ -701,7 +701,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         try {
             int i = getChildFragmentManager().getBackStackEntryCount();
             while (i > 0) {
-                getChildFragmentManager().c();
+                getChildFragmentManager().popBackStack();
                 i = getChildFragmentManager().getBackStackEntryCount();
             }
         }catch (Exception ex){
@@ -741,7 +741,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 this.visibleItems = new ArrayList<>();
 
                 if (DetailsFragment.showRecentItems) {
-                    List<ChannelItem> recentItems = AnalyticsLogger.getInstance().getCachedItems(1, channelId, 1);
+                    List<ContentItem> recentItems = AnalyticsLogger.getInstance().getCampaigns(1, channelId, 1);
 
                     if (recentItems == null) {
                         recentItems = new ArrayList<>();
@@ -760,14 +760,14 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
             if (visibleItems != null && visibleItems.size() > 0) {
 
-                List<ChannelItem> filteredItems = new ArrayList<>();
+                List<ContentItem> filteredItems = new ArrayList<>();
 
                 if (key != null && key.length() > 0) {
                     for (int i = 0, il = visibleItems.size(); i < il; i++) {
 
                         try {
 
-                            ChannelItem code1Item = visibleItems.get(i);
+                            ContentItem code1Item = visibleItems.get(i);
 
                             if (code1Item != null) {
 
@@ -818,7 +818,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                     if (DetailsFragment.showRecentItems) {
 
                         DetailsFragment.isFilteredView = true;
-                        filteredItems = AnalyticsLogger.getInstance().getCachedItems(1, channelId, 1);
+                        filteredItems = AnalyticsLogger.getInstance().getCampaigns(1, channelId, 1);
 
                     }else{
                         DetailsFragment.isFilteredView = false;
@@ -850,10 +850,10 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * The matching entry is replaced using ChannelItem equality. Only the first equal entry in
+     * The matching entry is replaced using ContentItem equality. Only the first equal entry in
      * each list is replaced, and the adapter is not notified here.
      */
-    public void updateItem(ChannelItem updatedItem){
+    public void updateItem(ContentItem updatedItem){
 
         try {
 
@@ -890,7 +890,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
             if(isSearch) {
 
                 // This local shadows the field. The addAll below writes into the field.
-                List<ChannelItem> visibleItems = AnalyticsLogger.getInstance().getCachedItems(1, channelId, 1);
+                List<ContentItem> visibleItems = AnalyticsLogger.getInstance().getCampaigns(1, channelId, 1);
 
                 if (visibleItems == null) {
                     visibleItems = new ArrayList<>();
@@ -931,11 +931,11 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         try{
 
             if(visibleItems!=null && visibleItems.size() >0){
-                ChannelItem firstItem = visibleItems.get(0);
+                ContentItem firstItem = visibleItems.get(0);
                 if(firstItem!=null){
                     String url = firstItem.getThumbnailUrl();
                     if(url!=null && url.length() >4){
-                        return AnalyticsLogger.getInstance().isCached(1, url);
+                        return AnalyticsLogger.getInstance().isExpired(1, url);
                     }
                 }
             }
@@ -977,9 +977,9 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 if (fm != null) {
 
                     FragmentTransaction ftWeb = fm.beginTransaction();
-                    ftWeb.a(R.id.weblayout, webPage);
-                    ftWeb.a("WEBVIEW");
-                    ftWeb.c();
+                    ftWeb.add(R.id.weblayout, webPage);
+                    ftWeb.addToBackStack("WEBVIEW");
+                    ftWeb.commit();
 
                     if (NewsFragment.webLayout != null) {
                         webTitle=title;
@@ -1010,13 +1010,13 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 if (isLockScreenActive) {
                     lockScreenController.tabLayout.setVisibility(View.VISIBLE);
                     lockScreenController.setChannelName(AnalyticsLogger.getInstance().getChannelTitle(1));
-                    AnalyticsLogger.getInstance().updateScrollPosition(-1,-1, true);
+                    AnalyticsLogger.getInstance().updateLockscreenState(-1,-1, true);
 
                 } else {
                     lockScreenController.tabLayout.setVisibility(View.GONE);
                     lockScreenController.setChannelName(webTitle);
 
-                    AnalyticsLogger.getInstance().updateScrollPosition(-1,-1, false);
+                    AnalyticsLogger.getInstance().updateLockscreenState(-1,-1, false);
                 }
                 CustomViewPager.setPagingEnabled(isLockScreenActive);
             }

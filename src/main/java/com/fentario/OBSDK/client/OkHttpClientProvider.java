@@ -17,7 +17,7 @@ public class OkHttpClientProvider {
 
         if (client == null && context != null) {
             client = new OkHttpClient.Builder()
-                    .a(new ContextInterceptor(context.getApplicationContext()))
+                    .addInterceptor(new ContextInterceptor(context.getApplicationContext()))
                     .build();
         }
 

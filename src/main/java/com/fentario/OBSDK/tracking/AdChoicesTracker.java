@@ -60,8 +60,8 @@ public class AdChoicesTracker {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.c()) {
-                    android.util.Log.e("AdsChoicesManager", "Error in sendAdChoicesViewabilityDataToServer Unexpexted response code: " + response.b());
+                if (!response.isSuccessful()) {
+                    android.util.Log.e("AdsChoicesManager", "Error in sendAdChoicesViewabilityDataToServer Unexpexted response code: " + response.code());
                 }
             }
         });

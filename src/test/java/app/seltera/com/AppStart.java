@@ -1,0 +1,52 @@
+package app.seltera.com;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.utils.AppConfig;
+import server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric as its host. It starts the stand-in server, points
+ * the app at it, launches AppLaunchActivity (SelteraApplication comes first) and follows each
+ * activity a screen starts, printing each screen's text and writing its screenshot to
+ * target/screens/. Run it with the README's start command; plain `mvn test` leaves it out.
+ */
+@RunWith(SelteraRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start();
+        AppConfig.serverBase = server.baseUrl();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+            Activity screen = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
+            for (int n = 1; screen != null && n <= 6; n++) {
+                Screens.settle(3000);
+                String name = n + "-" + screen.getClass().getSimpleName();
+                System.out.println("== " + name);
+                for (String text : Screens.texts(screen))
+                    System.out.println("   " + text);
+                System.out.println("   screenshot: " + Screens.screenshot(screen, name));
+                screen = Screens.follow(screen);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}
