@@ -22,7 +22,7 @@ final class Feeds {
     private static String date(String pattern, Date d, TimeZone tz) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         if (tz != null) f.setTimeZone(tz);
-        return f.format(d);
+        return f.format(d).replaceFirst("Z$", "+00:00");
     }
 
     private static Date days(int n) { return new Date(System.currentTimeMillis() + n * 86400000L); }

@@ -215,6 +215,7 @@ public final class StubServer {
         if (r.host.equals("www.content-reader.example")) return feeds.content(r);
         if (r.host.equals("www.lockscreen.example")) return feeds.lyrics(r);
         if (r.path.startsWith("/adNetworks-postback")) return backend.rewardPostback(r);
+        if (!r.host.endsWith(".example")) return null;
         // own backend: /service/rest/... and /app/rest/... share one set of paths
         String api = r.path.replaceFirst("^/(service|app)/rest", "");
         if (api.startsWith("/theme")) return feeds.themes(r, api);

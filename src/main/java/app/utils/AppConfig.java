@@ -120,8 +120,8 @@ public class AppConfig {
     public static String serverBase = "";
 
     /**
-     * With serverBase set, "http(s)://host[:port]/path?q" becomes "<serverBase>/host[:port]/path?q";
-     * otherwise the URL is returned as it is.
+     * With serverBase set, "http(s)://host[:port]/path?q" becomes "<serverBase>/host[:port]/path?q",
+     * spaces encoded; otherwise the URL is returned as it is.
      */
     public static String rewriteUrl(String url) {
         if (serverBase == null || serverBase.length() == 0 || url == null) {
@@ -131,7 +131,7 @@ public class AppConfig {
         if (start < 0 || url.startsWith(serverBase)) {
             return url;
         }
-        return serverBase + "/" + url.substring(start + 3);
+        return serverBase + "/" + url.substring(start + 3).replace(" ", "%20");
     }
 
 
