@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app under Robolectric as its host. It starts the stand-in server, points
  * the app at it, launches AppLaunchActivity (SelteraApplication comes first) and follows each
  * activity a screen starts, printing each screen's text and writing its screenshot to
- * target/screens/. Run it with the README's start command; plain `mvn test` leaves it out.
+ * target/screens/. Where a screen waits on a dialog, the dialog's OK is pressed. Run it with the README's start command; plain `mvn test` leaves it out.
  */
 @RunWith(SelteraRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -43,7 +43,13 @@ public class AppStart {
                 for (String text : Screens.texts(screen))
                     System.out.println("   " + text);
                 System.out.println("   screenshot: " + Screens.screenshot(screen, name));
-                screen = Screens.follow(screen);
+                Activity next = Screens.follow(screen);
+                if (next == null && Screens.confirmDialog()) {
+                    // The screen waits on a dialog: answer it as a person would, with its OK.
+                    Screens.settle(3000);
+                    next = Screens.follow(screen);
+                }
+                screen = next;
             }
         } finally {
             server.stop();
