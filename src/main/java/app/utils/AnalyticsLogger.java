@@ -64,8 +64,8 @@ import app.seltera.redeemucoins.Voucher;
 import app.seltera.redeemucoins.Voucher2;
 import app.seltera.state.CricketScore;
 import app.seltera.state.ScoreCache;
+import app.tasks.ImageSaveTask;
 import app.tasks.AuthTask;
-import app.tasks.CampaignLoader;
 import app.tasks.ClickReportTask;
 import app.tasks.FragmentListTask;
 import app.tasks.LocationTask;
@@ -1135,10 +1135,13 @@ public class AnalyticsLogger {
         saveBoolean("isCampaignBatchRefreshed", refreshed);
     }
 
-    /** Starts a campaign sync unless this batch was already refreshed. */
+    /**
+     * Called as each campaign image is saved: once more than half of the batch's images are in,
+     * the batch counts as refreshed (the rule of CampaignLoader's threshold check).
+     */
     public void refreshCampaignsIfNeeded() {
-        if (!getBoolean("isCampaignBatchRefreshed", false) && isNetworkAvailable()) {
-            new CampaignLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1");
+        if (AppConfig.pageIndex > 0 && AppConfig.campaignIndex > AppConfig.pageIndex / 2) {
+            setCampaignBatchRefreshed(true);
         }
     }
 
@@ -1749,11 +1752,22 @@ public class AnalyticsLogger {
     public void downloadImage(final String url, final int id, final String type) {
         final String path = "Cashout".equals(type) ? buildThemeImagePath(Uri.parse(url).getLastPathSegment(), id)
                 : AppConfig.campaignsPath + id + "_DownloadedImage.jpg";
+        final int imageType = "Cashout".equals(type) ? ImageType.TYPE_CASHOUT_IMAGE.getValue() : ImageType.TYPE_CONTENT_IMAGE.getValue();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    saveUrl(url, path);
+                    // ImageSaveTask writes the image and counts a campaign image towards its batch.
+                    HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.rewriteUrl(url)).openConnection();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    } finally {
+                        connection.disconnect();
+                    }
+                    File file = new File(path);
+                    file.getParentFile().mkdirs();
+                    new ImageSaveTask(1, file, "jpg", 100, imageType, id, 0).execute(bitmap);
                 } catch (Exception e) {
                 }
             }

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.tasks.CampaignLoader;
 import app.tasks.PosterDownloader;
 import app.seltera.com.lockscreen.LockScreenActivity;
 import app.seltera.settings.AppSettings;
@@ -151,6 +152,8 @@ public class TutorialsActivity extends BaseActivity implements ProgressSimulator
             actionButton.setMode(ActionProcessButton.Mode.ENDLESS);
             actionButton.setTextColor(Color.BLACK);
             progSim.startFakeProgress(actionButton);
+            // The first campaign batch, whose refresh the progress waits for.
+            new CampaignLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1");
             // The button is disabled while the fake progress runs. onFinished enables it again.
             actionButton.setEnabled(false);
             AnalyticsLogger.getInstance().applySemiboldFont(actionButton);

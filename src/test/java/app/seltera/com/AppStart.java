@@ -3,6 +3,7 @@ package app.seltera.com;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +38,15 @@ public class AppStart {
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
             Activity screen = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
             for (int n = 1; screen != null && n <= 6; n++) {
-                Screens.settle(3000);
+                Screens.settle(8000);
                 String name = n + "-" + screen.getClass().getSimpleName();
                 System.out.println("== " + name);
                 for (String text : Screens.texts(screen))
                     System.out.println("   " + text);
                 System.out.println("   screenshot: " + Screens.screenshot(screen, name));
                 Activity next = Screens.follow(screen);
-                if (next == null && Screens.confirmDialog()) {
-                    // The screen waits on a dialog: answer it as a person would, with its OK.
+                if (next == null && (Screens.confirmDialog() || pressGoOn(screen))) {
+                    // The screen waits on a person: answer its dialog with OK, or press its button.
                     Screens.settle(3000);
                     next = Screens.follow(screen);
                 }
@@ -54,5 +55,13 @@ public class AppStart {
         } finally {
             server.stop();
         }
+    }
+
+    /** The tutorial's own button, once its wait is over, goes on to the lock screen. */
+    private static boolean pressGoOn(Activity screen) {
+        View button = screen.findViewById(R.id.btnSignIn);
+        if (!(screen instanceof TutorialsActivity) || button == null || !button.isEnabled())
+            return false;
+        return button.performClick();
     }
 }

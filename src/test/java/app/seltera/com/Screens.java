@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +34,14 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper until the background work has gone quiet, or the time is up. */
+    /**
+     * Runs the main looper for about this long, its clock keeping pace with real time, so that
+     * delayed posts run and background work (AsyncTasks, Volley) is delivered.
+     */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
