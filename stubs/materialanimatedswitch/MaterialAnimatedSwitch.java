@@ -95,6 +95,13 @@ public class MaterialAnimatedSwitch extends View {
         return true;
     }
 
+    /** A switch's own size (56 by 32 dp) where the layout leaves it free (wrap_content). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float d = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize((int) (56 * d), widthMeasureSpec), resolveSize((int) (32 * d), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float h = getHeight() - getPaddingTop() - getPaddingBottom();
