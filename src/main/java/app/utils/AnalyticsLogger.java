@@ -48,6 +48,7 @@ import app.seltera.apps.AppItem;
 import app.seltera.campaign.CampaignData;
 import app.seltera.campaign.MessageDialog;
 import app.seltera.category.ContentItem;
+import app.seltera.category.ContentCache;
 import app.seltera.channels.ChannelItem;
 import app.seltera.com.R;
 import app.seltera.com.lockscreen.LockScreenActivity;
@@ -821,16 +822,12 @@ public class AnalyticsLogger {
         openCustomTab(activity, toolbarColor, url, imageUrl);
     }
 
-    /** Opens an item's link in the app that handles it (a deep link) or else in a custom tab. */
+    /**
+     * Starts app indexing of a bound card's link (the adapters call it once per item, and
+     * LockScreenActivity.endAppIndexing ends it). No indexing service is served in this build, so
+     * nothing is recorded and nothing is opened.
+     */
     public void launchThemeDeepLink(LockScreenActivity activity, String title, String link, Object source, int kind) {
-        if (link == null) return;
-        logItemSelected(title, String.valueOf(kind), source, 0, true);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        if (!link.startsWith("http") && intent.resolveActivity(activity.getPackageManager()) != null) {
-            activity.startActivity(intent);
-        } else {
-            openCustomTab(activity, activity.getResources().getColor(R.color.accent_music1), link, null);
-        }
     }
 
     public void openThemeShareLink(LockScreenActivity activity, String name, String category) {
@@ -988,18 +985,26 @@ public class AnalyticsLogger {
         return "channel" + kind + "_" + ("hi".equals(AppConfig.languageCode) ? "hi" : "en");
     }
 
-    /** Fills AppConfig.channelsCache from funlocker_channels in the chosen language. */
+    /**
+     * Fills AppConfig.channelsCache from funlocker_channels in the chosen language, and
+     * ContentCache.subCategoriesByCategory with the displayed channels of each category (parentId).
+     */
     public void loadChannels() {
         Cursor cursor = null;
         try {
             cursor = query("SELECT * FROM funlocker_channels");
             SparseArray<ChannelItem> channels = new SparseArray<>();
+            SparseArray<ArrayList<Integer>> byCategory = new SparseArray<>();
             while (cursor.moveToNext()) {
                 int id = number(cursor, "channelId");
                 channels.put(id, new ChannelItem(id, number(cursor, "parentId"), text(cursor, channelColumn("Name")),
                         text(cursor, channelColumn("Desc")), null));
+                if (number(cursor, "displayflag") != 1) continue;
+                if (byCategory.get(number(cursor, "parentId")) == null) byCategory.put(number(cursor, "parentId"), new ArrayList<Integer>());
+                byCategory.get(number(cursor, "parentId")).add(id);
             }
             AppConfig.channelsCache = channels;
+            ContentCache.subCategoriesByCategory = byCategory;
         } catch (Exception e) {
         } finally {
             if (cursor != null) cursor.close();
@@ -1148,12 +1153,13 @@ public class AnalyticsLogger {
     }
 
     /**
-     * Campaign_Info rows of a channel (the kind stands for the channel when channelId is 0); mode 1
-     * keeps only unseen rows. Pinned rows come first, newest next.
+     * Campaign_Info rows of a channel (of every channel of the category kind when channelId is 0 or
+     * less); mode 1 keeps only pinned rows. Pinned rows come first, newest next.
      */
     private Cursor queryContent(int kind, int channelId, int mode) {
-        return query("SELECT * FROM Campaign_Info WHERE campaign_channelId = ?"
-                + (mode == 1 ? " AND campaign_viewCount = 0" : "")
+        return query("SELECT * FROM Campaign_Info WHERE campaign_channelId"
+                + (channelId > 0 ? " = ?" : " IN (SELECT channelId FROM funlocker_channels WHERE parentId = ?)")
+                + (mode == 1 ? " AND campaign_offline = 1" : "")
                 + " ORDER BY campaign_offline DESC, campaign_id DESC", channelId > 0 ? channelId : kind);
     }
 

@@ -1058,6 +1058,8 @@ public class DetailsFragment extends Fragment {
      */
     private void setupTabs() {
         try {
+            if (ContentCache.subCategoriesByCategory == null || ContentCache.subCategoriesByCategory.size() <= 0)
+                AnalyticsLogger.getInstance().loadChannels();
             channelIds = ContentCache.subCategoriesByCategory.get(this.categoryId, null);
 
             if (channelIds != null)
