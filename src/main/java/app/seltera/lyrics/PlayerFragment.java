@@ -612,7 +612,7 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
             {
                 return;
             }
-            final String searchTerm = keyword;
+            final String searchTerm = keyword.toLowerCase();
             // When the list is empty or a previous filter is still active, the full source is
             // restored first so a new keyword searches every item, not the last result.
             if (displayedItems == null || displayedItems.size() == 0 || filterPending || filtering)
@@ -660,9 +660,6 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 DetailsFragment.needsRefresh = true;
                                 filtering = true;
                                 filterPending = true;
-                                // The search term is not lower-cased, so a keyword with capitals
-                                // only matches if the id or title contains it exactly in that
-                                // case.
                                 if (tempVideoId.toLowerCase().contains(searchTerm))
                                 {
                                     sourceItems.add(tempItem);
@@ -1180,8 +1177,8 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
                 if (bottomFragment != null)
                 {
-                    bottomFragment.setTitle(videoId);
-                    bottomFragment.setLyrics(title, itemId);
+                    bottomFragment.setTitle(title);
+                    bottomFragment.setLyrics(subtitle, itemId);
                 }
                 if (draggablePanel != null)
                 {
@@ -1302,7 +1299,7 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if (lockScreen != null)
                     {
                         lockScreen.setListMode(false);
-                        lockScreen.setTitle(videoId);
+                        lockScreen.setTitle(title);
                     }
                     collapsed = false;
                 }

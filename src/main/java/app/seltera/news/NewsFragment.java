@@ -243,7 +243,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // itemShareUrl for the custom tab.
                             lastItemId = item.getItemNumber();
                             itemTitle = item.getHeadline();
-                            itemUrl = item.getTitle();
+                            itemUrl = item.getLinkUrl();
                             itemShareUrl = item.getShareUrl();
                             String url = item.getLinkUrl();
                             AppConfig.defaultFilter = item.getFilterId();
@@ -514,7 +514,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         try {
 
-            if (!isResumed || tabIndex != tabIndex) return;
+            if (!isResumed || tabIndex != channelId) return;
 
             setRefreshing(false);
 

@@ -1021,6 +1021,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			if(!active || query == null || query.trim().length() < 1){
 				return;
 			}
+			query = query.toLowerCase();
 			if(items == null || items.size() == 0 || searchActive || searchChanged){
 				//reset list
 				items = new ArrayList<ContentItem>();
@@ -1062,8 +1063,6 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 									searchChanged = true;
 									searchActive = true;
 									
-									// Only the title is lowercased; the query is compared as
-									// given, so a query with capitals can match nothing here.
 									if(title.toLowerCase().contains(query)){
 										
 										filtered.add(item);

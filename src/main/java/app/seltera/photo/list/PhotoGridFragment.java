@@ -560,8 +560,8 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 return;
             }
 
-            // the parameter shadows the field here, so this never returns early
-            if (sourceType != sourceType) {
+            // a result for another channel is not this tab's
+            if (sourceType != channelId) {
                 return;
             }
 
@@ -724,8 +724,8 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     /**
-     * This filters the visible list by a case-sensitive key compared with lowercased text, so a
-     * key containing uppercase letters never matches. Blank keys return at once. The base list is
+     * This filters the visible list by the key, compared with the text in lower case on both
+     * sides. Blank keys return at once. The base list is
      * rebuilt first when it is empty or when a previous filter ran, so a new key filters the full
      * or recent list, not the previous results.
      */
@@ -735,6 +735,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
             if (key == null || key.trim().length() < 1) {
                 return;
             }
+            key = key.toLowerCase();
 
             if (visibleItems == null || visibleItems.size() == 0 || filterActive || searchPending) {
 
