@@ -113,6 +113,9 @@ public class ThemeDownloader extends AsyncTask {
             }
             if (GalleryState.downloadProgress >= 99) {
                 AnalyticsLogger.getInstance().saveInt("downloadedthemeId", themeId);
+                // Also when no progress handler (which does the same) follows this download.
+                AnalyticsLogger.getInstance().saveBoolean("isthemeimagesdownloading", false);
+                AnalyticsLogger.getInstance().saveBoolean("resetdownloadvars", true);
                 button = null;
                 progressListener = null;
                 localPath = null;

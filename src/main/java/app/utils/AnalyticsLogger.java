@@ -65,6 +65,7 @@ import app.seltera.redeemucoins.Voucher2;
 import app.seltera.state.CricketScore;
 import app.seltera.state.ScoreCache;
 import app.tasks.AuthTask;
+import app.tasks.ThemeDownloader;
 import app.tasks.CampaignLoader;
 import app.tasks.ClickReportTask;
 import app.tasks.FragmentListTask;
@@ -833,12 +834,9 @@ public class AnalyticsLogger {
         }
     }
 
+    /** Starts app indexing of a shown theme (ended by LockScreenActivity.endAppIndexing); no indexing service is served, so it is logged. */
     public void openThemeShareLink(LockScreenActivity activity, String name, String category) {
-        Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_SUBJECT, name);
-        share.putExtra(Intent.EXTRA_TEXT, name + " (" + category + ")\n" + activity.getString(R.string.web_url));
-        activity.startActivity(Intent.createChooser(share, name));
+        log("AppIndexing", name + " / " + category);
     }
 
     /** Makes a link of a dialog's text open in a custom tab instead of the browser. */
@@ -1310,15 +1308,22 @@ public class AnalyticsLogger {
             ArrayList<ThemeItem> list = new ArrayList<>();
             GalleryState.themeCache.clear();
             GalleryState.categoryNames.clear();
-            GalleryState.downloadedIds.clear();
+            // Group 0 is the offline themes: the built-in theme (id 0, customised from its images) and every downloaded theme.
+            String offlineKey = AppConfig.appContext.getString(R.string.offlinethemes);
+            ArrayList<ThemeItem> offline = new ArrayList<>();
+            offline.add(new ThemeItem(0, AppConfig.appContext.getString(R.string.makeowntheme), offlineKey, null,
+                    R.drawable.theme_poster2gdefault, null, 1, 1, getInt("isdefaultenabled", 1) == 1 ? 1 : 0, 1));
+            GalleryState.themeCache.put(offlineKey, offline);
+            GalleryState.categoryNames.add(offlineKey);
             while (cursor.moveToNext()) {
                 int id = number(cursor, "themeId");
                 String category = text(cursor, "themeCategory");
+                // An enabled theme (one sent to be applied) is applied from local data, fetched first if missing.
                 ThemeItem item = new ThemeItem(id, text(cursor, "themeName"), category, text(cursor, "themeUrl"),
-                        number(cursor, "themeResId"), text(cursor, "filePath"), number(cursor, "onlineTheme") == 1 ? 0 : 1,
+                        number(cursor, "themeResId"), text(cursor, "filePath"), number(cursor, "onlineTheme") == 1 && number(cursor, "isenabled") <= 0 ? 0 : 1,
                         number(cursor, "isdownloaded"), id == applied ? 1 : 0, number(cursor, "isenabled") == 2 ? 1 : 0);
                 list.add(item);
-                if (item.getStatus() == 1) GalleryState.downloadedIds.add(id);
+                if (item.getStatus() == 1) offline.add(item);
                 ArrayList<ThemeItem> group = GalleryState.themeCache.get(category);
                 if (group == null) {
                     group = new ArrayList<>();
@@ -1334,19 +1339,26 @@ public class AnalyticsLogger {
         }
     }
 
-    /** Reads bgtheme_images into GalleryState.themeGroups; the applied image is selected. */
+    /** Reads the downloaded theme images into GalleryState.themeGroups (themeGroupList and downloadedIds: the active ones, appliedIds: all). */
     public void loadThemeImages() {
         Cursor cursor = null;
         try {
-            cursor = query("SELECT * FROM bgtheme_images WHERE displayflag = 1 ORDER BY themeId, imageId");
-            int applied = getInt("appliedImage", -1);
-            ArrayList<ThemeGroup> groups = new ArrayList<>();
+            cursor = query("SELECT * FROM bgtheme_images WHERE displayflag = 1 AND isdownloaded = 1 ORDER BY themeId, imageId");
+            ArrayList<ThemeGroup> groups = new ArrayList<>(), active = new ArrayList<>();
+            GalleryState.downloadedIds.clear();
+            GalleryState.appliedIds.clear();
             while (cursor.moveToNext()) {
-                int imageId = number(cursor, "imageId");
-                groups.add(new ThemeGroup(number(cursor, "id"), number(cursor, "themeId"), imageId,
-                        number(cursor, "imageResId"), text(cursor, "filePath"), imageId == applied ? 1 : 0));
+                ThemeGroup group = new ThemeGroup(number(cursor, "id"), number(cursor, "themeId"), number(cursor, "imageId"),
+                        number(cursor, "imageResId"), text(cursor, "filePath"), number(cursor, "activeStatus"));
+                groups.add(group);
+                GalleryState.appliedIds.add(group.getId());
+                if (group.getSelected() == 1) {
+                    active.add(group);
+                    GalleryState.downloadedIds.add(group.getId());
+                }
             }
             GalleryState.themeGroups = groups;
+            GalleryState.themeGroupList = active;
         } catch (Exception e) {
         } finally {
             if (cursor != null) cursor.close();
@@ -1430,7 +1442,7 @@ public class AnalyticsLogger {
     /** Asks before deleting a downloaded theme; on yes removes its files and marks it not downloaded. */
     public void showDeleteThemeDialog(final LockScreenActivity activity, final int themeId, String name,
                                       final Object listener, final String category) {
-        new AlertDialog.Builder(activity).setTitle(name).setMessage(R.string.downloadtheme_error)
+        new AlertDialog.Builder(activity).setTitle(name).setMessage(R.string.deletetheme_confirm)
                 .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1760,11 +1772,20 @@ public class AnalyticsLogger {
         });
     }
 
-    /** Saves url into folder (a theme image named after the URL); mode and retry are the caller's bookkeeping. */
+    /**
+     * Saves url into folder (a full path, or a folder for a file named after the URL). For a theme image (imageId, themeId)
+     * of the running ThemeDownloader, the image is marked downloaded and counted; the theme is downloaded once all are.
+     */
     public void downloadImage(String url, String folder, int mode, int retryCount, boolean overwrite) throws IOException {
         String path = folder.endsWith("/") ? folder + Uri.parse(url).getLastPathSegment() : folder;
         if (overwrite || !hasLocalFile(path)) {
             saveUrl(url, path);
+        }
+        ThemeDownloader task = ThemeDownloader.instance;
+        if (task != null && path.startsWith(AppConfig.themeImagesPath)) {
+            updateDownloadStatus(0, mode, true);
+            if (++ThemeDownloader.processedCount >= ThemeDownloader.totalCount) updateDownloadStatus(1, retryCount, true);
+            task.reportProgress(ThemeDownloader.processedCount * 100 / Math.max(ThemeDownloader.totalCount, 1));
         }
     }
 

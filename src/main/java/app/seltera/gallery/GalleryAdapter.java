@@ -337,10 +337,10 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 					if (selectedTheme != null) {
 						if (selectedTheme.getType() == 1) {
 							GalleryAdapter.current.selectedTheme = selectedTheme;
-							// A kind 1 theme with status 0 whose button reads "apply" is fetched
-							// again in the background, with no progress button or callback, before
+							// A kind 1 theme with status 0 whose button reads "download" is fetched
+							// in the background, with no progress button or callback, before
 							// it is applied.
-							if(GalleryAdapter.current.selectedTheme.getStatus() == 0 && ((TextView) v).getText().toString().equals(AppConfig.appContext.getString(R.string.apply))
+							if(GalleryAdapter.current.selectedTheme.getStatus() == 0 && ((TextView) v).getText().toString().equals(AppConfig.appContext.getString(R.string.download))
 									&& AnalyticsLogger.getInstance().isNetworkAvailable() && AnalyticsLogger.getInstance().isStorageReady() && AnalyticsLogger.getInstance().canDownloadNow(true, true)) {
 								new ThemeDownloader(GalleryAdapter.current.selectedTheme.getId(), null, null, false, GalleryAdapter.current.selectedTheme.getImageUrl(), GalleryAdapter.current.selectedTheme.getLocalPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							}

@@ -167,8 +167,8 @@ public class ThemeGalleryAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public int getItemCount() {
-		// One entry or fewer falls back to the default image count.
-		if (GalleryState.themeGroups == null || GalleryState.themeGroups.size() <= 1)
+		// No entry falls back to the default image count, as bindItem does.
+		if (GalleryState.themeGroups == null || GalleryState.themeGroups.size() <= 0)
 			return AppDatabase.defaultImageIds.length;
 		return GalleryState.themeGroups.size();
 	}

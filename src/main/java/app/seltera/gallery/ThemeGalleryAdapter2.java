@@ -566,10 +566,10 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
     	        			{
     		    				selfRef.selectedTheme = currentItem;
     	        				
-    	        				// A type 1 theme with status 0 whose button reads "apply" is
+    	        				// A type 1 theme with status 0 whose button reads "download" is
     	        				// fetched in the background first when network and storage allow,
     	        				// without a progress button.
-    	        				if((selfRef.selectedTheme.getStatus() == 0) && ((TextView) v).getText().toString().equals(AppConfig.appContext.getString(R.string.apply))
+    	        				if((selfRef.selectedTheme.getStatus() == 0) && ((TextView) v).getText().toString().equals(AppConfig.appContext.getString(R.string.download))
     	        						&& (AnalyticsLogger.getInstance().isNetworkAvailable() && (AnalyticsLogger.getInstance().canDownloadNow(true, true) && (AnalyticsLogger.getInstance().isStorageReady()))))
     	        				{
     	        					new ThemeDownloader(selfRef.selectedTheme.getId(), null, null, false, selfRef.selectedTheme.getImageUrl(), selfRef.selectedTheme.getLocalPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -120,6 +120,11 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
+        // The cards are sized from the screen (as RedeemCoinsActivity measures it), once.
+        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0) {
+            AppConfig.channelIndex = getResources().getDisplayMetrics().widthPixels;
+            AppConfig.rssIndex = getResources().getDisplayMetrics().heightPixels;
+        }
         // These are reset again here, because a view rebuilt from the back stack does not pass
         // through onCreate.
         showMakeOwnThemeFlag = false;
@@ -321,9 +326,8 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
 
     /**
      * Replaces the shared theme cache with only the categories whose title contains the text. For
-     * other categories it keeps only the themes whose title contains the text. Matching is
-     * lower-cased on the candidate titles only, so a filter text with capitals never matches. An
-     * empty or blank text returns with no change.
+     * other categories it keeps only the themes whose title contains the text, case-insensitively.
+     * An empty or blank text returns with no change.
      */
     public void filterThemes(String _filteringText) {
         ArrayList<ThemeItem> values = null;
@@ -332,6 +336,7 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
             if (_filteringText == null || _filteringText.trim().length() < 1) {
                 return;
             }
+            _filteringText = _filteringText.toLowerCase();
             showMakeOwnThemeFlag = false;
             showOfflineThemes = false;
             // A search that follows an earlier search or filter reloads the full cache first, so a

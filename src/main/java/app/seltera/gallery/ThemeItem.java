@@ -2,7 +2,7 @@ package app.seltera.gallery;
 
 /**
  * One theme poster (a bgtheme_posters row) in the gallery lists. type 1 is a theme that can be
- * applied from local data; status is its download state (0 none, 2 downloading, 1 done);
+ * applied from local data (so is every downloaded one); status is its download state (0 none, 2 downloading, 1 done);
  * appliedState 1 marks the applied theme; flag 1 keeps it only in the offline category.
  */
 public class ThemeItem {
@@ -29,7 +29,7 @@ public class ThemeItem {
     public String getImageUrl() { return imageUrl; }
     public int getResourceId() { return resourceId; }
     public String getLocalPath() { return localPath; }
-    public int getType() { return type; }
+    public int getType() { return status == 1 ? 1 : type; }
     public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; }
     public int getAppliedState() { return appliedState; }
