@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.seltera.com.lockscreen.LockScreenActivity;
 import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 import server.StubServer;
 
 /** The launch: permission gate, guest sign-in, the country picker, the tutorial's wait, the lock screen. */
@@ -91,6 +94,10 @@ public class LaunchTest {
     public void theTutorialWaitsForTheCampaignBatchThenOpensTheLockScreen() {
         grantStorage();
         TestBackend.guestLogin();
+        // A fresh install: no campaign image saved yet (the storage path is fixed for the process).
+        File[] saved = new File(AppConfig.campaignsPath).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++)
+            saved[i].delete();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TutorialsActivity.class)
                 .putExtra("EXTRAS_ENDLESS_MODE", true);
         Activity tutorial = Robolectric.buildActivity(TutorialsActivity.class, intent).setup().get();
