@@ -65,9 +65,9 @@ import app.seltera.redeemucoins.Voucher2;
 import app.seltera.state.CricketScore;
 import app.seltera.state.ScoreCache;
 import app.tasks.AuthTask;
-import app.tasks.CampaignLoader;
 import app.tasks.ClickReportTask;
 import app.tasks.FragmentListTask;
+import app.tasks.ImageSaveTask;
 import app.tasks.LocationTask;
 import app.tasks.RewardPostbackTask;
 import app.tasks.UuidUpdateTask;
@@ -1135,10 +1135,11 @@ public class AnalyticsLogger {
         saveBoolean("isCampaignBatchRefreshed", refreshed);
     }
 
-    /** Starts a campaign sync unless this batch was already refreshed. */
+    /** After each campaign image saved: once more than half the batch is in, the batch counts as refreshed and is reloaded. */
     public void refreshCampaignsIfNeeded() {
-        if (!getBoolean("isCampaignBatchRefreshed", false) && isNetworkAvailable()) {
-            new CampaignLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1");
+        if (!getBoolean("isCampaignBatchRefreshed", false) && AppConfig.campaignIndex > AppConfig.pageIndex / 2) {
+            setCampaignBatchRefreshed(true);
+            loadCampaigns(true);
         }
     }
 
@@ -1745,7 +1746,7 @@ public class AnalyticsLogger {
         }
     }
 
-    /** A campaign image (campaignsPath/<id>_DownloadedImage.jpg) or a cash-out partner logo, in the background. */
+    /** A campaign image (campaignsPath/<id>_DownloadedImage.jpg, then counted toward the batch by ImageSaveTask) or a cash-out partner logo, in the background. */
     public void downloadImage(final String url, final int id, final String type) {
         final String path = "Cashout".equals(type) ? buildThemeImagePath(Uri.parse(url).getLastPathSegment(), id)
                 : AppConfig.campaignsPath + id + "_DownloadedImage.jpg";
@@ -1754,6 +1755,10 @@ public class AnalyticsLogger {
             public void run() {
                 try {
                     saveUrl(url, path);
+                    if ("Campaign".equals(type)) {
+                        new ImageSaveTask(1, new File(path), "jpg", 90, ImageType.TYPE_CONTENT_IMAGE.getValue(), id, 0)
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, BitmapFactory.decodeFile(path));
+                    }
                 } catch (Exception e) {
                 }
             }
