@@ -45,7 +45,7 @@ public class CampaignSyncTest {
                 Net.one("SELECT imageUrl FROM unlokar_campaign WHERE campain_id=101"));
         assertTrue(new java.io.File(AppConfig.campaignsPath + "101_DownloadedImage.jpg").length() > 0);
         assertEquals("sponsor", Net.one("SELECT downloadUrl FROM unlokar_campaign WHERE channelId=10"));
-        assertTrue(Net.await(() -> Net.one("SELECT count(*) FROM Campaign_Info WHERE campaign_channelId=11").compareTo("0") > 0));
+        assertTrue(Net.await(() -> Net.one("SELECT campaign_id FROM Campaign_Info WHERE campaign_channelId=11") != null));
     }
 
     /** As the news tab asks for its channel: the channel's category URL comes from its campaign, the items go to Campaign_Info. */
