@@ -44,9 +44,13 @@ final class Net {
         f.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed; returns the condition. */
+    /** Runs the main looper until the condition holds or the time (10 s) has passed; returns the condition. */
     static boolean await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return await(done, 10000);
+    }
+
+    static boolean await(Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!done.call() && System.currentTimeMillis() < end)
             Screens.settle(100);
         Screens.settle(300);
