@@ -25,8 +25,12 @@ final class Net {
      * database singletons, the preferences and the signed-in account), as a fresh process would.
      */
     static void reset() throws Exception {
-        for (String f : new String[]{"primaryInstance", "secondaryInstance"})
-            set(DatabaseHelper.class, f, null);
+        for (String f : new String[]{"primaryInstance", "secondaryInstance"}) {
+            Field h = DatabaseHelper.class.getDeclaredField(f);
+            h.setAccessible(true);
+            if (h.get(null) != null) ((DatabaseHelper) h.get(null)).close();
+            h.set(null, null);
+        }
         set(AppDatabase.class, "instance", null);
         set(AccountVerifier.class, "instance", null);
         AppConfig.preferences = null;
