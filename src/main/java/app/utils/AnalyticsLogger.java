@@ -70,6 +70,7 @@ import app.tasks.AuthTask;
 import app.tasks.ThemeDownloader;
 import app.tasks.ClickReportTask;
 import app.tasks.FragmentListTask;
+import app.tasks.ImageSaveTask;
 import app.tasks.LocationTask;
 import app.tasks.RewardPostbackTask;
 import app.tasks.UuidUpdateTask;
@@ -1140,11 +1141,13 @@ public class AnalyticsLogger {
 
     /**
      * Called as each campaign image is saved: once more than half of the batch's images are in,
-     * the batch counts as refreshed (the rule of CampaignLoader's threshold check).
+     * the batch counts as refreshed (the rule of CampaignLoader's threshold check) and is reloaded.
      */
     public void refreshCampaignsIfNeeded() {
-        if (AppConfig.pageIndex > 0 && AppConfig.campaignIndex > AppConfig.pageIndex / 2) {
+        if (!getBoolean("isCampaignBatchRefreshed", false) && AppConfig.pageIndex > 0
+                && AppConfig.campaignIndex > AppConfig.pageIndex / 2) {
             setCampaignBatchRefreshed(true);
+            loadCampaigns(true);
         }
     }
 
@@ -1766,7 +1769,7 @@ public class AnalyticsLogger {
         }
     }
 
-    /** A campaign image (campaignsPath/<id>_DownloadedImage.jpg) or a cash-out partner logo, in the background. */
+    /** A campaign image (campaignsPath/<id>_DownloadedImage.jpg, then counted toward the batch by ImageSaveTask) or a cash-out partner logo, in the background. */
     public void downloadImage(final String url, final int id, final String type) {
         final String path = "Cashout".equals(type) ? buildThemeImagePath(Uri.parse(url).getLastPathSegment(), id)
                 : AppConfig.campaignsPath + id + "_DownloadedImage.jpg";
