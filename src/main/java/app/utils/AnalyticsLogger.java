@@ -400,7 +400,7 @@ public class AnalyticsLogger {
 
     public void setNotificationEnabled(boolean enabled) {
         AppConfig.notificationsEnabled = enabled;
-        saveBoolean("notificationsEnabled", enabled);
+        saveBoolean("isNotification", enabled);
         OneSignal.c(enabled);
         sendOneSignalTag("all_notification", enabled ? "1" : "0");
     }

@@ -32,6 +32,8 @@ public class NewChannelsActivity extends BaseActivity {
     /** The selected channels of each parent category. */
     public SparseArray<ArrayList<Integer>> channelGroups = new SparseArray<ArrayList<Integer>>();
 
+    private static final int[] categoryTitles = {R.string.themes, R.string.photos, R.string.music, R.string.vid, R.string.news};
+
     private Button updateButton;
     private ImageView reloadButton;
 
@@ -95,9 +97,9 @@ public class NewChannelsActivity extends BaseActivity {
                 ChannelItem item = new ChannelItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), null);
                 String category = categories.get(item.getParentId());
                 if (category == null) {
-                    category = AnalyticsLogger.getInstance().getCategoryName(item.getParentId());
-                    if (category == null || category.length() == 0)
-                        category = item.getChannelName();
+                    // Parents are the lock screen's categories (1 photos ... 4 news); others take their first channel's name.
+                    category = item.getParentId() >= 0 && item.getParentId() < categoryTitles.length
+                            ? getString(categoryTitles[item.getParentId()]) : item.getChannelName();
                     categories.put(item.getParentId(), category);
                     ChannelCache.categoryOrder.add(category);
                     ChannelCache.channelsByCategory.put(category, new ArrayList<ChannelItem>());

@@ -154,6 +154,8 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         stopSmsRetriever();
+        if (TimeSlotDialog.instance != null)
+            TimeSlotDialog.instance.close();
         if (settingsAdapter != null)
             settingsAdapter.clearAdapterState();
         settingsAdapter = null;

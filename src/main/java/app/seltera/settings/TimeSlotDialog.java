@@ -341,7 +341,7 @@ public class TimeSlotDialog {
             }
 
             if(target != null)
-                target.setText(pickedHour + ":" + pickedMinute + " " + amPM);
+                target.setText(pickedHour + ":" + (pickedMinute < 10 ? "0" : "") + pickedMinute + " " + amPM);
         }
     }
 

@@ -341,6 +341,12 @@ public class LockScreenActivity extends BaseActivity {
                     }
                 });
             }
+            rootView.findViewById(R.id.lock_settings).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), SettingsActivity.class));
+                }
+            });
             return rootView;
         }
 

@@ -1,0 +1,92 @@
+package app.seltera.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import app.receiver.UnlockReceiver;
+import app.seltera.com.R;
+import app.seltera.com.Screens;
+import app.seltera.com.SelteraRunner;
+import app.seltera.com.TestBackend;
+import app.utils.AnalyticsLogger;
+import server.StubServer;
+
+/** The do-not-disturb slot: picked in the settings row 5 dialog, then applied by the screen receiver. */
+@RunWith(SelteraRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TimeSlotDialogTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        TestBackend.guestLogin();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void pick(Dialog slot, int field, int hour, int minute) {
+        slot.findViewById(field).performClick();
+        Screens.settle(200);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle(200);
+    }
+
+    @Test
+    public void slotIsPickedShownWithTwoDigitMinutesAndSaved() throws Exception {
+        Activity settings = SettingsActivityTest.openSettings();
+        SettingsActivityTest.click(settings, 5);
+        AlertDialog slot = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick(slot, R.id.edt_fromtime, 22, 5);
+        pick(slot, R.id.edt_totime, 6, 0);
+        assertEquals("10:05 pm", ((EditText) slot.findViewById(R.id.edt_fromtime)).getText().toString());
+        assertEquals("6:00 am", ((EditText) slot.findViewById(R.id.edt_totime)).getText().toString());
+        slot.show();                            // back on top for the screenshot
+        Screens.screenshot(settings, "settings-dnd-slot");
+
+        slot.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle(200);
+        AnalyticsLogger prefs = AnalyticsLogger.getInstance();
+        assertTrue(prefs.getBoolean("isTimeDND", false));
+        assertEquals("10:05 pm", prefs.getString("startTimeDND", null));
+        assertEquals(22 * 60 + 5, prefs.getInt("fromHour_dnd", -1) * 60 + prefs.getInt("fromMinute_dnd", -1));
+        assertEquals(6 * 60, prefs.getInt("toHour_dnd", -1) * 60 + prefs.getInt("toMinute_dnd", -1));
+    }
+
+    /** A slot whose end is before its start runs past midnight; the lock screen stays away inside it. */
+    @Test
+    public void slotAcrossMidnight() {
+        UnlockReceiver receiver = new UnlockReceiver();
+        Calendar now = Calendar.getInstance();
+        int h = now.get(Calendar.HOUR_OF_DAY), m = now.get(Calendar.MINUTE);
+        // From two hours ahead round midnight to one hour ahead: now is inside.
+        assertFalse(receiver.isTimeInRange((h + 2) % 24, m, (h + 1) % 24, m, false));
+        // From one hour ahead round midnight to one hour back: now is outside.
+        assertTrue(receiver.isTimeInRange((h + 1) % 24, m, (h + 23) % 24, m, false));
+        assertTrue(receiver.isTimeInRange((h + 2) % 24, m, (h + 1) % 24, m, true));
+    }
+}
