@@ -27,7 +27,7 @@ public class LocationTracker extends LocationCallback {
     private boolean hasFix = false;
 
     public LocationTracker(Activity activity) {
-        client = LocationServices.getFusedLocationProviderClient(activity);
+        client = LocationServices.getFusedLocationProviderClient(activity.getApplicationContext());
         try {
             client.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                 @Override

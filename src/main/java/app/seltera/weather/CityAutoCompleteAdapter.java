@@ -183,14 +183,12 @@ public class CityAutoCompleteAdapter extends ArrayAdapter implements Filterable 
                 if (null != arrayData) {
                     if (arrayData.length() > 0) {
                         try {
-                            // region text carries over between entries, as the country is appended to it
-                            String country = null;
-
                             for (int index = 0; index < arrayData.length(); index++) {
                                 JSONObject objCity = arrayData.optJSONObject(index);
 
                                 if (null != objCity) {
                                     City city = new City();
+                                    String country = null;
                                     city.setName(objCity.optString("LocalizedName"));
                                     JSONObject objRegion = objCity.optJSONObject("AdministrativeArea");
 
@@ -202,10 +200,9 @@ public class CityAutoCompleteAdapter extends ArrayAdapter implements Filterable 
                                     JSONObject objCountry = objCity.optJSONObject("Country");
 
                                     if (null != objCountry) {
-                                        // Country is "region, country", e.g. "Ontario, Canada";
-                                        // when an entry has no region, the previous entry's region
-                                        // (or "null") is used as the prefix.
-                                        country += ", " + objCountry.optString("LocalizedName");
+                                        // Country is "region, country", e.g. "Ontario, Canada",
+                                        // or the country alone when the entry has no region.
+                                        country = (country == null ? "" : country + ", ") + objCountry.optString("LocalizedName");
                                         city.setCountry(country);
                                     }
 

@@ -236,8 +236,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
             // Inflate Layout
             //-------------------------------------------------------------------------
             rootView = inflater.inflate(R.layout.fragment_accuweather_new, container, false);
-            // A load in onCreate may not have produced a record, so one more attempt is made
-            // before deciding whether to bind the weather views.
+            // A load in onCreate may not have produced a record, so one more attempt is made.
             if (WeatherManager.lastWeather == null) {
                 WeatherManager.getInstance().loadWeatherRecord(locationKey);
             }
@@ -263,7 +262,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
             imgRefresh.setOnClickListener(this);
             imgAddProfile.setOnClickListener(this);
             //-------------------------------------------------------------------------
-            if (rootView != null && WeatherManager.lastWeather != null) {
+            // The views are bound even without a record, so the first fetch can fill them.
+            if (rootView != null) {
                 viewReady = true;
                 alertLayout = (LinearLayout) rootView.findViewById(R.id.alert_layout);
                 TextView alertText = (TextView) rootView.findViewById(R.id.viewmore_alerttext);
@@ -643,6 +643,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
     // Update Temperature
     //-------------------------------------------------------------------------
     private void updateTemperatures() {
+        // Views are bound before any record exists; the unit switch then only stores the unit.
+        if (WeatherManager.lastWeather == null) return;
         if (currentTempText == null || currentTempUnitText == null || maxMinTempText == null) {
             bindViews();
         }

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -385,11 +386,10 @@ public class WeatherManager {
 
                                         try {
                                             hour1TempF = tempObj.optString("Value");
-                                            // Celsius is computed from the Fahrenheit value with
-                                            // 0.56 as the factor in place of 5/9. For example,
-                                            // 50°F gives 18 × 0.56 = 10.08, which rounds to 10.
-                                            // 212°F gives 100.8, which rounds to 101.
-                                            hour1TempC = String.format("%.2f", Float.valueOf((Float.parseFloat(hour1TempF) - 32) * 0.56f));
+                                            // Celsius is computed from the Fahrenheit value, with
+                                            // a dot as the decimal sign so that roundToInt parses
+                                            // it. For example, 50.5°F gives 10.28, which rounds to 10.
+                                            hour1TempC = String.format(Locale.US, "%.2f", Float.valueOf((Float.parseFloat(hour1TempF) - 32) * 5f / 9));
 
                                             // Both values are rounded only after the Celsius
                                             // conversion, so the conversion uses the unrounded
@@ -421,7 +421,7 @@ public class WeatherManager {
                                     if (tempObj != null && tempObj.length() > 0) {
                                         try {
                                             hour2TempF = tempObj.optString("Value");
-                                            hour2TempC = String.format("%.2f", Float.valueOf((Float.parseFloat(hour2TempF) - 32) * 0.56f));
+                                            hour2TempC = String.format(Locale.US, "%.2f", Float.valueOf((Float.parseFloat(hour2TempF) - 32) * 5f / 9));
 
                                             hour2TempF = roundToInt(hour2TempF);
                                             hour2TempC = roundToInt(hour2TempC);
@@ -450,7 +450,7 @@ public class WeatherManager {
                                     if (tempObj != null && tempObj.length() > 0) {
                                         try {
                                             hour3TempF = tempObj.optString("Value");
-                                            hour3TempC = String.format("%.2f", Float.valueOf((Float.parseFloat(hour3TempF) - 32) * 0.56f));
+                                            hour3TempC = String.format(Locale.US, "%.2f", Float.valueOf((Float.parseFloat(hour3TempF) - 32) * 5f / 9));
 
                                             hour3TempF = roundToInt(hour3TempF);
                                             hour3TempC = roundToInt(hour3TempC);
@@ -504,10 +504,9 @@ public class WeatherManager {
                                             if (minObj != null && minObj.length() > 0) {
                                                 try {
                                                     day1MinTempF = minObj.optString("Value");
-                                                    // Uses the same 0.56 factor as the hourly values.
-                                                    // For example, a 68°F minimum gives 36 × 0.56 =
-                                                    // 20.16, stored as "20".
-                                                    day1MinTempC = String.format("%.2f", ((Float.parseFloat(day1MinTempF) - 32) * 0.56f));
+                                                    // Converted as the hourly values. For example, a
+                                                    // 68°F minimum gives 20.00, stored as "20".
+                                                    day1MinTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day1MinTempF) - 32) * 5f / 9));
 
                                                     day1MinTempF = roundToInt(day1MinTempF);
                                                     day1MinTempC = roundToInt(day1MinTempC);
@@ -519,7 +518,7 @@ public class WeatherManager {
                                             if (maxObj != null && maxObj.length() > 0) {
                                                 try {
                                                     day1MaxTempF = maxObj.optString("Value");
-                                                    day1MaxTempC = String.format("%.2f", ((Float.parseFloat(day1MaxTempF) - 32) * 0.56f));
+                                                    day1MaxTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day1MaxTempF) - 32) * 5f / 9));
 
                                                     day1MaxTempF = roundToInt(day1MaxTempF);
                                                     day1MaxTempC = roundToInt(day1MaxTempC);
@@ -535,7 +534,7 @@ public class WeatherManager {
                                             if (minObj != null && minObj.length() > 0) {
                                                 try {
                                                     day2MinTempF = minObj.optString("Value");
-                                                    day2MinTempC = String.format("%.2f", ((Float.parseFloat(day2MinTempF) - 32) * 0.56f));
+                                                    day2MinTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day2MinTempF) - 32) * 5f / 9));
 
                                                     day2MinTempF = roundToInt(day2MinTempF);
                                                     day2MinTempC = roundToInt(day2MinTempC);
@@ -547,7 +546,7 @@ public class WeatherManager {
                                             if (maxObj != null && maxObj.length() > 0) {
                                                 try {
                                                     day2MaxTempF = maxObj.optString("Value");
-                                                    day2MaxTempC = String.format("%.2f", ((Float.parseFloat(day2MaxTempF) - 32) * 0.56f));
+                                                    day2MaxTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day2MaxTempF) - 32) * 5f / 9));
 
                                                     day2MaxTempF = roundToInt(day2MaxTempF);
                                                     day2MaxTempC = roundToInt(day2MaxTempC);
@@ -563,7 +562,7 @@ public class WeatherManager {
                                             if (minObj != null && minObj.length() > 0) {
                                                 try {
                                                     day3MinTempF = minObj.optString("Value");
-                                                    day3MinTempC = String.format("%.2f", ((Float.parseFloat(day3MinTempF) - 32) * 0.56f));
+                                                    day3MinTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day3MinTempF) - 32) * 5f / 9));
 
                                                     day3MinTempF = roundToInt(day3MinTempF);
                                                     day3MinTempC = roundToInt(day3MinTempC);
@@ -575,7 +574,7 @@ public class WeatherManager {
                                             if (maxObj != null && maxObj.length() > 0) {
                                                 try {
                                                     day3MaxTempF = maxObj.optString("Value");
-                                                    day3MaxTempC = String.format("%.2f", ((Float.parseFloat(day3MaxTempF) - 32) * 0.56f));
+                                                    day3MaxTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day3MaxTempF) - 32) * 5f / 9));
 
                                                     day3MaxTempF = roundToInt(day3MaxTempF);
                                                     day3MaxTempC = roundToInt(day3MaxTempC);
@@ -591,7 +590,7 @@ public class WeatherManager {
                                             if (minObj != null && minObj.length() > 0) {
                                                 try {
                                                     day4MinTempF = minObj.optString("Value");
-                                                    day4MinTempC = String.format("%.2f", ((Float.parseFloat(day4MinTempF) - 32) * 0.56f));
+                                                    day4MinTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day4MinTempF) - 32) * 5f / 9));
 
                                                     day4MinTempF = roundToInt(day4MinTempF);
                                                     day4MinTempC = roundToInt(day4MinTempC);
@@ -603,7 +602,7 @@ public class WeatherManager {
                                             if (maxObj != null && maxObj.length() > 0) {
                                                 try {
                                                     day4MaxTempF = maxObj.optString("Value");
-                                                    day4MaxTempC = String.format("%.2f", ((Float.parseFloat(day4MaxTempF) - 32) * 0.56f));
+                                                    day4MaxTempC = String.format(Locale.US, "%.2f", ((Float.parseFloat(day4MaxTempF) - 32) * 5f / 9));
 
                                                     day4MaxTempF = roundToInt(day4MaxTempF);
                                                     day4MaxTempC = roundToInt(day4MaxTempC);

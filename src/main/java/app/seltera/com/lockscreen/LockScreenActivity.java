@@ -121,6 +121,8 @@ public class LockScreenActivity extends BaseActivity {
             if (category >= 0) {
                 showCategory(category);
             }
+            if ("weather".equals(intent.getStringExtra("screen")))
+                showLockFragment(false, WeatherFragment.create(this), false);
         } catch (Exception e) {
         }
     }
