@@ -413,7 +413,7 @@ final class Backend {
         for (Map<String, Object> p : server.dataList("partners")) {
             int pid = Json.num(p, "id", 0);
             for (Map<String, Object> o : Json.list(p.get("options")))
-                out.add(Json.map("id", Json.num(o, "id", 0), "partnerOptions", pid + "_" + pid, "amount", Json.num(o, "amount", 0),
+                out.add(Json.map("id", Json.num(o, "id", 0), "partnerOptions", pid + "_" + Json.num(p, "type", 1), "amount", Json.num(o, "amount", 0),
                         "uPrice", Json.num(o, "uPrice", 0), "firstTime", u.vouchers.isEmpty() ? 1 : 0, "coupons", coupons(o)));
         }
         return StubServer.json(200, out);

@@ -225,7 +225,7 @@ public class PartnerOptionLoader extends AsyncTask<String, String, String> {
                             if (AppConfig.redeemGifts == null)
                                 AppConfig.redeemGifts = new SparseArray<ArrayList<PartnerOption>>();
 
-                            ArrayList<PartnerOption> options = AppConfig.redeemGifts.get(PartnerCategoryId, null);
+                            ArrayList<PartnerOption> options = AppConfig.redeemGifts.get(imgPartnerId, null);
                             if (options == null)
                                 options = new ArrayList<PartnerOption>();
 
@@ -234,7 +234,7 @@ public class PartnerOptionLoader extends AsyncTask<String, String, String> {
                             if (!options.contains(option))
                                 options.add(option);
 
-                            AppConfig.redeemGifts.put(PartnerCategoryId, options);
+                            AppConfig.redeemGifts.put(imgPartnerId, options);
                         }
                         // The database write is guarded on its own, so one failed insert does not
                         // stop the remaining records.

@@ -1,6 +1,7 @@
 package app.utils;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.KeyguardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -42,6 +43,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.org.chromium.customtab.ActionBroadcastReceiver;
+import app.org.chromium.customtab.CustomTabManager;
+import app.org.chromium.customtab.WebFallbackOpener;
 import app.seltera.apps.AppCache;
 import app.seltera.apps.AppContext;
 import app.seltera.apps.AppItem;
@@ -806,11 +810,17 @@ public class AnalyticsLogger {
     public void openCustomTab(Context context, int toolbarColor, String url, String imageUrl) {
         if (url == null) return;
         try {
-            CustomTabsIntent intent = new CustomTabsIntent.Builder().setToolbarColor(toolbarColor).setShowTitle(true).build();
+            // The menu's share goes to ActionBroadcastReceiver, which shares the page's current URL.
+            Intent share = new Intent(context, ActionBroadcastReceiver.class).putExtra("app.org.chromium.customtab.ACTION_SOURCE", 1);
+            CustomTabsIntent intent = new CustomTabsIntent.Builder().setToolbarColor(toolbarColor).setShowTitle(true)
+                    .addMenuItem("Share", PendingIntent.getBroadcast(context, 1, share, PendingIntent.FLAG_IMMUTABLE)).build();
             if (!(context instanceof Activity)) {
                 intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.launchUrl(context, Uri.parse(url));
+            } else {
+                // In the browser warmed up by CustomTabManager, else in WebActivity.
+                CustomTabManager.openCustomTab((Activity) context, intent, Uri.parse(url), new WebFallbackOpener());
             }
-            intent.launchUrl(context, Uri.parse(url));
         } catch (Exception e) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(view);
@@ -1509,7 +1519,7 @@ public class AnalyticsLogger {
         }
     }
 
-    /** The stored cash-out options by category. */
+    /** The stored cash-out options by partner. */
     public SparseArray<ArrayList<PartnerOption>> getPartnerOptions() {
         SparseArray<ArrayList<PartnerOption>> options = new SparseArray<>();
         Cursor cursor = null;
@@ -1524,10 +1534,10 @@ public class AnalyticsLogger {
                 option.setUPrice(number(cursor, "uCoinValue"));
                 option.setFirstTime(number(cursor, "isFirstCashout"));
                 option.setCoupons(number(cursor, "couponAvailability"));
-                ArrayList<PartnerOption> list = options.get(number(cursor, "partnerType"));
+                ArrayList<PartnerOption> list = options.get(number(cursor, "partnerId"));
                 if (list == null) {
                     list = new ArrayList<>();
-                    options.put(number(cursor, "partnerType"), list);
+                    options.put(number(cursor, "partnerId"), list);
                 }
                 list.add(option);
             }

@@ -2,8 +2,8 @@ package app.seltera.redeemucoins;
 
 /**
  * One cash-out option of a partner, as PartnerOptionLoader reads it from "partnerOptions"
- * ("type_partner"): the rupee value, its price in uCoins, and the option type (2 is a donation).
- * AppConfig.redeemGifts keeps the options by the cash-out partner id (the category id here).
+ * ("partnerId_categoryId"): the rupee value, its price in uCoins, and the option type (the category;
+ * 2 is a donation). AppConfig.redeemGifts keeps the options by the cash-out partner id.
  */
 public class PartnerOption {
     private int id;
@@ -52,9 +52,9 @@ public class PartnerOption {
         return uPrice;
     }
 
-    /** The option type, the first part of "partnerOptions"; 2 is a donation. */
+    /** The option type, the category (second part of "partnerOptions"); 2 is a donation. */
     public int getType() {
-        return partnerId;
+        return categoryId;
     }
 
     @Override

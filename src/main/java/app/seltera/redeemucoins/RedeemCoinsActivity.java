@@ -54,6 +54,7 @@ import android.widget.Toast;
 import app.tasks.AdNetworksTask;
 import app.tasks.EarningsTask;
 import app.tasks.PartnerOptionLoader;
+import app.tasks.PartnerImageLoader;
 import app.tasks.PayoutHistoryTask;
 import app.tasks.VoucherFetchTask;
 import app.seltera.com.BaseActivity;
@@ -554,6 +555,11 @@ public class RedeemCoinsActivity extends BaseActivity {
 				//Check if options(uCoins) have been added i.e. Check AppConfig.redeemGifts and if not, load them from SQLite
 				loadUcoinsOrFallback();
 			}
+			// The partners (the groups of the redeem list) are fetched here when none are stored yet.
+			if(!AnalyticsLogger.getInstance().hasNonNullValue((SQLiteDatabase) null, "unlokar_cashoutpartners", "partnerid")
+					&& AnalyticsLogger.getInstance().isNetworkAvailable()){
+				new PartnerImageLoader(activityRef.get(), true, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 
 			//Check if Vouchers do exist. If there is Internet, trigger a call to the API.
 			boolean isVoucherLoaded = AnalyticsLogger.getInstance().hasNonNullValue((SQLiteDatabase) null, "seltera_vouchers", "partnerId");
@@ -658,7 +664,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 						// adapter's group order must match the order of redeemHistory.
 						if(AppConfig.redeemHistory.size() == 0)
 							return false;
-						if(AppConfig.redeemHistory.size() < groupPosition)
+						if(AppConfig.redeemHistory.size() <= groupPosition)
 							return false;
 						
 						int keyVal = AppConfig.redeemHistory.keyAt(groupPosition);

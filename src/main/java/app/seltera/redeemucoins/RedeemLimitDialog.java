@@ -40,7 +40,7 @@ public class RedeemLimitDialog {
         try {
 
             // 0 means no limit is pending for that flag. uCoinLimit uses 1, and rupeeLimit uses 2
-            // (hourly) or 3 (daily), as the matching message strings show.
+            // (daily) or 3 (hourly), as ClickReportTask stores and logs them.
             int uLimit = AnalyticsLogger.getInstance().getInt("uCoinLimit",0);
             int rupeeLimit = AnalyticsLogger.getInstance().getInt("rupeeLimit",0);
 
@@ -73,10 +73,10 @@ public class RedeemLimitDialog {
                 message = AppConfig.appContext.getString(R.string.earninglimitall);
             }else if(uLimit==0 && rupeeLimit==2){
                 title = String.format(AppConfig.appContext.getString(R.string.earninglimittitle),rupeeTime);
-                message = AppConfig.appContext.getString(R.string.earninglimitrupeehourlyonly);
+                message = AppConfig.appContext.getString(R.string.earninglimitrupeedailyonly);
             }else if(uLimit==0 && rupeeLimit==3){
                 title = String.format(AppConfig.appContext.getString(R.string.earninglimittitle),rupeeTime);
-                message = AppConfig.appContext.getString(R.string.earninglimitrupeedailyonly);
+                message = AppConfig.appContext.getString(R.string.earninglimitrupeehourlyonly);
             }else if(uLimit==1){
                 title = String.format(AppConfig.appContext.getString(R.string.earninglimittitle),uCoinTime);
                 message = AppConfig.appContext.getString(R.string.earninglimitucoinonly);

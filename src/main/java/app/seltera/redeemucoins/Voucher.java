@@ -3,6 +3,10 @@ package app.seltera.redeemucoins;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 /**
  * A cash-out partner shown as a group of the redeem list (table unlokar_cashoutpartners): its id,
  * name, logo URL and the logo file saved under AppConfig.partnersPath.
@@ -40,7 +44,12 @@ public class Voucher {
 
     /** The saved logo, decoded anew on each call (callers recycle what they get); null if absent. */
     public Bitmap getLogo() {
-        return filePath == null ? null : BitmapFactory.decodeFile(filePath);
+        // Read as a stream, not by file descriptor, which the Robolectric host can't open.
+        try (InputStream in = new BufferedInputStream(new FileInputStream(filePath))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The logo for the cash-out confirmation. */

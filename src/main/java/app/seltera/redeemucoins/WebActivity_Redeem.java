@@ -109,7 +109,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
 
             showVoucher(voucherIndex);
 
-            if (webView.getGestureDetector() == null) {
+            if (webView != null && webView.getGestureDetector() == null) {
                 webView.setGestureDetector(new GestureDetector(new RedeemGestureListener()));
             }
 
@@ -193,8 +193,6 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
                     webView.loadUrl(url);
                 }
             }
-            else
-                finish();
         } catch(Exception e) { }
     }
 
@@ -243,7 +241,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
             if (preVoucherButton != null && nextVoucherButton != null) {
                 if (voucherIndex == 0) {
                     preVoucherButton.setVisibility(View.INVISIBLE);
-                    nextVoucherButton.setVisibility(View.VISIBLE);
+                    nextVoucherButton.setVisibility(voucherCount > 1 ? View.VISIBLE : View.INVISIBLE);
                 } else if (voucherIndex == voucherCount - 1) {
                     preVoucherButton.setVisibility(View.VISIBLE);
                     nextVoucherButton.setVisibility(View.INVISIBLE);

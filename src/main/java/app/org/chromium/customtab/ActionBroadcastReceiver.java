@@ -10,8 +10,8 @@ import android.content.Intent;
 public class ActionBroadcastReceiver extends BroadcastReceiver
 {
     /**
-     * Static, so the first URL with 4 or more characters stays for later broadcasts until reset
-     * elsewhere; the intent's URL is read only when none is stored.
+     * The URL of the page the menu action was taken on; cleared after each share, so the next
+     * broadcast reads its own intent's URL.
      */
     public static String sharedUrl = null;
     public static int actionCount = 0;
@@ -42,12 +42,11 @@ public class ActionBroadcastReceiver extends BroadcastReceiver
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-                    // Started from a receiver context, which may throw without a new-task flag;
-                    // the exception is swallowed and nothing is shared.
-                    context.startActivity(Intent.createChooser(sendIntent, "Share Story"));
+                    // Started from a receiver context, hence the new-task flag.
+                    context.startActivity(Intent.createChooser(sendIntent, "Share Story").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 catch(Exception e){}
-
+                sharedUrl = null;
             }
             else
             {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
@@ -19,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -31,6 +33,9 @@ import app.seltera.horoscope.HoroscopeAdapter;
 import app.seltera.horoscope.HoroscopeSignupFragment;
 import app.seltera.settings.RateAppDialog;
 import app.seltera.settings.SettingsActivity;
+import app.seltera.state.CricScoreFetchTask;
+import app.seltera.state.CricketScore;
+import app.seltera.state.ScoreCache;
 import app.seltera.weather.WeatherFragment;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
@@ -324,9 +329,9 @@ public class LockScreenActivity extends BaseActivity {
 
     /**
      * The lock screen itself: clock, date and one tile per category in lock_categories, in
-     * category order. Flinging up unlocks.
+     * category order, and the live cricket card. Flinging up unlocks.
      */
-    public static class LockFragment extends Fragment {
+    public static class LockFragment extends Fragment implements LockScreenRefresher {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_lock, container, false);
@@ -349,6 +354,27 @@ public class LockScreenActivity extends BaseActivity {
             super.onResume();
             if (getActivity() instanceof LockScreenActivity)
                 ((LockScreenActivity) getActivity()).swipeBackEnabled = true;
+            new CricScoreFetchTask(this, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+        /** Shows the live matches CricScoreFetchTask stored; a tap opens the scorecard. */
+        @Override
+        public void refresh() {
+            TextView card = getView() == null ? null : (TextView) getView().findViewById(R.id.cricket_card);
+            if (card == null || ScoreCache.panels.isEmpty()) return;
+            final CricketScore score = ScoreCache.panels.get(0);
+            card.setText(score.getScoreText());
+            card.setVisibility(View.VISIBLE);
+            card.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.color_rewards), score.getClickUrl(), null);
+                }
+            });
+        }
+
+        @Override
+        public void updateTemperature() {
         }
     }
 }
