@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.seltera.webview.WebActivity;
 import app.seltera.category.TabsFixture;
 import app.seltera.com.R;
 import app.seltera.com.Screens;
@@ -50,7 +51,8 @@ public class NewsFragmentTest {
         TabsFixture.find(news.getView(), R.id.cardlist_item, null).performClick();
         Screens.settle(500);
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.content-reader.example/story/9003", opened.getDataString());
+        // No browser on the host: the custom tab falls back to the in-app browser.
+        assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://www.content-reader.example/story/9003", opened.getStringExtra("url"));
     }
 }

@@ -70,7 +70,11 @@ public class SettingsActivityTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         if (next == null)
             next = shadowOf(settings.getApplication()).getNextStartedActivity();
-        return next == null ? null : String.valueOf(next.getData() != null ? next.getData() : next.getComponent().getClassName());
+        if (next == null)
+            return null;
+        // A page opened in a custom tab falls back to the in-app browser on the host.
+        String url = next.getData() != null ? next.getDataString() : next.getStringExtra("url");
+        return url != null ? url : next.getComponent().getClassName();
     }
 
     static void confirm() {

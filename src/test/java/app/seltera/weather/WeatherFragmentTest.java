@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
+import app.seltera.webview.WebActivity;
 import app.seltera.com.R;
 import app.seltera.com.Screens;
 import app.seltera.com.SelteraRunner;
@@ -213,9 +214,10 @@ public class WeatherFragmentTest {
         assertEquals("Heat wave warning", text(R.id.alertSummery));
         screen.findViewById(R.id.alert_layout).performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        // No browser on the host: the custom tab falls back to the in-app browser.
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://www.accuweather.com/en/in/new-delhi/" + DELHI + "/weather-warnings/" + DELHI + "?partner=YOUR_PARTNER_ID",
-                page.getDataString());
+                page.getStringExtra("url"));
 
         while (shadowOf(screen).getNextStartedActivity() != null) ;
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
