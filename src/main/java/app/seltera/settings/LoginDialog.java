@@ -359,7 +359,7 @@ public class LoginDialog{
             userAgent = null;
             password = null;
             email = null;
-            emailField = passwordField;
+            emailField = passwordField = null;
             negativeButton = null;
             positiveButton = null;
         };
