@@ -494,7 +494,7 @@ public class AnalyticsLogger {
         AppDatabase.getInstance().seedInitialData(user.optString("userName", null), user.optString("phoneNumber", null),
                 user.optString("emailId", null), pw, user.optString("dateOfBirth", null), user.optString("gender", null),
                 user.optString("pinCode", null), user.optString("maritalStatus", null), user.optString("education", null),
-                user.optString("profession", null), user.optString("hobbies", null), user.optInt("virtualPointsBalance"),
+                user.optString("occupation", null), user.optString("hobbies", null), user.optInt("virtualPointsBalance"),
                 user.optInt("tottalUCoinEarnings"), formatDate(System.currentTimeMillis(), DATE_FORMAT), imei,
                 user.optString("referralCode", null));
         String token = getString("Auth", null);

@@ -94,6 +94,8 @@ public class RateAppDialog implements RatingBar.OnRatingBarChangeListener{
 
 
             if(selection == 1){
+                // the rate prompt is on record as shown; the schedule re-arms it (DetailsFragment)
+                AnalyticsLogger.getInstance().saveBoolean("ratedialog_display", true);
 
                 if(rateappmessg != null && rateappmessg.length() >5)
                     ratingText.setText(rateappmessg);
@@ -303,6 +305,7 @@ public class RateAppDialog implements RatingBar.OnRatingBarChangeListener{
             if (rating < 4.0f)
                 showAttachment();
             else {
+                AnalyticsLogger.getInstance().saveBoolean("ratingDone", true);
                 Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.rateapp_ps_toast), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.appContext.getString(R.string.playstore_url)));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

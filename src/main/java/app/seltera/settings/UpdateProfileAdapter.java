@@ -109,13 +109,12 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
         }
 
         // In update mode the current profile values are read positionally from getImageUrl() of
-        // the first size()-1 items. Index 0 is name, 1 email, 2 mobile, 3 date of birth, then
-        // gender, marital status, education and profession. For example, 9 items fill indices 0 to
-        // 7.
+        // the items. Index 0 is name, 1 email, 2 mobile, 3 date of birth, then gender, marital
+        // status, education and profession.
         if(isUpdate && items != null && items.size() > 0) {
             // itemCount is overwritten here, so the fixed value of 7 set above only holds when
             // items is null or empty.
-            itemCount = items.size() - 1;
+            itemCount = items.size();
             for(int i = 0; i < itemCount; i++) {
                 String value = items.get(i).getImageUrl();
 

@@ -1,15 +1,24 @@
 package app.seltera.settings;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.seltera.com.R;
 import app.seltera.com.Screens;
 import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 import com.network.api.ApiClient;
 
 /** What the account tests share: an account made on the stand-in server, and the dialog and toast on top. */
@@ -20,9 +29,63 @@ final class Account {
 
     /** Makes an account on the server for this device (as another installation of the app would have). */
     static void registerOnServer(String email, String password) throws Exception {
+        registerOnServer(email, password, AnalyticsLogger.getInstance().getImei());
+    }
+
+    static void registerOnServer(String email, String password, String imei) throws Exception {
         JSONObject body = new JSONObject().put("userName", "Asha Rao").put("emailId", email).put("password", password)
-                .put("phoneNumber", "9876543210").put("imei", AnalyticsLogger.getInstance().getImei());
+                .put("phoneNumber", "9876543210").put("occupation", "2").put("imei", imei);
         ApiClient.getInstance().post("/user-management/register", body, "test");
+    }
+
+    /** This device signs in to an account made on the server, as LoginTask does it. */
+    static void signIn(String email, String password) throws Exception {
+        registerOnServer(email, password);
+        String imei = AnalyticsLogger.getInstance().getImei();
+        AnalyticsLogger.getInstance().requestAccessToken("/user-management/login/?emailId=" + email + "&password=" + password
+                + "&imei=" + imei + "&g=0", password, imei, "test");
+    }
+
+    /** Forgets the account an earlier test left in the app's process-wide state (database handles, session). */
+    static void forgetEarlierTests() throws Exception {
+        for (String[] f : new String[][]{{"app.seltera.db.AppDatabase", "instance"}, {"app.seltera.db.DatabaseHelper", "primaryInstance"},
+                {"app.seltera.db.DatabaseHelper", "secondaryInstance"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AppConfig.userEmail = AppConfig.localeName = AppConfig.userToken = null;
+        AppConfig.preferences = null;
+    }
+
+    /** Drops the dialogs' singletons, which keep the screen they were first shown on. */
+    static void release() {
+        UpdateProfileDialog.instance = null;
+        VerifyDialog.instance = null;
+        RateAppDialog.instance = null;
+        SignupDialog.instance = null;
+        LoginDialog.getInstance(null).dismiss();
+    }
+
+    /** Opens the settings screen the way the app does and returns it with its rows laid out. */
+    static SettingsActivity settings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Screens.settle(500);
+        return activity;
+    }
+
+    /** Row POSITION of the settings list, built as the list builds it (position 0 is the profile header). */
+    static View row(SettingsActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.settings_list);
+        View row = list.getAdapter().getView(position, null, list);
+        row.measure(0, 0);
+        return row;
+    }
+
+    /** Clicks the view ID of the profile header and lets what it opens settle. */
+    static void clickHeader(SettingsActivity activity, int id) {
+        row(activity, 0).findViewById(id).performClick();
+        Screens.settle(1500);
     }
 
     static Dialog top() {
@@ -42,6 +105,18 @@ final class Account {
         Button button = dialog.getButton(which);
         button.performClick();
         Screens.settle(1500);
+    }
+
+    /** Draws the dialog into target/screens/NAME.png. */
+    static void shot(Dialog dialog, String name) throws Exception {
+        Screens.settle(100);
+        View decor = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     static String toast() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import app.seltera.com.R;
 import app.seltera.com.Screens;
 import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
+import app.seltera.db.AppDatabase;
 import app.utils.AppConfig;
 import server.StubServer;
 
@@ -36,12 +38,14 @@ public class LoginDialogTest {
     private StubServer server;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        Account.forgetEarlierTests();
         server = TestBackend.start();
     }
 
     @After
     public void stop() {
+        Account.release();
         server.stop();
     }
 
@@ -86,6 +90,10 @@ public class LoginDialogTest {
         assertEquals(launch.getString(R.string.loginsuccessmessg), Account.toast());
         assertFalse(login.isShowing());
         assertEquals("asha@mail.example", AppConfig.userEmail);
+        Cursor user = AppDatabase.getInstance().ensureReadable(null).rawQuery("SELECT profession FROM unlokar_user", null);
+        assertTrue(user.moveToFirst());
+        assertEquals("2", user.getString(0)); // the profile the server holds comes with the sign-in
+        user.close();
         assertTrue(server.requests().toString().contains("emailId=asha@mail.example&password=" + mailed));
     }
 }
