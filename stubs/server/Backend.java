@@ -161,6 +161,8 @@ final class Backend {
         }
     }
 
+    synchronized boolean signedIn(StubServer.Req r) { return auth(r) != null; }
+
     // ---- routing ----
 
     synchronized StubServer.Res handle(StubServer.Req r, String p) {

@@ -74,11 +74,13 @@ public final class StubServer {
     final long startedAt = System.currentTimeMillis();
     final Backend backend;
     final Feeds feeds;
+    final Astrology astrology;
 
     private StubServer(int port) throws IOException {
         dataDir = findDataDir();
         backend = new Backend(this);
         feeds = new Feeds(this);
+        astrology = new Astrology(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
@@ -212,6 +214,7 @@ public final class StubServer {
         if (r.host.endsWith("accuweather.com")) return feeds.weather(r);
         if (r.host.endsWith("espncricinfo.com")) return feeds.cricket(r);
         if (r.host.equals("play.google.com")) return feeds.store(r);
+        if (r.host.equals("maps.googleapis.com")) return astrology.places(r);
         if (r.host.equals("www.content-reader.example")) return feeds.content(r);
         if (r.host.equals("www.lockscreen.example")) return feeds.lyrics(r);
         if (r.path.startsWith("/adNetworks-postback")) return backend.rewardPostback(r);
@@ -219,6 +222,8 @@ public final class StubServer {
         // own backend: /service/rest/... and /app/rest/... share one set of paths
         String api = r.path.replaceFirst("^/(service|app)/rest", "");
         if (api.startsWith("/theme")) return feeds.themes(r, api);
+        if (api.startsWith("/astrology/profile") && !backend.signedIn(r)) return msg(401, "Unauthorized");
+        if (api.startsWith("/astrology/")) return astrology.handle(r, api.replaceAll("^/+|/+$", ""));
         return backend.handle(r, api.replaceAll("^/+|/+$", ""));
     }
 

@@ -80,6 +80,7 @@ public class AstroTask extends AsyncTask<String, Void, Void> {
                 return null;
             JSONObject json = new JSONObject(result.getBody());
             String sunSign = json.getString("sunSign");
+            AnalyticsLogger.getInstance().saveString("srvrImagePrefix", json.optString("imagePrefix"));
 
             AppDatabase database = AppDatabase.getInstance();
             database.saveUserData(params[0], params[1], params[2], params[3], day, month, year, hour, minute,

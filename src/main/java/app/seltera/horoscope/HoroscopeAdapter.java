@@ -409,7 +409,7 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
                 if(position==0){
 
                     viewHolder.titleText.setText(String.format(AppConfig.appContext.getString(R.string.text_you_are),ZodiacFeedTask.currentFeed.getSignName()));
-                    viewHolder.detailText.setText(ZodiacFeedTask.selectedSign.getName()+" ("
+                    viewHolder.detailText.setText(ZodiacFeedTask.selectedSign.getTitle()+" ("
                             +ZodiacFeedTask.selectedSign.getBirthDate()+")\n"+
                             ZodiacFeedTask.selectedSign.getBirthPlace());
 

@@ -27,8 +27,11 @@ import app.receiver.UnlockReceiver;
 import app.seltera.category.ContentCache;
 import app.seltera.com.BaseActivity;
 import app.seltera.com.R;
+import app.seltera.apps.AppsFragment;
+import app.seltera.horoscope.AstroMainFragment;
 import app.seltera.horoscope.HoroscopeAdapter;
 import app.seltera.horoscope.HoroscopeSignupFragment;
+import app.seltera.horoscope.ZodiacFeedTask;
 import app.seltera.settings.RateAppDialog;
 import app.seltera.settings.SettingsActivity;
 import app.seltera.weather.WeatherFragment;
@@ -341,6 +344,22 @@ public class LockScreenActivity extends BaseActivity {
                     }
                 });
             }
+            // Horoscope: the hub on the first saved profile, or the birth-profile form when there is none.
+            rootView.findViewById(R.id.lock_horoscope).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    LockScreenActivity activity = (LockScreenActivity) getActivity();
+                    AnalyticsLogger.getInstance().loadUsers(0);
+                    activity.showLockFragment(false, ZodiacFeedTask.signList.isEmpty() ? HoroscopeSignupFragment.newInstance(activity, false)
+                            : AstroMainFragment.create(activity, ZodiacFeedTask.signList.get(0).getId(), 0), false);
+                }
+            });
+            rootView.findViewById(R.id.lock_apps).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((LockScreenActivity) getActivity()).showLockFragment(false, AppsFragment.newInstance(), false);
+                }
+            });
             return rootView;
         }
 

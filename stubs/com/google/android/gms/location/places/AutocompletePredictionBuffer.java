@@ -27,6 +27,10 @@ public class AutocompletePredictionBuffer implements Result, Iterable<Autocomple
         return predictions.iterator();
     }
 
+    void add(AutocompletePrediction item) {
+        predictions.add(item);
+    }
+
     public void release() {
         predictions.clear();
     }

@@ -29,6 +29,10 @@ public class PlaceBuffer implements Result {
         return null;
     }
 
+    void add(Place item) {
+        places.add(item);
+    }
+
     public void release() {
         places.clear();
     }
