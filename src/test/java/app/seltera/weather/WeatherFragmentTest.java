@@ -65,8 +65,9 @@ public class WeatherFragmentTest {
         AppDatabase.getInstance().ensureWritable(null).execSQL("DROP TABLE IF EXISTS weather_data");
         WeatherManager.lastWeather = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockScreenActivity.class)
-                .putExtra("isFromlock", 1).putExtra("screen", "weather");
+                .putExtra("isFromlock", 1);
         screen = Robolectric.buildActivity(LockScreenActivity.class, intent).setup().get();
+        screen.findViewById(R.id.lock_weather).performClick();
         settle();
     }
 
