@@ -388,10 +388,10 @@ public class AnalyticsLogger {
         log(event, status);
     }
 
-    /** Reports the opening of the lock-screen item currently selected (AppConfig.selectedTrackingId). */
+    /** Reports the opening of the lock-screen item currently selected (AppConfig.defaultFilter). */
     public void sendTrackingEvent() {
-        if (AppConfig.selectedTrackingId >= 0) {
-            log("Tracking", String.valueOf(AppConfig.selectedTrackingId));
+        if (AppConfig.defaultFilter >= 0) {
+            log("Tracking", String.valueOf(AppConfig.defaultFilter));
         }
     }
 

@@ -108,9 +108,6 @@ public class AppConfig {
     public static ArrayList<Integer> partnerIds;
     public static int firstTime;
     public static SparseArray<Voucher> cashoutPartners;
-    public static boolean isAdAvailable;
-    public static boolean isContentBlocked;
-    public static int selectedTrackingId = -1;
     public static Drawable backgroundDrawable;
 
     /**

@@ -256,7 +256,8 @@ public class HoroscopeJobsTest {
         RecyclerView people = (RecyclerView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.horizontal_recyclerViewlayout);
         people.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardlist_items).performClick();
         Intent wiki = shadowOf(lock).getNextStartedActivity();
-        assertEquals("https://en.wikipedia.org/wiki/Barack_Obama", wiki.getDataString());
+        // No browser on the host: the custom tab falls back to the in-app browser.
+        assertEquals("https://en.wikipedia.org/wiki/Barack_Obama", wiki.getStringExtra("url"));
     }
 
     @Test
