@@ -25,9 +25,9 @@ public final class TabsFixture {
     /** Channels, then campaigns; CampaignLoader hands the content channels on to ContentLoader. */
     public static void sync() {
         new SubCategoryTask(AppConfig.appContext, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        Screens.settle(1500);
+        Screens.quiet(30000);
         new CampaignLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1");
-        Screens.settle(3000);
+        Screens.quiet(30000);
     }
 
     /** The lock screen opened from the app, with the category's DetailsFragment shown. */

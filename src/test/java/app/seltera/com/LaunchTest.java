@@ -104,10 +104,11 @@ public class LaunchTest {
         View goOn = tutorial.findViewById(R.id.btnSignIn);
         assertFalse(goOn.isEnabled());
 
+        for (int i = 0; i < 300 && !logger.getBoolean("isCampaignBatchRefreshed", false); i++)
+            Screens.settle(100);
+        assertTrue("the campaign sync marks the batch refreshed", logger.getBoolean("isCampaignBatchRefreshed", false));
         for (int i = 0; i < 100 && !goOn.isEnabled(); i++)
             Screens.settle(100);
-
-        assertTrue("the campaign sync marks the batch refreshed", logger.getBoolean("isCampaignBatchRefreshed", false));
         assertTrue(goOn.isEnabled());
         goOn.performClick();
         assertEquals(LockScreenActivity.class.getName(), nextScreen(tutorial));

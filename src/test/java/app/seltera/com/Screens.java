@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the start and the tests share: letting the app's background work (AsyncTasks, Volley)
@@ -49,6 +51,19 @@ public final class Screens {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the app's background tasks have been idle for a second (at most
+     * maxMillis), however long a loaded machine takes.
+     */
+    public static void quiet(long maxMillis) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + maxMillis;
+        for (int calm = 0; calm < 10 && System.currentTimeMillis() < end; ) {
+            settle(100);
+            calm = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? calm + 1 : 0;
+        }
     }
 
     /** Creates and shows the activity that the given one started last, or returns null. */
