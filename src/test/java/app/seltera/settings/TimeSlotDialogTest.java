@@ -1,7 +1,6 @@
 package app.seltera.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,9 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
-
-import app.receiver.UnlockReceiver;
 import app.seltera.com.R;
 import app.seltera.com.Screens;
 import app.seltera.com.SelteraRunner;
@@ -29,7 +25,7 @@ import app.seltera.com.TestBackend;
 import app.utils.AnalyticsLogger;
 import server.StubServer;
 
-/** The do-not-disturb slot: picked in the settings row 5 dialog, then applied by the screen receiver. */
+/** The do-not-disturb slot picked in the settings row 5 dialog (UnlockReceiverTest applies it). */
 @RunWith(SelteraRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,18 +71,5 @@ public class TimeSlotDialogTest {
         assertEquals("10:05 pm", prefs.getString("startTimeDND", null));
         assertEquals(22 * 60 + 5, prefs.getInt("fromHour_dnd", -1) * 60 + prefs.getInt("fromMinute_dnd", -1));
         assertEquals(6 * 60, prefs.getInt("toHour_dnd", -1) * 60 + prefs.getInt("toMinute_dnd", -1));
-    }
-
-    /** A slot whose end is before its start runs past midnight; the lock screen stays away inside it. */
-    @Test
-    public void slotAcrossMidnight() {
-        UnlockReceiver receiver = new UnlockReceiver();
-        Calendar now = Calendar.getInstance();
-        int h = now.get(Calendar.HOUR_OF_DAY), m = now.get(Calendar.MINUTE);
-        // From two hours ahead round midnight to one hour ahead: now is inside.
-        assertFalse(receiver.isTimeInRange((h + 2) % 24, m, (h + 1) % 24, m, false));
-        // From one hour ahead round midnight to one hour back: now is outside.
-        assertTrue(receiver.isTimeInRange((h + 1) % 24, m, (h + 23) % 24, m, false));
-        assertTrue(receiver.isTimeInRange((h + 2) % 24, m, (h + 1) % 24, m, true));
     }
 }
