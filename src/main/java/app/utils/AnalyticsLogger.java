@@ -1041,8 +1041,10 @@ public class AnalyticsLogger {
         return getChannelName(channelId, null);
     }
 
+    /** The lock-screen category's title (0 themes, 1 photos, 2 music, 3 videos, 4 news). */
     public String getCategoryName(int categoryId) {
-        return getChannelName(categoryId, null);
+        int[] titles = {R.string.themes, R.string.photos, R.string.music, R.string.vid, R.string.news};
+        return categoryId >= 0 && categoryId < titles.length ? AppConfig.appContext.getString(titles[categoryId]) : null;
     }
 
     /** The channel's type number (0 for content channels fed by the content reader, or unknown). */

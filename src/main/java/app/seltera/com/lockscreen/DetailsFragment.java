@@ -477,7 +477,7 @@ public class DetailsFragment extends Fragment {
             if (direct) {
                 AppConfig.appContext.startActivity(share);
             } else {
-                AppConfig.appContext.startActivity(Intent.createChooser(share, AppConfig.appContext.getString(R.string.invite_fzstext)));
+                AppConfig.appContext.startActivity(Intent.createChooser(share, AppConfig.appContext.getString(R.string.invite_fzstext)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } catch (Exception e) {
         }
