@@ -104,6 +104,7 @@ public class NotificationOpenActionHandler implements OneSignal.NotificationOpen
                             }
                         }
                     } else if ((selectedAction.equalsIgnoreCase(this.listenKey))) {
+                        AppConfig.appContext.startService(new Intent(AppConfig.appContext, TTS.class));
                     } else if (selectedAction.equalsIgnoreCase(this.shareKey)) {
                         StringBuilder out = new StringBuilder();
                         if (data.has("url")) {

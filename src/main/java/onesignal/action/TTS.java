@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -30,8 +31,11 @@ public class TTS extends Service implements
                 textToSpeech.setPitch(1.0f);
                 textToSpeech.setSpeechRate(0.8f);
                 // QUEUE_FLUSH drops any speech still queued. A null shareText reaches speak
-                // unchanged.
-                textToSpeech.speak(NotificationOpenActionHandler.shareText, TextToSpeech.QUEUE_FLUSH, null);
+                // unchanged. The utterance id lets onUtteranceCompleted stop the service.
+                HashMap<String, String> params = new HashMap<>();
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "shareText");
+                textToSpeech.setOnUtteranceCompletedListener(this);
+                textToSpeech.speak(NotificationOpenActionHandler.shareText, TextToSpeech.QUEUE_FLUSH, params);
             }
         }
     }
