@@ -25,14 +25,14 @@ public final class TestBackend {
         return server;
     }
 
-    /** Signs this device in as a guest against the server and waits until the user is stored. */
+    /** Signs this device in as a guest against the server and waits until the user and token are stored. */
     public static void guestLogin() {
         Application app = RuntimeEnvironment.getApplication();
         AnalyticsLogger logger = AnalyticsLogger.getInstance();
         new GuestLoginTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, logger.getImei(),
                 logger.getUserAgent(), logger.getAndroidId(), "1.0", "1");
-        long end = System.currentTimeMillis() + 10000;
-        while (!logger.isUserLoggedIn() && System.currentTimeMillis() < end)
+        long end = System.currentTimeMillis() + 30000;
+        while ((!logger.isUserLoggedIn() || logger.getString("Auth", null) == null) && System.currentTimeMillis() < end)
             Screens.settle(100);
     }
 }
