@@ -242,7 +242,7 @@ public class NewsAdapter extends RecyclerView.Adapter
                         public boolean onMenuItemClick(MenuItem item) {
                             switch(item.getItemId()){
                                 case R.id.action_share:
-                                    shareItem(contentItem);
+                                    shareItem(contentItem, itemLayout);
                                     break;
                                 case R.id.action_save:
                                     togglePin(contentItem,item);
@@ -469,10 +469,11 @@ public class NewsAdapter extends RecyclerView.Adapter
         }
     }
 
-    private void shareItem(final ContentItem contentItem){
+    /** Shares the item's link with a snapshot of its card as the image. */
+    private void shareItem(final ContentItem contentItem, final View card){
         if(contentItem!=null) {
             try {
-                Uri uriShare = AnalyticsLogger.getInstance().getFileUri(contentItem.getImagePath());
+                Uri uriShare = adListener != null ? adListener.shareView(card) : null;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
@@ -487,8 +488,7 @@ public class NewsAdapter extends RecyclerView.Adapter
                 String viewAt=AppConfig.appContext.getString(R.string.view_at);
                 String viaApp=AppConfig.appContext.getString(R.string.via_app);
                 shareIntent.putExtra(Intent.EXTRA_TEXT,contentItem.getTitle() + viewAt + contentItem.getLink()+viaApp);
-                // The chooser is started from the application context.
-                AppConfig.appContext.startActivity(Intent.createChooser(shareIntent, AppConfig.appContext.getString(R.string.sharenewscontent)));
+                activity.startActivity(Intent.createChooser(shareIntent, AppConfig.appContext.getString(R.string.sharenewscontent)));
             }catch (final Exception e) {
             }
         }

@@ -1008,10 +1008,10 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
     }
 
-    public void shareView(View view) {
+    public Uri shareView(View view) {
 
         // Nothing is written when storage is not ready or there is no view.
-        if (!AnalyticsLogger.getInstance().isStorageReady() || view == null) return;
+        if (!AnalyticsLogger.getInstance().isStorageReady() || view == null) return null;
 
         // A white background is set so the JPEG has no transparent areas. The background is
         // restored to transparent in the finally block.
@@ -1041,8 +1041,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             view.setDrawingCacheEnabled(false);
         }
 
-        // The URI holds a plain absolute path, with no scheme.
-        shareUri = Uri.parse(imgFile.getAbsolutePath());
+        shareUri = Uri.fromFile(imgFile);
+        return shareUri;
     }
 
     public void clearState() {

@@ -77,10 +77,13 @@ public class SettingsActivity extends BaseActivity {
         AnalyticsLogger.getInstance().logPageView(this, false);
     }
 
-    /** Reloads the account so the header shows who is signed in. */
+    /**
+     * Reloads the account so the header shows who is signed in: any session, a guest's too (the
+     * header nudges an account without e-mail to sign up).
+     */
     public void refreshSettings() {
         AppDatabase.getInstance().loadUserSession();
-        SettingsAdapter.loggedIn = AnalyticsLogger.getInstance().isUserLoggedIn2();
+        SettingsAdapter.loggedIn = AnalyticsLogger.getInstance().isUserLoggedIn();
     }
 
     /** Redraws the rows from the stored preferences. */

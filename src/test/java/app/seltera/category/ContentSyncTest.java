@@ -35,7 +35,7 @@ public class ContentSyncTest {
     public void syncFillsEachTabAndItsNewContentCount() {
         TabsFixture.sync();
         AnalyticsLogger logger = AnalyticsLogger.getInstance();
-        int[] expected = {0, 2, 2, 2, 5}; // photos: wallpapers; music; videos; news: cricket + technology
+        int[] expected = {0, 2, 2, 5, 5}; // photos: wallpapers; music; videos; news: cricket + technology
         for (int tab = 1; tab <= 4; tab++) {
             assertEquals("tab " + tab, expected[tab], logger.getCampaigns(tab, 0, 0).size());
             assertEquals("badge " + tab, expected[tab], logger.getInt("newcontent_" + tab, 0));

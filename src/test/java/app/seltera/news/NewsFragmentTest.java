@@ -1,13 +1,23 @@
 package app.seltera.news;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.seltera.webview.WebActivity;
 import app.seltera.category.TabsFixture;
@@ -16,6 +26,7 @@ import app.seltera.com.Screens;
 import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.seltera.com.lockscreen.LockScreenActivity;
+import app.utils.AnalyticsLogger;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -54,5 +65,32 @@ public class NewsFragmentTest {
         // No browser on the host: the custom tab falls back to the in-app browser.
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.content-reader.example/story/9003", opened.getStringExtra("url"));
+    }
+
+    /** The card's menu shares the story's link with a snapshot of the card as the image, and pins the story. */
+    @Test
+    public void cardMenuSharesSnapshotAndPins() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LockScreenActivity activity = TabsFixture.open(4);
+        View card = TabsFixture.find(TabsFixture.page(activity).getView(), R.id.cardlist_item, null);
+
+        menu(card, 0); // Share
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://www.content-reader.example/story/"));
+        File snapshot = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(card.getWidth(), BitmapFactory.decodeFile(snapshot.getPath()).getWidth());
+
+        menu(card, 1); // Pin it
+        assertEquals(1, AnalyticsLogger.getInstance().getCampaigns(4, 0, 1).size());
+    }
+
+    /** Opens the card's item menu and taps entry INDEX of the popup. */
+    private static void menu(View card, int index) {
+        card.findViewById(R.id.textViewOptions).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView entries = (ListView) popup.getContentView();
+        entries.performItemClick(entries.getAdapter().getView(index, null, entries), index, index);
+        Screens.settle(300);
     }
 }

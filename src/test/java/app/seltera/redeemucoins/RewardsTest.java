@@ -136,6 +136,18 @@ public class RewardsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** A left fling on the lock screen opens the rewards ("Swipe left to redeem your uCoins"). */
+    @Test
+    public void leftSwipeOnTheLockScreenOpensTheRewards() {
+        app.seltera.com.lockscreen.LockScreenActivity lock = Robolectric.buildActivity(
+                app.seltera.com.lockscreen.LockScreenActivity.class, new Intent().putExtra("isFromlock", 1)).setup().get();
+        long t = android.os.SystemClock.uptimeMillis();
+        lock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, 600, 0));
+        lock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 350, 600, 0));
+        lock.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+        assertEquals(RedeemCoinsActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void dashboardShowsTheServersBalanceAndReloads() throws Exception {
         RedeemCoinsActivity screen = openFromPush();

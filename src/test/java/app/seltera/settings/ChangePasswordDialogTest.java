@@ -21,7 +21,7 @@ import app.seltera.com.TestBackend;
 import app.utils.AppConfig;
 import server.StubServer;
 
-/** Job: change the password from the profile header; the sign-up nudge for a device without an account. */
+/** Job: change the password from the profile header; the sign-up nudge for a guest (an account without e-mail). */
 @RunWith(SelteraRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +66,7 @@ public class ChangePasswordDialogTest {
     public void signupNudgeOpensTheCreateAccountForm() throws Exception {
         TestBackend.guestLogin();
         SettingsActivity settings = Account.settings();
-        SignupDialog.getInstance(settings).show(); // what the header's password button shows for an account without e-mail
+        Account.clickHeader(settings, R.id.change_password); // a guest's account has no e-mail
         Account.shot(Account.top(), "account-signup");
         Account.press(Account.alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(settings.getString(R.string.create_acc),

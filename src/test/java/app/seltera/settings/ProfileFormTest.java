@@ -108,7 +108,7 @@ public class ProfileFormTest {
         new ReferralTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // as the push "getReferralStatus" does
         Screens.settle(1500);
 
-        Account.clickHeader(settings, R.id.guest_signup);
+        Account.clickHeader(settings, R.id.edit_profile); // a guest is signed in, without an e-mail
         assertEquals(settings.getString(R.string.create_acc), UpdateProfileDialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         type(0, "Meera Iyer");
         type(1, "meera@mail.example");
@@ -160,7 +160,7 @@ public class ProfileFormTest {
 
     @Test
     public void createAccountFormNamesTheFirstMissingOrBadField() {
-        Account.clickHeader(settings, R.id.guest_signup);
+        Account.clickHeader(settings, R.id.edit_profile); // a guest is signed in, without an e-mail
         assertEquals(settings.getString(R.string.enternamewarning), submit());
         type(0, "Al ");
         assertEquals(settings.getString(R.string.enternamewarning), submit());

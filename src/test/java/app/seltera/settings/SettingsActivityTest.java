@@ -124,6 +124,8 @@ public class SettingsActivityTest {
         click(settings, 14);
         assertEquals(settings.getString(R.string.faqurl), nextUrl());
 
+        click(settings, 15);                                        // no version known: no link
+        assertEquals(null, nextUrl());
         AnalyticsLogger.getInstance().saveInt("versionCode", 1);   // the installed version: no link
         click(settings, 15);
         assertEquals(null, nextUrl());

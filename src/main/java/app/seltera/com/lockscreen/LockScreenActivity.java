@@ -34,6 +34,7 @@ import app.seltera.horoscope.AstroMainFragment;
 import app.seltera.horoscope.HoroscopeAdapter;
 import app.seltera.horoscope.HoroscopeSignupFragment;
 import app.seltera.horoscope.ZodiacFeedTask;
+import app.seltera.redeemucoins.RedeemCoinsActivity;
 import app.seltera.settings.RateAppDialog;
 import app.seltera.settings.SettingsActivity;
 import app.seltera.state.CricScoreFetchTask;
@@ -81,12 +82,17 @@ public class LockScreenActivity extends BaseActivity {
         AnalyticsLogger.getInstance().configureWindow(this);
         applyThemeBackground();
 
-        // A fling upwards over a quarter of the screen unlocks, while swipe back is enabled.
+        // A fling upwards over a quarter of the screen unlocks, while swipe back is enabled; a fling
+        // left as far opens the rewards ("Swipe left to redeem your uCoins", the tutorial says).
         swipeDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (e1 != null && e2 != null && e1.getY() - e2.getY() > getWindow().getDecorView().getHeight() / 4) {
                     finish();
+                    return true;
+                }
+                if (e1 != null && e2 != null && e1.getX() - e2.getX() > getWindow().getDecorView().getWidth() / 4) {
+                    startActivity(new Intent(LockScreenActivity.this, RedeemCoinsActivity.class));
                     return true;
                 }
                 return false;
