@@ -3,7 +3,11 @@ package app.seltera.outbrain;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
+
+import com.fentario.OBSDK.a.f;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import app.seltera.com.Screens;
 import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.seltera.com.lockscreen.LockScreenActivity;
+import app.seltera.recommend.RecommendationLoader;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +52,7 @@ public class VideoFragmentTest {
     public void playInBoxOrOverlay() throws Exception {
         LockScreenActivity activity = TabsFixture.open(3);
         VideoFragment videos = (VideoFragment) TabsFixture.page(activity);
-        assertTrue(Screens.texts(activity).contains("How a kite is made by hand"));
+        assertTrue(Screens.texts(activity).contains("Bread from a clay oven"));
 
         TabsFixture.find(videos.getView(), R.id.btnYoutube_player, null).performClick();
         Screens.settle(1000);
@@ -61,5 +66,35 @@ public class VideoFragmentTest {
         Fragment overlay = videos.getChildFragmentManager().findFragmentById(R.id.weblayout);
         assertTrue(String.valueOf(overlay), overlay instanceof YouTubeFragment);
         assertEquals(View.VISIBLE, videos.getView().findViewById(R.id.weblayout).getVisibility());
+    }
+
+    /** Row 4, 9, ... is the sponsored slot: left to the video while the recommendation stand-in has none, else the ad, with the video moved down. */
+    @Test
+    public void sponsoredRowEveryFifthPosition() {
+        LockScreenActivity activity = TabsFixture.open(3);
+        RecyclerView list = (RecyclerView) TabsFixture.page(activity).getView().findViewById(R.id.recycler_view);
+        String fifth = "Street food tour in five minutes"; // the oldest of the five
+        assertEquals(fifth, title(row(list, 4)));
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        // what the SDK would have handed over for the first slot
+        RecommendationLoader.recommendations = new java.util.ArrayList<f>(java.util.Collections.singletonList(new f()));
+        assertTrue(row(list, 4).findViewById(R.id.ad_content_view) != null);
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(fifth, title(row(list, 5)));
+        RecommendationLoader.recommendations = null;
+    }
+
+    /** Row POSITION built and bound as the RecyclerView does it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String title(View row) {
+        TextView title = (TextView) row.findViewById(R.id.listitem_name);
+        return title == null ? "" : title.getText().toString();
     }
 }
