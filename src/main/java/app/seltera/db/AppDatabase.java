@@ -1504,9 +1504,10 @@ public class AppDatabase {
 
     /**
      * Replaces all ad-network rows with those in the response. An empty array returns before the
-     * delete and keeps the old rows. A bad entry is skipped without stopping the loop.
+     * delete and keeps the old rows. A bad entry is skipped without stopping the loop. One
+     * replacement at a time: the rewards screen can start two fetches at once on a first visit.
      */
-    public void saveAdNetworks(String response) {
+    public synchronized void saveAdNetworks(String response) {
 
         ArrayList<VoucherDetails> voucherDetails = null;
 
