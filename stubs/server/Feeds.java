@@ -110,14 +110,14 @@ final class Feeds {
         String iso = "yyyy-MM-dd'T'HH:mm:ssXXX";
         if (p.startsWith("/locations/v1/")) return StubServer.json(200, location(c));
         if (p.startsWith("/currentconditions/v1/")) {
-            double f = fahrenheit(c, now), cel = Math.round((f - 32) * 5 / 9 * 10) / 10.0;
+            double f = fahrenheit(c, now), cel = Math.round((f - 32) * 5 / 9 * 10) / 10.0, feel = f + Json.num(c, "realFeelF", 0);
             List<?> cond = condition(c, now);
             boolean day = isDay(now);
             return StubServer.json(200, Collections.singletonList(Json.map("LocalObservationDateTime", date(iso, now.getTime(), tz),
                     "WeatherText", cond.get(day ? 2 : 3), "WeatherIcon", day ? cond.get(0) : cond.get(1), "IsDayTime", day,
                     "Temperature", Json.map("Metric", value(cel, "C"), "Imperial", value(f, "F")),
-                    "RealFeelTemperature", Json.map("Metric", value(cel + 2, "C"), "Imperial", value(Math.round((f + 3.6) * 10) / 10.0, "F")),
-                    "RelativeHumidity", Json.num(c, "humidity", 50), "UVIndexText", day ? "Moderate" : "Low",
+                    "RealFeelTemperature", Json.map("Metric", value(Math.round((feel - 32) * 5 / 9 * 10) / 10.0, "C"), "Imperial", value(Math.round(feel * 10) / 10.0, "F")),
+                    "RelativeHumidity", Json.num(c, "humidity", 50), "UVIndexText", day ? Json.str(c, "uvDay") : "Low",
                     "Wind", Json.map("Speed", Json.map("Metric", value(Json.num(c, "windKmh", 10), "km/h"))),
                     "Visibility", Json.map("Metric", value(Json.num(c, "visibilityKm", 10), "km")),
                     "MobileLink", link + "/current-weather/" + key)));
@@ -149,7 +149,7 @@ final class Feeds {
                 at.set(Calendar.HOUR_OF_DAY, 3);
                 double min = fahrenheit(c, at);
                 List<?> cond = condition(c, at);
-                String rise = date("yyyy-MM-dd'T'06:12:00XXX", at.getTime(), tz), set = date("yyyy-MM-dd'T'18:41:00XXX", at.getTime(), tz);
+                String rise = date("yyyy-MM-dd'T'" + Json.str(c, "sunrise") + ":00XXX", at.getTime(), tz), set = date("yyyy-MM-dd'T'" + Json.str(c, "sunset") + ":00XXX", at.getTime(), tz);
                 out.add(Json.map("Date", d, "Sun", Json.map("Rise", rise, "Set", set),
                         "Temperature", Json.map("Minimum", value(min, "F"), "Maximum", value(max, "F")),
                         "Day", Json.map("Icon", cond.get(0), "IconPhrase", cond.get(2)), "Night", Json.map("Icon", cond.get(1), "IconPhrase", cond.get(3)),

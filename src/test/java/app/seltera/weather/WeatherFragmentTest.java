@@ -112,8 +112,9 @@ public class WeatherFragmentTest {
         assertEquals(column(DELHI, "current_temp_c"), text(R.id.currentTemperatureInCelsius));
         assertEquals("℃", text(R.id.currentTemperatureUnit));
         assertEquals("Sunny", text(R.id.weatherText));
-        assertEquals("Sunrise: 06:12 AM", text(R.id.sunRiseTime));
-        assertEquals("Sunset: 06:41 PM", text(R.id.sunSetTime));
+        assertEquals("Sunrise: 05:26 AM", text(R.id.sunRiseTime));
+        assertEquals("Sunset: 07:21 PM", text(R.id.sunSetTime));
+        assertEquals("Feels like " + (Integer.parseInt(text(R.id.currentTemperatureInCelsius)) + 5) + "°", text(R.id.realFeelTemperatureInCelsius));
         assertEquals("UV index: " + column(DELHI, "uv_index"), text(R.id.uvIndex));
         assertEquals("Wind: 11 km/h", text(R.id.windSpeed));
         assertEquals("Visibility: 4 km", text(R.id.visibility));
@@ -171,6 +172,9 @@ public class WeatherFragmentTest {
         assertEquals(1, count("/locations/v1/" + LONDON + ".json"));
         assertEquals("London", text(R.id.locale));
         assertEquals(column(LONDON, "current_temp_c"), text(R.id.currentTemperatureInCelsius));
+        // London's own sunrise, and a RealFeel below its temperature (Delhi's is above).
+        assertEquals("Sunrise: 04:47 AM", text(R.id.sunRiseTime));
+        assertTrue(Integer.parseInt(text(R.id.realFeelTemperatureInCelsius).replaceAll("[^-\\d]", "")) < Integer.parseInt(text(R.id.currentTemperatureInCelsius)));
         assertEquals(DELHI, AnalyticsLogger.getInstance().getInt("currentLocKey", -1));
         Screens.screenshot(screen, "weather-3-london");
 
