@@ -39,7 +39,7 @@ public class PlayerFragmentTest {
         server.stop();
     }
 
-    /** Play opens the panel: the song's title in the title field, its lyrics from the server in the lyrics field. */
+    /** Play opens the panel: the player with the song loaded, the song's title in the title field, its lyrics from the server in the lyrics field. */
     @Test
     public void playShowsTitleAndLyrics() throws Exception {
         LockScreenActivity activity = TabsFixture.open(2);
@@ -49,6 +49,7 @@ public class PlayerFragmentTest {
         TabsFixture.find(player.getView(), R.id.btnYoutube_player, null).performClick();
         Screens.settle(2000);
         Screens.screenshot(activity, "tabs-music");
+        assertTrue(Screens.texts(activity).toString(), Screens.texts(activity).contains("cityLights2"));
         View title = TabsFixture.find(activity.getWindow().getDecorView(), R.id.musicTitle_text, null);
         assertEquals("City Lights - lyric video", ((TextView) title).getText().toString());
         TextView lyrics = (TextView) TabsFixture.find(activity.getWindow().getDecorView(), R.id.lyrics_text, null);

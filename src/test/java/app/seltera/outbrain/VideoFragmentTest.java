@@ -57,8 +57,10 @@ public class VideoFragmentTest {
         TabsFixture.find(videos.getView(), R.id.btnYoutube_player, null).performClick();
         Screens.settle(1000);
         Screens.screenshot(activity, "tabs-videos");
-        // the player goes into the bottom box (the stand-in then reports no YouTube service)
+        // the player goes into the bottom box, which shows with the tapped video loaded
         assertTrue(videos.getChildFragmentManager().findFragmentById(R.id.youtube_videolayout) != null);
+        assertEquals(View.VISIBLE, videos.getView().findViewById(R.id.video_box).getVisibility());
+        assertTrue(Screens.texts(activity).toString(), Screens.texts(activity).contains("clayOven046"));
 
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         TabsFixture.find(videos.getView(), R.id.btnYoutube_player, null).performClick();

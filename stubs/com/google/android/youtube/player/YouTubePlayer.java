@@ -1,5 +1,5 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayer (a jar Google ships outside any registry): only the
-// types and members the app uses. No player service exists here, so no instance of it is ever handed out.
+// types and members the app uses. YouTubePlayerSupportFragment's stand-in is what implements it.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
