@@ -39,16 +39,19 @@ public class PlayerFragmentTest {
         server.stop();
     }
 
-    /** Play opens the panel: the player with the song loaded, the song's title in the title field, its lyrics from the server in the lyrics field. */
+    /** The list shows under no panel; Play opens the panel: the player with the song loaded, the song's title in the title field, its lyrics from the server in the lyrics field. */
     @Test
     public void playShowsTitleAndLyrics() throws Exception {
         LockScreenActivity activity = TabsFixture.open(2);
         PlayerFragment player = (PlayerFragment) TabsFixture.page(activity);
         assertTrue(Screens.texts(activity).contains("Monsoon Melody - official song"));
+        assertTrue("the panel covers the list", !player.getView().findViewById(R.id.draggable_panel).isShown());
+        Screens.screenshot(activity, "tabs-music-list");
 
         TabsFixture.find(player.getView(), R.id.btnYoutube_player, null).performClick();
         Screens.settle(2000);
         Screens.screenshot(activity, "tabs-music");
+        assertTrue(player.getView().findViewById(R.id.draggable_panel).isShown());
         assertTrue(Screens.texts(activity).toString(), Screens.texts(activity).contains("cityLights2"));
         View title = TabsFixture.find(activity.getWindow().getDecorView(), R.id.musicTitle_text, null);
         assertEquals("City Lights - lyric video", ((TextView) title).getText().toString());
