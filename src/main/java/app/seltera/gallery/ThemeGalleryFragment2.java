@@ -432,6 +432,7 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
                     adapter = GalleryAdapter2.create(getLockScreenActivity(), getSelf(), recyclerView, rootView);
                     recyclerView.setAdapter(adapter);
                     setupScrollListener();
+                    DetailsFragment.pendingClear = true;
                     refreshAdapter();
                 }
                 filtering = false;

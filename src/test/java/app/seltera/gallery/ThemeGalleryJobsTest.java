@@ -150,6 +150,11 @@ public class ThemeGalleryJobsTest {
         texts = Screens.texts(activity);
         assertTrue(texts.toString(), texts.contains("Ocean") && !texts.contains("Desert"));
         shot("themes-search");
+        ((EditText) activity.findViewById(R.id.search_bar)).setText("zebra"); // matches nothing
+        Screens.settle(1000);
+        activity.findViewById(R.id.img_back).performClick(); // closes the search: all comes back
+        Screens.settle(1000);
+        assertTrue(Screens.texts(activity).toString(), Screens.texts(activity).contains("Lock screen gallery"));
     }
 
     /** Lets the screen's fade transitions end, then writes its screenshot. */

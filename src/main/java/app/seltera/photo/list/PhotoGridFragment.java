@@ -840,6 +840,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                     this.visibleItems = new ArrayList<>();
                     this.visibleItems.addAll(filteredItems);
                     DetailsFragment.filterApplied=true;
+                    DetailsFragment.pendingClear=true;
                     refreshAdapter(true);
                 }
 

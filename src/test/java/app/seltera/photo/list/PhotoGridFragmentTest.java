@@ -2,6 +2,7 @@ package app.seltera.photo.list;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class PhotoGridFragmentTest {
 
     /** Search matches title or description whatever the case of the query; pinned-only lists the pinned item. */
     @Test
-    public void searchAndPinnedFilter() {
+    public void searchAndPinnedFilter() throws Exception {
         LockScreenActivity activity = TabsFixture.open(1);
         PhotoGridFragment grid = (PhotoGridFragment) TabsFixture.page(activity);
         RecyclerView list = (RecyclerView) grid.getView().findViewById(R.id.recycler_view);
@@ -79,6 +80,16 @@ public class PhotoGridFragmentTest {
         Screens.settle(300);
         assertEquals(0, count(activity, "Hills at sunrise wallpaper set"));
         assertEquals(1, count(activity, "Old city streets wallpaper set"));
+
+        // Closing a search that matched nothing brings the items back.
+        activity.findViewById(R.id.img_search).performClick();
+        ((EditText) activity.findViewById(R.id.search_bar)).setText("zebra");
+        Screens.settle(300);
+        assertEquals(1, count(activity, activity.getString(R.string.nocontentfound)));
+        activity.findViewById(R.id.img_back).performClick();
+        Screens.settle(500);
+        assertEquals(1, count(activity, "Hills at sunrise wallpaper set"));
+        Screens.screenshot(activity, "tabs-photos-search-closed");
 
         AnalyticsLogger.getInstance().updateCampaignOfflineFlag(9032, 1);
         grid.reloadItems(true);
