@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -27,6 +28,7 @@ import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.seltera.com.lockscreen.LockScreenActivity;
 import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +46,8 @@ public class NewsFragmentTest {
         server = TestBackend.start();
         TestBackend.guestLogin();
         TabsFixture.sync();
+        // The screen width AppLaunchActivity measures on a first launch; the rows are sized by it.
+        AppConfig.channelIndex = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
     }
 
     @After
@@ -57,6 +61,8 @@ public class NewsFragmentTest {
         LockScreenActivity activity = TabsFixture.open(4);
         NewsFragment news = (NewsFragment) TabsFixture.page(activity);
         assertTrue(Screens.texts(activity).toString(), Screens.texts(activity).contains("Rain cuts the final day short"));
+        TextView first = (TextView) TabsFixture.find(news.getView(), R.id.listitem_name, "Rain cuts");
+        assertTrue("the first story's title is laid out", first.getLineCount() < 3);
         Screens.screenshot(activity, "tabs-news");
 
         TabsFixture.find(news.getView(), R.id.cardlist_item, null).performClick();
