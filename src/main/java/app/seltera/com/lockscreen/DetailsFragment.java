@@ -104,7 +104,6 @@ public class DetailsFragment extends Fragment {
     public static boolean needsRefresh; // content must be reset when the tab changes
     public static boolean showRecentItems; // the photo tab lists its recent (pinned) items
     public static boolean isFilteredView; // the photo tab shows a filtered list
-    public static boolean filterApplied; // a search filter was applied to the photo tab
     public static ProgressDialog loadingIndicator;
     public static boolean pendingClear; // content must be reset once the search text is cleared
     private Handler handler = new Handler();

@@ -839,7 +839,6 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
                     this.visibleItems = new ArrayList<>();
                     this.visibleItems.addAll(filteredItems);
-                    DetailsFragment.filterApplied=true;
                     DetailsFragment.pendingClear=true;
                     refreshAdapter(true);
                 }
