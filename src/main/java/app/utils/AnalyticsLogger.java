@@ -504,6 +504,7 @@ public class AnalyticsLogger {
                 user.optString("occupation", null), user.optString("hobbies", null), user.optInt("virtualPointsBalance"),
                 user.optInt("tottalUCoinEarnings"), formatDate(System.currentTimeMillis(), DATE_FORMAT), imei,
                 user.optString("referralCode", null));
+        saveVerificationFlags(user.optString("verified"), user.optString("smsVerified"));
         String token = getString("Auth", null);
         if (token != null) {
             saveAuthToken(token);
@@ -512,9 +513,10 @@ public class AnalyticsLogger {
         AppConfig.isLoggedIn = true;
     }
 
+    /** The server's "true"/"false" flags, saved as the booleans the badges and the profile form read. */
     public void saveVerificationFlags(String emailVerified, String smsVerified) {
-        saveString("verified", emailVerified);
-        saveString("smsVerified", smsVerified);
+        saveBoolean("Email", Boolean.parseBoolean(emailVerified));
+        saveBoolean("Mobile", Boolean.parseBoolean(smsVerified));
     }
 
     public void saveReferralInfo(JSONObject json) {

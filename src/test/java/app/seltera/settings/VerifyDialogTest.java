@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import app.seltera.com.R;
@@ -77,5 +79,13 @@ public class VerifyDialogTest {
         assertEquals(settings.getString(R.string.mobile_update), Account.toast());
         assertTrue(AnalyticsLogger.getInstance().getBoolean("Mobile", false));
         assertEquals("true", server.user("asha@mail.example").get("smsVerified"));
+
+        // The mailed link verifies the address; signing in (as on another device) brings the flag to the badge.
+        String link = server.mail("asha@mail.example");
+        link = link.substring(link.indexOf("://") + 2);
+        assertEquals(200, ((HttpURLConnection) new URL(server.baseUrl() + link).openConnection()).getResponseCode());
+        Account.signIn("asha@mail.example", "secret1");
+        Account.clickHeader(Account.settings(), R.id.email_verify);
+        assertEquals("Email Id is verified", Account.toast());
     }
 }
