@@ -102,7 +102,9 @@ public class LaunchTest {
                 .putExtra("EXTRAS_ENDLESS_MODE", true);
         Activity tutorial = Robolectric.buildActivity(TutorialsActivity.class, intent).setup().get();
         View goOn = tutorial.findViewById(R.id.btnSignIn);
+        View done = tutorial.findViewById(R.id.img_done);
         assertFalse(goOn.isEnabled());
+        assertFalse("the done tick waits too", done.isShown());
 
         for (int i = 0; i < 300 && !logger.getBoolean("isCampaignBatchRefreshed", false); i++)
             Screens.settle(100);
@@ -110,6 +112,7 @@ public class LaunchTest {
         for (int i = 0; i < 100 && !goOn.isEnabled(); i++)
             Screens.settle(100);
         assertTrue(goOn.isEnabled());
+        assertTrue(done.isShown());
         goOn.performClick();
         assertEquals(LockScreenActivity.class.getName(), nextScreen(tutorial));
     }
