@@ -29,7 +29,7 @@ public class DisplaySettings {
 
     public void show() {
         try {
-            final String[] options = {context.getString(R.string.on_lockscreen_messg), context.getString(R.string.off_lockscreen_messg)};
+            final String[] options = {context.getString(R.string.display_content_on), context.getString(R.string.display_content_off)};
             int checked = AnalyticsLogger.getInstance().getBoolean("isDND", false) ? 1 : 0;
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.display_settings);

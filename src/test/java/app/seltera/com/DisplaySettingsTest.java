@@ -20,7 +20,7 @@ public class DisplaySettingsTest {
     public void choosingOffStoresItAndCloses() {
         CustomHomeScreenDialogActivity host = Robolectric.buildActivity(CustomHomeScreenDialogActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Screens.texts(host).contains(host.getString(R.string.off_lockscreen_messg)));
+        assertTrue(Screens.texts(host).contains(host.getString(R.string.display_content_off)));
         dialog.getListView().performItemClick(null, 1, 1);
         Screens.settle(100);
         assertTrue(AnalyticsLogger.getInstance().getBoolean("isDND", false));
