@@ -217,7 +217,7 @@ public final class StubServer {
         if (r.host.equals("maps.googleapis.com")) return astrology.places(r);
         if (r.host.equals("www.content-reader.example")) return feeds.content(r);
         if (r.host.equals("www.lockscreen.example")) return feeds.lyrics(r);
-        if (r.path.startsWith("/adNetworks-postback")) return backend.rewardPostback(r);
+        if (r.path.equals("/adNetworks-postback/direct-rewards.php")) return backend.rewardPostback(r);
         if (!r.host.endsWith(".example")) return null;
         // own backend: /service/rest/... and /app/rest/... share one set of paths
         String api = r.path.replaceFirst("^/(service|app)/rest", "");

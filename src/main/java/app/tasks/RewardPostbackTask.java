@@ -50,7 +50,7 @@ public class RewardPostbackTask extends AsyncTask<Void, Void, Void>{
 					|| AppConfig.countryName.equalsIgnoreCase("null")){
 				AppDatabase.getInstance().loadUserSession();
 			}
-			String rewardUrl = "https://www.service.example/adNetworks-postback /direct-rewards.php?" + query; 
+			String rewardUrl = "https://www.service.example/adNetworks-postback/direct-rewards.php?" + query; 
 			sendPostbackRequest(rewardUrl);
 		}catch(Exception ex){
 			
