@@ -58,7 +58,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
             // This fills the static RedeemCoinsActivity.displayMode, which addInfoText later
             // compares with versionCode. If this throws, versionCode keeps its default of 0, and
             // any non-zero displayMode then marks the app as outdated.
-            RedeemCoinsActivity.displayMode = AnalyticsLogger.getInstance().getInt("versionCode", 0);
+            RedeemCoinsActivity.displayMode = AnalyticsLogger.getInstance().getInt("versionCode", 102);
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
         }
@@ -486,9 +486,9 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                                 AppConfig.preferences = PreferenceManager.getDefaultSharedPreferences(context);
                             }
                             // The value is read again on each click so a newer stored versionCode
-                            // is seen without rebuilding the adapter. With nothing stored, no newer
-                            // version is known (0).
-                            RedeemCoinsActivity.displayMode = AnalyticsLogger.getInstance().getInt("versionCode", 0);
+                            // is seen without rebuilding the adapter. 102 is the value used when
+                            // nothing is stored.
+                            RedeemCoinsActivity.displayMode = AnalyticsLogger.getInstance().getInt("versionCode", 102);
                             // This is the same rule as in addInfoText, so a click opens the store
                             // only when the row was drawn as outdated. If one of the two
                             // conditions is changed, the other has to change with it.

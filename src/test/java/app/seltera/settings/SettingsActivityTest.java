@@ -126,10 +126,10 @@ public class SettingsActivityTest {
 
         click(settings, 15);                                        // no version known: no link
         assertEquals(null, nextUrl());
-        AnalyticsLogger.getInstance().saveInt("versionCode", 1);   // the installed version: no link
+        AnalyticsLogger.getInstance().saveInt("versionCode", 102); // the installed version: no link
         click(settings, 15);
         assertEquals(null, nextUrl());
-        AnalyticsLogger.getInstance().saveInt("versionCode", 2);   // a newer one is known
+        AnalyticsLogger.getInstance().saveInt("versionCode", 103); // a newer one is known
         click(settings, 15);
         assertEquals(settings.getString(R.string.playstore_url), nextUrl());
     }
