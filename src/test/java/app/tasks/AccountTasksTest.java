@@ -12,15 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 import server.StubServer;
 
-/** Sign-in against the stand-in server: guest login, its error answer, the token call and the referral status. */
+/** Sign-in against the stand-in server: the guest login's error answer, the token call and the referral status. */
 @RunWith(SelteraRunner.class)
 public class AccountTasksTest {
     private StubServer server;
@@ -35,16 +33,6 @@ public class AccountTasksTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void guestLoginStoresUserAndToken() throws Exception {
-        TestBackend.guestLogin();
-        assertTrue(logger.isUserLoggedIn());
-        Map<String, Object> user = server.user(AppConfig.localeName);
-        assertNotNull("the stored token is the one the server issued", user);
-        assertEquals(user.get("referralCode"), Net.one("SELECT referralCode FROM unlokar_user"));
-        assertEquals(AppConfig.localeName, logger.getString("Auth", null));
     }
 
     @Test

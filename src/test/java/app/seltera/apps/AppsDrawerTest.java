@@ -163,12 +163,12 @@ public class AppsDrawerTest {
                 {"com.whatsapp", "COMMUNICATION"}, {"org.sample.notes", "Others"}};
         for (String[] c : cases) {
             new AppScanTask(c[0], true, false, null).scan();
-            assertEquals(c[0], c[1], one("Select appCategory FROM installed_apps where appId = '" + c[0].replace("package:", "") + "'"));
+            assertEquals(c[0], c[1], one("Select appCategory FROM installed_apps where appId = ?", c[0].replace("package:", "")));
         }
     }
 
-    private static String one(String sql) {
-        android.database.Cursor c = AppDatabase.getInstance().ensureReadable(null).rawQuery(sql, null);
+    private static String one(String sql, String... args) {
+        android.database.Cursor c = AppDatabase.getInstance().ensureReadable(null).rawQuery(sql, args);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {

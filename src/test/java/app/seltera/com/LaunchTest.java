@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.view.View;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.seltera.com.lockscreen.LockScreenActivity;
+import app.seltera.db.AppDatabase;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 import server.StubServer;
@@ -60,7 +63,12 @@ public class LaunchTest {
         Screens.settle(4000);
 
         assertTrue(logger.isUserLoggedIn());
-        assertNotNull("the stored token is one the server issued", server.user(logger.getString("Auth", null)));
+        Map<String, Object> user = server.user(logger.getString("Auth", null));
+        assertNotNull("the stored token is one the server issued", user);
+        Cursor row = AppDatabase.getInstance().ensureReadable(null).rawQuery("SELECT referralCode FROM unlokar_user", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(user.get("referralCode"), row.getString(0));
+        row.close();
         assertTrue("the country picker waits for the user", Screens.confirmDialog());
         Screens.settle(500);
         Intent next = shadowOf(launch).getNextStartedActivity();
