@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,8 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 public final class StubServer {
     static final Charset UTF8 = Charset.forName("UTF-8");
@@ -205,7 +207,7 @@ public final class StubServer {
         try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
     }
 
-    private Res route(Req r) {
+    private Res route(Req r) throws IOException {
         String p = r.path.toLowerCase();
         if (p.endsWith(".png") || p.endsWith(".jpg") || p.endsWith(".jpeg") || p.endsWith(".gif") || p.endsWith(".webp"))
             return new Res(200, "image/png", png(r.host + r.path));
@@ -265,42 +267,15 @@ public final class StubServer {
     // ---- placeholder images ----
 
     /** A solid-colour PNG whose colour follows from the name; large for lock-screen and theme images. */
-    static byte[] png(String name) {
+    static byte[] png(String name) throws IOException {
         boolean large = name.contains("campaign") || name.contains("theme") || name.contains("content");
         int w = large ? 360 : 96, h = large ? 640 : 96;
-        int c = name.hashCode();
-        byte r = (byte) (64 + ((c >> 16) & 0x7f)), g = (byte) (64 + ((c >> 8) & 0x7f)), b = (byte) (64 + (c & 0x7f));
-        byte[] raw = new byte[h * (1 + w * 3)];
-        for (int y = 0, k = 0; y < h; y++) {
-            raw[k++] = 0; // filter: none
-            for (int x = 0; x < w; x++) { raw[k++] = r; raw[k++] = g; raw[k++] = b; }
-        }
-        Deflater z = new Deflater();
-        z.setInput(raw);
-        z.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (!z.finished()) idat.write(buf, 0, z.deflate(buf));
-        z.end();
+        int[] pixels = new int[w * h];
+        Arrays.fill(pixels, 0x404040 + (name.hashCode() & 0x7f7f7f)); // each of r, g, b in 64..191
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
-        chunk(out, "IHDR", new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
-                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
-        chunk(out, "IDAT", idat.toByteArray());
-        chunk(out, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        int n = data.length;
-        out.write(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n}, 0, 4);
-        byte[] t = type.getBytes(UTF8);
-        out.write(t, 0, 4);
-        out.write(data, 0, n);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        long v = crc.getValue();
-        out.write(new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 4);
     }
 }
