@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.view.View;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.seltera.com.lockscreen.LockScreenActivity;
+import app.seltera.db.AppDatabase;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 import server.StubServer;
@@ -60,7 +63,12 @@ public class LaunchTest {
         Screens.settle(4000);
 
         assertTrue(logger.isUserLoggedIn());
-        assertNotNull("the stored token is one the server issued", server.user(logger.getString("Auth", null)));
+        Map<String, Object> user = server.user(logger.getString("Auth", null));
+        assertNotNull("the stored token is one the server issued", user);
+        Cursor row = AppDatabase.getInstance().ensureReadable(null).rawQuery("SELECT referralCode FROM unlokar_user", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(user.get("referralCode"), row.getString(0));
+        row.close();
         assertTrue("the country picker waits for the user", Screens.confirmDialog());
         Screens.settle(500);
         Intent next = shadowOf(launch).getNextStartedActivity();
@@ -102,7 +110,9 @@ public class LaunchTest {
                 .putExtra("EXTRAS_ENDLESS_MODE", true);
         Activity tutorial = Robolectric.buildActivity(TutorialsActivity.class, intent).setup().get();
         View goOn = tutorial.findViewById(R.id.btnSignIn);
+        View done = tutorial.findViewById(R.id.img_done);
         assertFalse(goOn.isEnabled());
+        assertFalse("the done tick waits too", done.isShown());
 
         for (int i = 0; i < 300 && !logger.getBoolean("isCampaignBatchRefreshed", false); i++)
             Screens.settle(100);
@@ -110,6 +120,7 @@ public class LaunchTest {
         for (int i = 0; i < 100 && !goOn.isEnabled(); i++)
             Screens.settle(100);
         assertTrue(goOn.isEnabled());
+        assertTrue(done.isShown());
         goOn.performClick();
         assertEquals(LockScreenActivity.class.getName(), nextScreen(tutorial));
     }
