@@ -62,7 +62,6 @@ import app.seltera.gallery.GalleryState;
 import app.seltera.gallery.ThemeGroup;
 import app.seltera.gallery.ThemeItem;
 import app.seltera.horoscope.ZodiacFeedTask;
-import app.seltera.photo.list.PhotoGridFragment;
 import app.seltera.redeemucoins.PartnerOption;
 import app.seltera.redeemucoins.RedeemCoinsActivity;
 import app.seltera.redeemucoins.Voucher;
@@ -93,7 +92,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,7 +120,6 @@ public class AnalyticsLogger {
     private static final long CONTENT_EXPIRY_MS = 6 * 60 * 60 * 1000L;
 
     private final HashMap<String, Typeface> typefaces = new HashMap<>();
-    private WeakReference<LockScreenActivity> currentActivity;
     private int screenWidth;
     private int screenHeight;
 
@@ -364,10 +361,6 @@ public class AnalyticsLogger {
         log("ItemSelected", channelName + " / " + category + " / " + itemId + " / " + title);
     }
 
-    public void trackItemOpened(String title, String channelName, Object category, int viewState, boolean fromList) {
-        logItemSelected(title, channelName, category, viewState, fromList);
-    }
-
     public void logNotificationEvent(String label, int enabled, boolean fromSettings) {
         log("Notification", label + " = " + enabled);
     }
@@ -386,13 +379,6 @@ public class AnalyticsLogger {
 
     public void submitStatus(String event, String status) {
         log(event, status);
-    }
-
-    /** Reports the opening of the lock-screen item currently selected (AppConfig.defaultFilter). */
-    public void sendTrackingEvent() {
-        if (AppConfig.defaultFilter >= 0) {
-            log("Tracking", String.valueOf(AppConfig.defaultFilter));
-        }
     }
 
     public void sendOneSignalTag(String key, String value) {
@@ -641,10 +627,6 @@ public class AnalyticsLogger {
         setTypeface(view, typeface(asset));
     }
 
-    public void applyTypeface(View view) {
-        applyFont(view, "MyriadPro-Regular.otf");
-    }
-
     public void applySemiboldFont(View view) {
         applyFont(view, "MyriadPro-Bold.otf");
     }
@@ -727,14 +709,9 @@ public class AnalyticsLogger {
 
     // ---------------------------------------------------------------- lock screen
 
-    public void setCurrentActivity(LockScreenActivity activity) {
-        currentActivity = new WeakReference<>(activity);
-    }
-
     /** Lets the activity show over the keyguard, full screen. */
     public void configureWindow(LockScreenActivity activity) {
         if (activity == null) return;
-        setCurrentActivity(activity);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -745,18 +722,9 @@ public class AnalyticsLogger {
         AppConfig.appContext.startActivity(intent);
     }
 
-    /** Cancels the work a closing grid started: its pending loads must not call back a gone screen. */
-    public void clearPendingTasks() {
-        currentActivity = null;
-    }
-
     /** A swipe on a lock-screen item: reported as a click for the slot. */
     public void runSyncTasks(String direction, int slot) {
         new ClickReportTask(direction, slot).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    public void setTransitionDirection(String direction, int slot) {
-        runSyncTasks(direction, slot);
     }
 
     /** Remembers that an item was opened from the lock screen, so the screen returns to it unlocked. */
@@ -768,10 +736,6 @@ public class AnalyticsLogger {
         saveScrollState("lockscreen", position, lastPosition, reset);
     }
 
-    public void updateScrollPosition(int position, int lastPosition, boolean reset) {
-        saveScrollState("grid", position, lastPosition, reset);
-    }
-
     private void saveScrollState(String key, int position, int lastPosition, boolean reset) {
         saveInt(key + "Position", reset ? -1 : position);
         saveBoolean(key + "AtEnd", !reset && position >= 0 && position >= lastPosition);
@@ -781,10 +745,6 @@ public class AnalyticsLogger {
         if (silent || context == null) return;
         Toast.makeText(context, context.getString(noNetwork || !isNetworkAvailable() ? R.string.internetrequired
                 : R.string.server_error_messg), Toast.LENGTH_SHORT).show();
-    }
-
-    public void onNoItems(LockScreenActivity activity, boolean noNetwork, boolean silent) {
-        showLoadError(activity, noNetwork, silent);
     }
 
     public void onItemsShown(LockScreenActivity activity, int kind) {
@@ -802,10 +762,6 @@ public class AnalyticsLogger {
         MessageDialog dialog = new MessageDialog();
         dialog.showMessage(context, R.string.interneterrortitle, R.string.internetrequired, context.getString(R.string.ok));
         return dialog;
-    }
-
-    public MessageDialog deleteThemeImage(LockScreenActivity activity, String type) {
-        return createErrorDialog(activity, type);
     }
 
     // ---------------------------------------------------------------- links
@@ -828,10 +784,6 @@ public class AnalyticsLogger {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(view);
         }
-    }
-
-    public void openUrl(LockScreenActivity activity, int toolbarColor, String url, String imageUrl) {
-        openCustomTab(activity, toolbarColor, url, imageUrl);
     }
 
     /**
@@ -1208,28 +1160,6 @@ public class AnalyticsLogger {
         return items;
     }
 
-    public ArrayList<ChannelItem> getCachedItems(int kind, int channelId, int mode) {
-        ArrayList<ChannelItem> items = new ArrayList<>();
-        for (ContentItem c : getCampaigns(kind, channelId, mode)) {
-            items.add(new ChannelItem(c.getId(), c.getChannelId(), 0, c.getTitle(), c.getDescription(), c.getImageUrl(),
-                    c.getFilePath(), c.getLink(), c.getSource(), c.getShareUrl(), c.getCategory(), c.getAdId(),
-                    c.getLinkType(), c.getReadFlag()));
-        }
-        return items;
-    }
-
-    public boolean isCached(int kind, String imageUrl) {
-        Cursor cursor = null;
-        try {
-            cursor = query("SELECT campaign_filePath FROM Campaign_Info WHERE campaign_imageUrl = ? OR campaign_filePath = ?", imageUrl, imageUrl);
-            return cursor.moveToFirst();
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (cursor != null) cursor.close();
-        }
-    }
-
     /** True when a list whose first item was saved at that time ("dd-MM-yyyy HH:mm") is due for a reload. */
     public boolean isExpired(int kind, String savedAt) {
         try {
@@ -1255,10 +1185,6 @@ public class AnalyticsLogger {
         }
         new FragmentListTask(0, channelId > 0 ? channelId : kind, dataUrl, (Fragment) fragment)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    public void requestItems(int kind, int channelId, Object url, PhotoGridFragment fragment, boolean refresh) {
-        loadContent(kind, channelId, url, fragment, refresh);
     }
 
     /** Pinned items are kept offline: the flag is campaign_offline. */
@@ -1445,13 +1371,6 @@ public class AnalyticsLogger {
         } finally {
             if (cursor != null) cursor.close();
         }
-    }
-
-    public void resetAppliedTheme() {
-        saveInt("appliedTheme", -1);
-        saveInt("appliedImage", -1);
-        saveString("appliedThemePath", null);
-        AppConfig.backgroundDrawable = null;
     }
 
     public void resetBackground(int themeId, int imageId) {
@@ -1687,21 +1606,8 @@ public class AnalyticsLogger {
         return isStorageReady() && new File(AppConfig.externalStoragePath).getFreeSpace() > 5 * 1024 * 1024;
     }
 
-    public boolean IsWorkingDirExists() {
-        File dir = new File(AppConfig.appRootPath);
-        return dir.exists() || dir.mkdirs();
-    }
-
-    public boolean hasReadStorageResource(boolean hasImage, boolean requireStorage) {
-        return hasImage && (!requireStorage || isStorageReady());
-    }
-
     public boolean hasLocalFile(String path) {
         return path != null && path.length() > 0 && new File(path).exists();
-    }
-
-    public boolean isValidFilePath(String path) {
-        return hasLocalFile(path) && new File(path).length() > 0;
     }
 
     public boolean isDirectoryPopulated(String path) {

@@ -359,7 +359,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
 
                 // YouTube links always return here, whether or not content is blocked. They never
-                // fall through to the web view or to openUrl.
+                // fall through to the web view or to openCustomTab.
                 if (url.contains("www.youtube.com")) {
 
                     if(!AppConfig.notificationsEnabled) {
@@ -401,7 +401,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                 if(!AppConfig.notificationsEnabled) {
                     // Items with more than 10 characters of content show that content in the
                     // in-app web view, passed as its url argument. Otherwise the URL is opened
-                    // through openUrl.
+                    // through openCustomTab.
                     if (content != null && content.length() > 10) {
                         showWebView(fm, title,content);
                     } else {
