@@ -958,8 +958,7 @@ public class AnalyticsLogger {
             SparseArray<ArrayList<Integer>> byCategory = new SparseArray<>();
             while (cursor.moveToNext()) {
                 int id = number(cursor, "channelId");
-                channels.put(id, new ChannelItem(id, number(cursor, "parentId"), text(cursor, channelColumn("Name")),
-                        text(cursor, channelColumn("Desc")), null));
+                channels.put(id, new ChannelItem(id, number(cursor, "parentId"), text(cursor, channelColumn("Name"))));
                 if (number(cursor, "displayflag") != 1) continue;
                 if (byCategory.get(number(cursor, "parentId")) == null) byCategory.put(number(cursor, "parentId"), new ArrayList<Integer>());
                 byCategory.get(number(cursor, "parentId")).add(id);
@@ -1214,9 +1213,7 @@ public class AnalyticsLogger {
             cursor = query("SELECT * FROM cricket_score WHERE displayflag = 1 ORDER BY lastupdatedTime DESC");
             ArrayList<CricketScore> scores = new ArrayList<>();
             while (cursor.moveToNext()) {
-                scores.add(new CricketScore(number(cursor, "matchId"), text(cursor, "team1Name"), text(cursor, "team1sName"),
-                        text(cursor, "team1Score"), text(cursor, "team2Name"), text(cursor, "team2sName"),
-                        text(cursor, "team2Score"), text(cursor, "scoreText"), text(cursor, "clickUrl"), text(cursor, "lastupdatedTime")));
+                scores.add(new CricketScore(text(cursor, "scoreText"), text(cursor, "clickUrl")));
             }
             ScoreCache.panels = scores;
         } catch (Exception e) {

@@ -10,16 +10,12 @@ public class ContentItem {
     private int categoryId;
     private int subCategoryId;
     private String title;
-    private int adId;
     private String imageUrl;
     private String galleryUrls;
     private String link;
     private String pageLink;
     private String filePath;
     private String source;
-    private String startDate;
-    private String endDate;
-    private int channelId;
     private String description;
     private int resId;
     private String updatedDate;
@@ -40,16 +36,12 @@ public class ContentItem {
         this.categoryId = categoryId;
         this.subCategoryId = subCategoryId;
         this.title = title;
-        this.adId = adId;
         this.imageUrl = imageUrl;
         this.galleryUrls = galleryUrls;
         this.link = link;
         this.pageLink = pageLink;
         this.filePath = filePath;
         this.source = source;
-        this.startDate = startDate;
-        this.endDate = endDate;
-        this.channelId = channelId;
         this.description = description;
         this.resId = resId;
         this.updatedDate = updatedDate;
@@ -66,8 +58,6 @@ public class ContentItem {
     public int getFilter() { return categoryId; }
     public int getFilterId() { return categoryId; }
     public int getKind() { return subCategoryId; }
-    public int getChannelId() { return channelId; }
-    public int getAdId() { return adId; }
     public String getTitle() { return title; }
     public String getHeadline() { return title; }
     public String getName() { return title; }
@@ -86,11 +76,8 @@ public class ContentItem {
     public String getLinkUrl() { return link; }
     public String getShareUrl() { return pageLink; }
     public String getSource() { return source; }
-    public String getStartDate() { return startDate; }
-    public String getEndDate() { return endDate; }
     public String getDate() { return updatedDate; }
     public String getTimestamp() { return updatedDate; }
-    public String getDeepLink() { return deepLink; }
     public int getImageResId() { return resId; }
     public int getResourceId() { return resId; }
 

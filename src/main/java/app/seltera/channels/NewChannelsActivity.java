@@ -90,11 +90,11 @@ public class NewChannelsActivity extends BaseActivity {
         Cursor cursor = null;
         try {
             cursor = AppDatabase.getInstance().ensureReadable(null).rawQuery(
-                    "SELECT channelId, parentId, channelName_" + ("hi".equals(lang) ? "hi" : "en") + ", channelDesc_" + ("hi".equals(lang) ? "hi" : "en")
+                    "SELECT channelId, parentId, channelName_" + ("hi".equals(lang) ? "hi" : "en")
                             + " FROM funlocker_channels WHERE displayflag = ? ORDER BY parentId, channelId", new String[]{"1"});
             SparseArray<String> categories = new SparseArray<String>();
             while (cursor.moveToNext()) {
-                ChannelItem item = new ChannelItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), null);
+                ChannelItem item = new ChannelItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
                 String category = categories.get(item.getParentId());
                 if (category == null) {
                     // Parents are the lock screen's categories (1 photos ... 4 news); others take their first channel's name.
