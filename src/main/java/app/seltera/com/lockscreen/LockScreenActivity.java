@@ -302,13 +302,17 @@ public class LockScreenActivity extends BaseActivity {
     }
 
     /**
-     * Back leaves a screen above the lock fragment. On the lock fragment it closes the app in
-     * offline mode and does nothing on the lock screen.
+     * Back on a category goes through its header's back arrow, which closes the innermost open
+     * layer first. Otherwise it leaves a screen above the lock fragment; on the lock fragment it
+     * closes the app in offline mode and does nothing on the lock screen.
      */
     @Override
     public void onBackPressed() {
         try {
-            if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            Fragment top = getSupportFragmentManager().findFragmentById(R.id.myfragment);
+            if (top instanceof DetailsFragment && top.getView() != null) {
+                top.getView().findViewById(R.id.img_back).performClick();
+            } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 getSupportFragmentManager().popBackStack();
             } else if (AppConfig.isOfflineMode) {
                 finish();

@@ -62,6 +62,11 @@ public class PhotoGridFragmentTest {
         Fragment web = grid.getChildFragmentManager().findFragmentById(R.id.weblayout);
         assertTrue(String.valueOf(web), web instanceof WebPageFragment);
         assertTrue(Screens.texts(activity).contains("1/3"));
+
+        activity.onBackPressed(); // system back closes the page, not the category
+        Screens.settle(500);
+        assertFalse(Screens.texts(activity).contains("1/3"));
+        assertTrue(Screens.texts(activity).contains("Hills at sunrise wallpaper set"));
     }
 
     /** Search matches title or description whatever the case of the query; pinned-only lists the pinned item. */
