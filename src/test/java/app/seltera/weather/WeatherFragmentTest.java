@@ -131,6 +131,12 @@ public class WeatherFragmentTest {
         assertTrue(ask != asked);
         assertEquals(3, ask.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions[0]);
+
+        // Back on the lock screen, the Weather tile shows the stored temperature and place.
+        screen.onBackPressed();
+        settle();
+        assertEquals("Weather\n" + column(DELHI, "current_temp_c") + "℃\nNew Delhi", text(R.id.lock_weather));
+        Screens.screenshot(screen, "weather-5-lock-tile");
     }
 
     @Test
@@ -151,6 +157,12 @@ public class WeatherFragmentTest {
         assertEquals(column(DELHI, "current_temp_c"), text(R.id.currentTemperatureInCelsius));
         assertEquals("Today 35°/25°", text(R.id.currentMaxMinTemperatureInCelsius));
         assertEquals("35°/25°", text(R.id.weatherForecastMaxMinTemperatureInCelsius_day1));
+
+        // With ℉ chosen, the lock screen's Weather tile shows it too.
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        screen.onBackPressed();
+        settle();
+        assertEquals("Weather\n" + column(DELHI, "current_temp_f") + "℉\nNew Delhi", text(R.id.lock_weather));
     }
 
     @Test

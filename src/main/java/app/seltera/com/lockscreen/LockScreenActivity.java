@@ -396,6 +396,7 @@ public class LockScreenActivity extends BaseActivity {
             super.onResume();
             if (getActivity() instanceof LockScreenActivity)
                 ((LockScreenActivity) getActivity()).swipeBackEnabled = true;
+            updateTemperature();
             new CricScoreFetchTask(this, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -415,8 +416,14 @@ public class LockScreenActivity extends BaseActivity {
             });
         }
 
+        /** Shows the temperature and place WeatherManager stored on the Weather tile, in the weather screen's unit. */
         @Override
         public void updateTemperature() {
+            TextView tile = getView() == null ? null : (TextView) getView().findViewById(R.id.lock_weather);
+            AnalyticsLogger logger = AnalyticsLogger.getInstance();
+            String temp = logger.getString(logger.getString("temp_unit", "℃").equals("℉") ? "temp_f" : "temp_c", null);
+            if (tile != null && temp != null)
+                tile.setText(getString(R.string.lock_weather) + "\n" + temp + "\n" + logger.getString("temp_locale", ""));
         }
     }
 }
