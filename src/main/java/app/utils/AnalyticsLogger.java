@@ -30,7 +30,6 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
 import android.util.SparseArray;
@@ -123,8 +122,6 @@ public class AnalyticsLogger {
 
     private final HashMap<String, Typeface> typefaces = new HashMap<>();
     private WeakReference<LockScreenActivity> currentActivity;
-    private int screenWidth;
-    private int screenHeight;
 
     public static AnalyticsLogger getInstance() {
         if (instance == null) {
@@ -222,15 +219,13 @@ public class AnalyticsLogger {
     }
 
     public void saveScreenSize() {
-        DisplayMetrics metrics = AppConfig.appContext.getResources().getDisplayMetrics();
-        saveInt("screenWidth", metrics.widthPixels);
-        saveInt("screenHeight", metrics.heightPixels);
-        loadScreenSize();
+        saveInt("screenWidth", AppConfig.channelIndex);
+        saveInt("screenHeight", AppConfig.rssIndex);
     }
 
     public void loadScreenSize() {
-        screenWidth = getInt("screenWidth", 0);
-        screenHeight = getInt("screenHeight", 0);
+        AppConfig.channelIndex = getInt("screenWidth", 0);
+        AppConfig.rssIndex = getInt("screenHeight", 0);
     }
 
     public boolean isKeyguardLocked() {

@@ -120,11 +120,6 @@ public class ThemeGalleryFragment2 extends Fragment implements SwipeRefreshLayou
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
-        // The cards are sized from the screen (as RedeemCoinsActivity measures it), once.
-        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0) {
-            AppConfig.channelIndex = getResources().getDisplayMetrics().widthPixels;
-            AppConfig.rssIndex = getResources().getDisplayMetrics().heightPixels;
-        }
         // These are reset again here, because a view rebuilt from the back stack does not pass
         // through onCreate.
         showMakeOwnThemeFlag = false;

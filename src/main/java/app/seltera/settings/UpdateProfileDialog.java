@@ -97,9 +97,6 @@ public class UpdateProfileDialog {
 			RelativeLayout.LayoutParams listParam = new RelativeLayout.LayoutParams(list.getLayoutParams());
 
 			items = new ArrayList<AdBanner>();
-			// the launch measures the screen only for a new user; a signed-in user's process may not have it yet
-			if (AppConfig.channelIndex == 0)
-				AppConfig.channelIndex = context.getResources().getDisplayMetrics().widthPixels;
 
 			if (verified) {
 				// Above 450, the list height is scaled down; for example, 600 gives 600 * 87 / 100

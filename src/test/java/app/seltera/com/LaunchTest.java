@@ -83,11 +83,15 @@ public class LaunchTest {
     }
 
     @Test
-    public void aSignedInUserGoesStraightToTheLockScreen() {
+    public void aSignedInUserGoesStraightToTheLockScreenWithTheSavedScreenSize() {
         grantStorage();
         TestBackend.guestLogin();
+        int width = AppConfig.channelIndex, height = AppConfig.rssIndex;
+        AppConfig.channelIndex = AppConfig.rssIndex = 0; // a new process
         Activity launch = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
-        assertEquals(LockScreenActivity.class.getName(), nextScreen(launch));
+        assertTrue(Screens.follow(launch) instanceof LockScreenActivity);
+        assertEquals(width, AppConfig.channelIndex);
+        assertEquals(height, AppConfig.rssIndex);
     }
 
     @Test

@@ -25,10 +25,16 @@ public final class TestBackend {
         return server;
     }
 
-    /** Signs this device in as a guest against the server and waits until the user and token are stored. */
+    /**
+     * Measures and saves the screen size as the first launch does, signs this device in as a guest
+     * against the server and waits until the user and token are stored.
+     */
     public static void guestLogin() {
         Application app = RuntimeEnvironment.getApplication();
         AnalyticsLogger logger = AnalyticsLogger.getInstance();
+        AppConfig.channelIndex = app.getResources().getDisplayMetrics().widthPixels;
+        AppConfig.rssIndex = app.getResources().getDisplayMetrics().heightPixels;
+        logger.saveScreenSize();
         new GuestLoginTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, logger.getImei(),
                 logger.getUserAgent(), logger.getAndroidId(), "1.0", "1");
         long end = System.currentTimeMillis() + 30000;
