@@ -99,6 +99,10 @@ public class LockScreenActivity extends BaseActivity {
             }
         });
 
+        // A signed-in user's new process takes the size the first launch measured.
+        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0)
+            AnalyticsLogger.getInstance().loadScreenSize();
+
         if (savedInstanceState == null) {
             showLockFragment(true, null, false);
         }
@@ -302,13 +306,17 @@ public class LockScreenActivity extends BaseActivity {
     }
 
     /**
-     * Back leaves a screen above the lock fragment. On the lock fragment it closes the app in
-     * offline mode and does nothing on the lock screen.
+     * Back on a category goes through its header's back arrow, which closes the innermost open
+     * layer first. Otherwise it leaves a screen above the lock fragment; on the lock fragment it
+     * closes the app in offline mode and does nothing on the lock screen.
      */
     @Override
     public void onBackPressed() {
         try {
-            if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            Fragment top = getSupportFragmentManager().findFragmentById(R.id.myfragment);
+            if (top instanceof DetailsFragment && top.getView() != null) {
+                top.getView().findViewById(R.id.img_back).performClick();
+            } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 getSupportFragmentManager().popBackStack();
             } else if (AppConfig.isOfflineMode) {
                 finish();
@@ -392,6 +400,7 @@ public class LockScreenActivity extends BaseActivity {
             super.onResume();
             if (getActivity() instanceof LockScreenActivity)
                 ((LockScreenActivity) getActivity()).swipeBackEnabled = true;
+            updateTemperature();
             new CricScoreFetchTask(this, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -411,8 +420,14 @@ public class LockScreenActivity extends BaseActivity {
             });
         }
 
+        /** Shows the temperature and place WeatherManager stored on the Weather tile, in the weather screen's unit. */
         @Override
         public void updateTemperature() {
+            TextView tile = getView() == null ? null : (TextView) getView().findViewById(R.id.lock_weather);
+            AnalyticsLogger logger = AnalyticsLogger.getInstance();
+            String temp = logger.getString(logger.getString("temp_unit", "℃").equals("℉") ? "temp_f" : "temp_c", null);
+            if (tile != null && temp != null)
+                tile.setText(getString(R.string.lock_weather) + "\n" + temp + "\n" + logger.getString("temp_locale", ""));
         }
     }
 }
