@@ -28,7 +28,6 @@ import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.seltera.com.lockscreen.LockScreenActivity;
 import app.utils.AnalyticsLogger;
-import app.utils.AppConfig;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -46,8 +45,6 @@ public class NewsFragmentTest {
         server = TestBackend.start();
         TestBackend.guestLogin();
         TabsFixture.sync();
-        // The screen width AppLaunchActivity measures on a first launch; the rows are sized by it.
-        AppConfig.channelIndex = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
     }
 
     @After

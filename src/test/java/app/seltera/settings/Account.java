@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.seltera.com.R;
 import app.seltera.com.Screens;
 import app.utils.AnalyticsLogger;
-import app.utils.AppConfig;
 import com.network.api.ApiClient;
 
 /** What the account tests share: an account made on the stand-in server, and the dialog and toast on top. */
@@ -44,18 +43,6 @@ final class Account {
         String imei = AnalyticsLogger.getInstance().getImei();
         AnalyticsLogger.getInstance().requestAccessToken("/user-management/login/?emailId=" + email + "&password=" + password
                 + "&imei=" + imei + "&g=0", password, imei, "test");
-    }
-
-    /** Forgets the account an earlier test left in the app's process-wide state (database handles, session). */
-    static void forgetEarlierTests() throws Exception {
-        for (String[] f : new String[][]{{"app.seltera.db.AppDatabase", "instance"}, {"app.seltera.db.DatabaseHelper", "primaryInstance"},
-                {"app.seltera.db.DatabaseHelper", "secondaryInstance"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AppConfig.userEmail = AppConfig.localeName = AppConfig.userToken = null;
-        AppConfig.preferences = null;
     }
 
     /** Drops the dialogs' singletons, which keep the screen they were first shown on. */

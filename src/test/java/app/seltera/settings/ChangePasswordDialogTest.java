@@ -31,7 +31,6 @@ public class ChangePasswordDialogTest {
 
     @Before
     public void start() throws Exception {
-        Account.forgetEarlierTests();
         server = TestBackend.start();
     }
 

@@ -39,7 +39,6 @@ public class LoginDialogTest {
 
     @Before
     public void start() throws Exception {
-        Account.forgetEarlierTests();
         server = TestBackend.start();
     }
 

@@ -43,7 +43,6 @@ public class ProfileFormTest {
 
     @Before
     public void start() throws Exception {
-        Account.forgetEarlierTests();
         server = TestBackend.start();
         TestBackend.guestLogin();
         PickerDialogFragment.newInstance(true, null, null); // no date left picked by an earlier test

@@ -40,7 +40,6 @@ public class RateAppDialogTest {
 
     @Before
     public void start() throws Exception {
-        Account.forgetEarlierTests();
         server = TestBackend.start();
         TestBackend.guestLogin();
         settings = Account.settings();

@@ -36,7 +36,6 @@ public class VerifyDialogTest {
 
     @Before
     public void start() throws Exception {
-        Account.forgetEarlierTests();
         server = TestBackend.start();
     }
 
