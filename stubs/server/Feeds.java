@@ -67,6 +67,10 @@ final class Feeds {
         return Math.round((Json.num(c, "meanF", 70) + Json.num(c, "swingF", 10) * Math.cos((h - 15) / 24 * 2 * Math.PI)) * 10) / 10.0;
     }
 
+    private static double celsius(double fahrenheit) {
+        return Math.round((fahrenheit - 32) * 5 / 9 * 10) / 10.0;
+    }
+
     private static boolean isDay(Calendar at) { int h = at.get(Calendar.HOUR_OF_DAY); return h >= 6 && h < 19; }
 
     /** The condition of a day: the city's conditions in turn by day of year; [dayIcon, nightIcon, dayPhrase, nightPhrase]. */
@@ -110,13 +114,13 @@ final class Feeds {
         String iso = "yyyy-MM-dd'T'HH:mm:ssXXX";
         if (p.startsWith("/locations/v1/")) return StubServer.json(200, location(c));
         if (p.startsWith("/currentconditions/v1/")) {
-            double f = fahrenheit(c, now), cel = Math.round((f - 32) * 5 / 9 * 10) / 10.0, feel = f + Json.num(c, "realFeelF", 0);
+            double f = fahrenheit(c, now), cel = celsius(f), feel = f + Json.num(c, "realFeelF", 0);
             List<?> cond = condition(c, now);
             boolean day = isDay(now);
             return StubServer.json(200, Collections.singletonList(Json.map("LocalObservationDateTime", date(iso, now.getTime(), tz),
                     "WeatherText", cond.get(day ? 2 : 3), "WeatherIcon", day ? cond.get(0) : cond.get(1), "IsDayTime", day,
                     "Temperature", Json.map("Metric", value(cel, "C"), "Imperial", value(f, "F")),
-                    "RealFeelTemperature", Json.map("Metric", value(Math.round((feel - 32) * 5 / 9 * 10) / 10.0, "C"), "Imperial", value(Math.round(feel * 10) / 10.0, "F")),
+                    "RealFeelTemperature", Json.map("Metric", value(celsius(feel), "C"), "Imperial", value(Math.round(feel * 10) / 10.0, "F")),
                     "RelativeHumidity", Json.num(c, "humidity", 50), "UVIndexText", day ? Json.str(c, "uvDay") : "Low",
                     "Wind", Json.map("Speed", Json.map("Metric", value(Json.num(c, "windKmh", 10), "km/h"))),
                     "Visibility", Json.map("Metric", value(Json.num(c, "visibilityKm", 10), "km")),
