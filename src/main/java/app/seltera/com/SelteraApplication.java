@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import app.seltera.com.jobs.AppJobCreator;
 import app.seltera.com.jobs.UnlockJob;
+import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 import app.utils.MemoryCacheParamsSupplier;
 
@@ -48,6 +49,10 @@ public class SelteraApplication extends Application {
 
         // AppConfig.appContext is set first so that later setup and activities can read it.
         AppConfig.appContext = getApplicationContext();
+
+        // A signed-in user's new process takes the size the first launch measured.
+        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0)
+            AnalyticsLogger.getInstance().loadScreenSize();
 
         JobManager.create(this).addJobCreator(new AppJobCreator());
         UnlockJob.schedulePeriodic();

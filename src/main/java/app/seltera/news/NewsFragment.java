@@ -746,7 +746,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // is empty.
             while (count > 0) {
 
-                getChildFragmentManager().popBackStack();
+                getChildFragmentManager().popBackStackImmediate();
                 count = getChildFragmentManager().getBackStackEntryCount();
             }
 

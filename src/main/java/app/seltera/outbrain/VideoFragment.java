@@ -1011,7 +1011,7 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			// Pops until the child back stack is empty, re-reading the count each time because
 			// each pop shrinks it.
 			while(numBackFragments > 0){
-				getChildFragmentManager().popBackStack();
+				getChildFragmentManager().popBackStackImmediate();
 				numBackFragments = getChildFragmentManager().getBackStackEntryCount();
 			}
 		}catch(Exception e){}

@@ -232,7 +232,7 @@ public class YouTubeFragment extends Fragment implements YouTubePlayer.OnFullscr
             if(instance.parentFragment!=null) {
                 int count = instance.parentFragment.getChildFragmentManager().getBackStackEntryCount();
                 while (count > 0) {
-                    instance.parentFragment.getChildFragmentManager().popBackStack();
+                    instance.parentFragment.getChildFragmentManager().popBackStackImmediate();
                     count = instance.parentFragment.getChildFragmentManager().getBackStackEntryCount();
                 }
             }
@@ -240,7 +240,7 @@ public class YouTubeFragment extends Fragment implements YouTubePlayer.OnFullscr
             {
                 int count = instance.getChildFragmentManager().getBackStackEntryCount();
                 while (count > 0) {
-                    instance.getChildFragmentManager().popBackStack();
+                    instance.getChildFragmentManager().popBackStackImmediate();
                     count = instance.getChildFragmentManager().getBackStackEntryCount();
                 }
                 instance=null;

@@ -96,6 +96,7 @@ public class LaunchTest {
         TestBackend.guestLogin();
         int width = AppConfig.channelIndex, height = AppConfig.rssIndex;
         AppConfig.channelIndex = AppConfig.rssIndex = 0; // a new process
+        RuntimeEnvironment.getApplication().onCreate();
         Activity launch = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
         assertTrue(Screens.follow(launch) instanceof LockScreenActivity);
         assertEquals(width, AppConfig.channelIndex);

@@ -70,6 +70,30 @@ public class VideoFragmentTest {
         assertEquals(View.VISIBLE, videos.getView().findViewById(R.id.weblayout).getVisibility());
     }
 
+    /** The box's X closes the player; Play on another row then shows that row's video, and back hides the box. */
+    @Test
+    public void closeThenPlayAnotherRow() {
+        LockScreenActivity activity = TabsFixture.open(3);
+        VideoFragment videos = (VideoFragment) TabsFixture.page(activity);
+        RecyclerView list = (RecyclerView) videos.getView().findViewById(R.id.recycler_view);
+        list.getChildAt(0).findViewById(R.id.btnYoutube_player).performClick();
+        Screens.settle(1000);
+        assertTrue(Screens.texts(activity).contains("clayOven046"));
+
+        videos.getView().findViewById(R.id.btn_close).performClick();
+        Screens.settle(1000);
+        assertEquals(0, videos.getChildFragmentManager().getBackStackEntryCount());
+
+        list.getChildAt(1).findViewById(R.id.btnYoutube_player).performClick();
+        Screens.settle(1000);
+        assertEquals(View.VISIBLE, videos.getView().findViewById(R.id.video_box).getVisibility());
+        assertTrue(Screens.texts(activity).toString(), Screens.texts(activity).contains("wallMural45"));
+
+        activity.onBackPressed();
+        Screens.settle(1000);
+        assertEquals(View.INVISIBLE, videos.getView().findViewById(R.id.video_box).getVisibility());
+    }
+
     /** Row 4, 9, ... is the sponsored slot: left to the video while the recommendation stand-in has none, else the ad, with the video moved down. */
     @Test
     public void sponsoredRowEveryFifthPosition() {

@@ -99,10 +99,6 @@ public class LockScreenActivity extends BaseActivity {
             }
         });
 
-        // A signed-in user's new process takes the size the first launch measured.
-        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0)
-            AnalyticsLogger.getInstance().loadScreenSize();
-
         if (savedInstanceState == null) {
             showLockFragment(true, null, false);
         }

@@ -701,7 +701,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
         try {
             int i = getChildFragmentManager().getBackStackEntryCount();
             while (i > 0) {
-                getChildFragmentManager().popBackStack();
+                getChildFragmentManager().popBackStackImmediate();
                 i = getChildFragmentManager().getBackStackEntryCount();
             }
         }catch (Exception ex){
