@@ -51,6 +51,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver
             else
             {
                 //All sources looked and taken care of
+                sharedUrl = null;
             }
         }
 
