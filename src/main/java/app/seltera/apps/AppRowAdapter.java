@@ -118,11 +118,13 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                     //Check if the icon exists in the cache
                     icon = null;
 
+                    synchronized (AppRowAdapter.class) {
                     if (iconCache == null)
                         iconCache = new HashMap<>();
 
                     if (iconCache != null && iconCache.containsKey(selectedApp.a())) {
                         icon = iconCache.get(selectedApp.a());
+                    }
                     }
 
                     //If it does not exist, load it once again and put it into cache
@@ -130,7 +132,9 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                         icon = AnalyticsLogger.getInstance().getAppIcon(selectedApp.a());
                         // The result is stored even when null, so a later bind for the same
                         // package hits the cache and gets null again.
-                        iconCache.put(selectedApp.a(), icon);
+                        synchronized (AppRowAdapter.class) {
+                            iconCache.put(selectedApp.a(), icon);
+                        }
                     }
                     //If still no icon is found, use the default
                     if (icon != null)
@@ -180,17 +184,27 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
 
         protected String loadIcons(String... args) {
             try {
-                if (iconCache == null)
-                    iconCache = new HashMap<>();
+                int cachedCount;
+                synchronized (AppRowAdapter.class) {
+                    if (iconCache == null)
+                        iconCache = new HashMap<>();
+                    cachedCount = iconCache.size();
+                }
 
                 // Skips the work when the cache size already equals the package count; null
                 // entries in the cache count toward that size.
-                if (AppCache.packageNames != null && AppCache.packageNames.size() > 0 && AppCache.packageNames.size() != iconCache.size()) {
+                if (AppCache.packageNames != null && AppCache.packageNames.size() > 0 && AppCache.packageNames.size() != cachedCount) {
                     for (String packageName : AppCache.packageNames) {
+                        boolean cached;
+                        synchronized (AppRowAdapter.class) {
+                            cached = iconCache.containsKey(packageName);
+                        }
                         // Names of two characters or fewer are skipped.
-                        if (packageName != null && packageName.length() > 2 && !iconCache.containsKey(packageName)) {
+                        if (packageName != null && packageName.length() > 2 && !cached) {
                             Drawable icon = AnalyticsLogger.getInstance().getAppIcon(packageName);
-                            iconCache.put(packageName, icon);
+                            synchronized (AppRowAdapter.class) {
+                                iconCache.put(packageName, icon);
+                            }
                         }
                     }
                 }
@@ -275,8 +289,12 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                                 if (AnalyticsLogger.getInstance().isPackageInstalled(packageName)) {
                                     Intent launchIntent = AppConfig.appContext.getPackageManager().getLaunchIntentForPackage(packageName);
                                     // getLaunchIntentForPackage returns null for an installed
-                                    // package with no launcher activity; the resulting exception
-                                    // is swallowed and nothing opens.
+                                    // package with no launcher activity; the app options are
+                                    // shown instead.
+                                    if (launchIntent == null) {
+                                        AnalyticsLogger.getInstance().showAppOptionsDialog(activity, selectedApp);
+                                        return;
+                                    }
                                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     AppConfig.appContext.startActivity(launchIntent);
                                 } else {
