@@ -154,12 +154,11 @@ public class ChannelGalleryAdapter extends RecyclerView.Adapter {
                 }
                 holder.itemView.setVisibility(View.VISIBLE);
             } else if (slotIndex == 1) {
-                // The row adapter is bound only when the category has items. An empty or missing
-                // list leaves the previous contents in a recycled holder.
-                if (currentItems != null && currentItems.size() > 0) {
-                    holder.categoryAdapter.setCategory(currentCategory,currentItems,position,
-                            holder.horizontalList,holder.rightArrow,holder.leftArrow);
-                }
+                // The row adapter is bound on every bind. An empty or missing list binds an empty
+                // list, so a recycled holder does not keep its previous contents.
+                holder.categoryAdapter.setCategory(currentCategory,
+                        currentItems != null ? currentItems : new ArrayList<ChannelItem>(),position,
+                        holder.horizontalList,holder.rightArrow,holder.leftArrow);
 
                 if(holder.rightArrow != null && holder.leftArrow != null) {
                     // With three or fewer items, both arrows are hidden. With four or more, their
