@@ -30,6 +30,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
      */
     private static ChannelGalleryAdapter adapter;
     private static RecyclerView recyclerView;
+    private ChannelGalleryAdapter ownAdapter;
     private SwipeRefreshLayout refreshLayout;
 
     private WeakReference<ChannelListFragment> instanceRef = null;
@@ -97,6 +98,7 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
 
         // The gallery adapter gets the fragment, the list and the root view at creation.
         adapter = ChannelGalleryAdapter.createInstance(getChannelsActivity(), getFragment(), recyclerView, rootView);
+        ownAdapter = adapter;
         recyclerView.setAdapter(adapter);
 
         return rootView;
@@ -130,7 +132,8 @@ public class ChannelListFragment extends Fragment implements SwipeRefreshLayout.
         super.onDestroy();
 
         active = false;
-        releaseResources();
+        if (adapter == null || adapter == ownAdapter) releaseResources();
+        ownAdapter = null;
         AnalyticsLogger.getInstance().collectMemory();
     }
 
