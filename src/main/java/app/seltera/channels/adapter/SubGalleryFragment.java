@@ -21,8 +21,7 @@ import java.util.ArrayList;
 public class SubGalleryFragment extends Fragment
 {
     /**
-     * The last fragment made by newInstance; the adapter built in onCreateView is handed this, not
-     * necessarily this object.
+     * The last fragment made by newInstance.
      */
     public static SubGalleryFragment instance = null;
     private String categoryTitle;
@@ -92,7 +91,7 @@ public class SubGalleryFragment extends Fragment
             }
         });
 
-        adapter = new CategoryGalleryAdapter(getChannelsActivity(), categoryTitle, channels, SubGalleryFragment.instance);
+        adapter = new CategoryGalleryAdapter(getChannelsActivity(), categoryTitle, channels, this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
