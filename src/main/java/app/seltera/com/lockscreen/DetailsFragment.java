@@ -174,8 +174,7 @@ public class DetailsFragment extends Fragment {
             }
             if (AppConfig.channelItems == null || AppConfig.channelItems.size() < 1)
                 AnalyticsLogger.getInstance().loadCampaigns(true);
-            // Static, so other classes and every listener here act on the category of the most
-            // recently created instance.
+            // Static; this fragment's own actions use its categoryId.
             DetailsFragment.currentCategory = this.categoryId;
         } catch (Exception e) {
         } finally {
@@ -361,7 +360,7 @@ public class DetailsFragment extends Fragment {
             public void a(boolean z) {
                 pinSwitch.d();
                 pinChecked = z;
-                runCategoryAction(currentCategory, slotFive);
+                runCategoryAction(DetailsFragment.this.categoryId, slotFive);
             }
         });
         updateShareButtons();
@@ -686,7 +685,7 @@ public class DetailsFragment extends Fragment {
                             typedQuery = typedQuery.trim();
                             if (typedQuery != null && typedQuery.length() > 0) {
                                 appliedQuery = typedQuery;
-                                runCategoryAction(currentCategory, slotFour);
+                                runCategoryAction(DetailsFragment.this.categoryId, slotFour);
                             } else if (pendingClear) {
                                 resetCategoryView();
                                 pendingClear = false;
@@ -735,7 +734,7 @@ public class DetailsFragment extends Fragment {
                                         // text is still applied and dispatched as an empty query.
                                         if ((trimmedQuery != null && trimmedQuery.length() > 0 && appliedQuery != null && appliedQuery.length() > 0 && !trimmedQuery.equals(appliedQuery)) || appliedQuery == null) {
                                             appliedQuery = trimmedQuery;
-                                            runCategoryAction(currentCategory, slotFour);
+                                            runCategoryAction(DetailsFragment.this.categoryId, slotFour);
                                         }
                                     }
                                 }
@@ -985,10 +984,10 @@ public class DetailsFragment extends Fragment {
                         if (actionBarSearch.isShown()) {
                             closeSearch(false);
                         } else {
-                            if (DetailsFragment.currentCategory == 2 && PlayerFragment.youTubePlayer != null && PlayerFragment.youTubePlayerFrame != null && PlayerFragment.youTubePlayerFrame.isShown()) {
+                            if (DetailsFragment.this.categoryId == 2 && PlayerFragment.youTubePlayer != null && PlayerFragment.youTubePlayerFrame != null && PlayerFragment.youTubePlayerFrame.isShown()) {
                                 if (currentFragment instanceof PlayerFragment)
                                     ((PlayerFragment) currentFragment).togglePanel();
-                            } else if (DetailsFragment.currentCategory == 3 && VideoFragment.youTubePlayer != null && VideoFragment.videoBox != null && VideoFragment.videoBox.isShown()) {
+                            } else if (DetailsFragment.this.categoryId == 3 && VideoFragment.youTubePlayer != null && VideoFragment.videoBox != null && VideoFragment.videoBox.isShown()) {
                                 if (currentFragment instanceof VideoFragment)
                                     ((VideoFragment) currentFragment).dismissVideoBox(1);
                             } else if (NewsFragment.isWebVisible && NewsFragment.webLayout != null) {
@@ -1033,10 +1032,10 @@ public class DetailsFragment extends Fragment {
                     }
                     break;
                 case R.id.img_refresh:
-                    runCategoryAction(currentCategory, slotThree);
+                    runCategoryAction(DetailsFragment.this.categoryId, slotThree);
                     break;
                 case R.id.img_gototop:
-                    runCategoryAction(currentCategory, slotTwo);
+                    runCategoryAction(DetailsFragment.this.categoryId, slotTwo);
                     break;
                 default:
                     break;
