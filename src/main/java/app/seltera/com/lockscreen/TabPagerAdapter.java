@@ -82,6 +82,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter{
             fragments = null;
             titles = null;
             pageIds = null;
+
+            notifyDataSetChanged();
         } catch (Exception ex) {
 
         }
