@@ -83,9 +83,8 @@ public class SubGalleryFragment extends Fragment {
                 return position == 0 ? 3 : 1;
             }
         });
-        // The static current is passed, not this. When a newer instance exists, the adapter
-        // receives that one.
-        adapter = new GalleryAdapter(getLockScreenActivity(), this.categoryTitle, this.themes, current);
+        // This fragment is passed to the adapter, so the adapter is bound to the instance hosting it.
+        adapter = new GalleryAdapter(getLockScreenActivity(), this.categoryTitle, this.themes, this);
         recyclerView.setAdapter(adapter);
         adapter.loadItems();
         return rootView;
