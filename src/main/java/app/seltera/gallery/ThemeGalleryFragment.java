@@ -264,10 +264,9 @@ public class ThemeGalleryFragment extends Fragment implements
 		switch (v.getId()) {
 		case R.id.btnSelectall:
 			if (!ThemeGalleryAdapter.allSelected) {
-				if (GalleryState.downloadedIds != null
-						&& GalleryState.downloadedIds.size() > 0) {
-					// Select-all copies appliedIds into downloadedIds, but only when the list is
-					// already non-empty.
+				if (GalleryState.downloadedIds != null) {
+					// Select-all copies appliedIds into downloadedIds, also when the list is
+					// empty.
 					GalleryState.downloadedIds.clear();
 					GalleryState.downloadedIds.addAll(GalleryState.appliedIds);
 					selectedCount = GalleryState.appliedIds.size();
