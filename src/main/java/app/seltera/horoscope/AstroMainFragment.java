@@ -420,8 +420,8 @@ public class AstroMainFragment extends Fragment implements View.OnClickListener 
                                 getLockActivity().getSupportFragmentManager().popBackStack();
                                 // After the first pop, a second entry tagged LOCK_HOROSCOPE, or a
                                 // set dirtyFlag, is popped too, so the user returns past it.
-                                if(fm.getBackStackEntryCount() > 1) {
-                                    String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+                                if(fm.getBackStackEntryCount() > 2) {
+                                    String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getName();
                                     if((tag != null && tag.equals("LOCK_HOROSCOPE")) || HoroscopeSignupFragment.dirtyFlag)
                                         getLockActivity().getSupportFragmentManager().popBackStack();
                                 }
