@@ -143,7 +143,7 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
 
             if(AnalyticsLogger.getInstance().isStorageAvailable() && HoroscopeAdapter.iconPath!=null){
 
-                if(HoroscopeAdapter.iconPath!=null && HoroscopeAdapter.iconPath.length()>4) {
+                if(sunsignImage!=null && HoroscopeAdapter.iconPath!=null && HoroscopeAdapter.iconPath.length()>4) {
                     File spath = new File(HoroscopeAdapter.iconPath);
                     // The old file is deleted first so that a failed write below leaves no stale
                     // icon, and the exists() check that follows then skips the profile update.
@@ -268,9 +268,10 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
                     this.titleText=(TextView)itemView.findViewById(R.id.heading_text);
                     if(this.titleText!=null) {
                         this.titleText.setVisibility(View.VISIBLE);
-                        // ZodiacFeedTask.currentFeed must be non-null here. Otherwise the catch
-                        // prints the trace and the holder is left without its horizontal list.
-                        this.titleText.setText(String.format(AppConfig.appContext.getString(R.string.famous_fellow),ZodiacFeedTask.currentFeed.getSignName()));
+                        // The title is set here only once ZodiacFeedTask.currentFeed is loaded;
+                        // bindItem sets it again later.
+                        if(ZodiacFeedTask.currentFeed!=null)
+                            this.titleText.setText(String.format(AppConfig.appContext.getString(R.string.famous_fellow),ZodiacFeedTask.currentFeed.getSignName()));
 
                         AnalyticsLogger.getInstance().styleText(this.titleText);
                     }
