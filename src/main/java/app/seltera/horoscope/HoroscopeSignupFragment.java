@@ -49,6 +49,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Signup and edit form for a horoscope profile: name, gender, birth date, time and place, plus an
@@ -455,7 +457,7 @@ public class HoroscopeSignupFragment extends Fragment implements View.OnClickLis
                     // "37.41".
                     if (error == null || error.length() <= 2) {
                         DecimalFormat df = new DecimalFormat(
-                                "###.##");
+                                "###.##", new DecimalFormatSymbols(Locale.US));
                         latitude = df.format(Double.parseDouble(latitude));
                         longitude = df.format(Double.parseDouble(longitude));
                         // Runs on the thread pool, so it does not wait behind other AsyncTasks.
@@ -794,7 +796,7 @@ public class HoroscopeSignupFragment extends Fragment implements View.OnClickLis
         super.onDestroy();
         Crashlytics.log(Log.INFO, "astrology", "login-on_destroy");
         resumed = false;
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        if (googleApiClient != null) {
             googleApiClient.stopAutoManage(getActivity());
             googleApiClient.disconnect();
             googleApiClient = null;
