@@ -105,7 +105,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
             if ((lyricsRef == null || lyricsRef.get() == null) && lyricsView != null) {
                 lyricsRef = new WeakReference<>(lyricsView);
             }
-            LyricsLoader loader = new LyricsLoader(id, lyricsRef.get());
+            LyricsLoader loader = new LyricsLoader(id, lyricsRef == null ? null : lyricsRef.get());
             loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
