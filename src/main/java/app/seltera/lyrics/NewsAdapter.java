@@ -590,7 +590,7 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
                 intent.putExtra(Intent.EXTRA_TEXT, contentItem.getTitle() + shareSub + contentItem.getLink() + AppConfig.appContext.getString(R.string.via_app));
 
-                AppConfig.appContext.startActivity(Intent.createChooser(intent, AppConfig.appContext.getString(R.string.sharenewscontent)));
+                AppConfig.appContext.startActivity(Intent.createChooser(intent, AppConfig.appContext.getString(R.string.sharenewscontent)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             }
             catch (Exception ex) {
@@ -631,9 +631,8 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
     }
 
     /**
-     * The returned type is only ever 1 or -1. The value returned by showOutbrainSlot is not used,
-     * but the call may still insert a placeholder as a side effect while the layout is being
-     * built.
+     * The returned type is only ever 1 or -1. No placeholder is inserted here, because this runs
+     * while the layout is being built.
      */
     @Override
     public int getItemViewType(int position)
@@ -644,12 +643,6 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
         {
             if (AnalyticsLogger.getInstance().isFastNetwork()  && PlayerFragment.cacheValid && AppConfig.showAds)
             {
-                // Ad slots are the positions where (position + 1) % 5 == 0, which are 4, 9, 14 and
-                // so on.
-                if((position + 1) % 5 == 0)
-                {
-                    showOutbrainSlot(position);
-                }
                 viewType = 1;
             }
             else
