@@ -317,9 +317,10 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
 
             String viewAt =AppConfig.appContext.getString(R.string.view_at);
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, inItem.getTitle() + viewAt + inItem.getUrl()+AppConfig.appContext.getString(R.string.via_app) );
-            // Started from the application context, so the Intent has no activity task to attach
-            // to.
-            AppConfig.appContext.startActivity(Intent.createChooser(shareIntent, AppConfig.appContext.getString(R.string.sharenewscontent)));
+            // Started from the application context, so the chooser is started in a new task.
+            Intent chooserIntent = Intent.createChooser(shareIntent, AppConfig.appContext.getString(R.string.sharenewscontent));
+            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            AppConfig.appContext.startActivity(chooserIntent);
 
         }
         catch(Exception ex)
