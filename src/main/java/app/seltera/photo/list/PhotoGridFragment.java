@@ -285,9 +285,8 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                             playItem(title, url, content, view, openType);
 
                             // After opening, the item is marked with view state 1 in visibleItems.
-                            // The same index in items is updated only if that entry still has the
-                            // old view state. The index can point at a different item while a
-                            // filter is active, and the state check limits that mismatch.
+                            // The equal entry in items is looked up by its own index and updated
+                            // only if that entry still has the old view state.
                             if(visibleItems!=null && visibleItems.contains(curItem)) {
                                 int myIndex = visibleItems.indexOf(curItem);
                                 //update items
@@ -296,13 +295,14 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                                     visibleItems.set(myIndex, curItem);
 
 
-                                    if (items != null && items.size() > myIndex) {
+                                    int origIndex = items != null ? items.indexOf(curItem) : -1;
+                                    if (origIndex >= 0) {
 
-                                        ContentItem origItem = items.get(myIndex);
+                                        ContentItem origItem = items.get(origIndex);
 
                                         if (origItem != null && origItem.getReadState() == view) {
                                             origItem.setReadState(1);
-                                            items.set(myIndex, origItem);
+                                            items.set(origIndex, origItem);
 
                                         }
 
