@@ -531,8 +531,10 @@ public class PhotoListAdapter extends
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textMessage);
 
                 //start the app chooser
-                AppConfig.appContext.startActivity(Intent.createChooser(shareIntent,
-                        AppConfig.appContext.getString(R.string.sharenewscontent)));
+                Intent chooserIntent = Intent.createChooser(shareIntent,
+                        AppConfig.appContext.getString(R.string.sharenewscontent));
+                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AppConfig.appContext.startActivity(chooserIntent);
             } catch (Exception ex) {
             }
         }
