@@ -147,6 +147,8 @@ public class RedeemAdapter extends BaseExpandableListAdapter {
              if (AnalyticsLogger.getInstance().isNetworkAvailable() && logoUrl != null && logoUrl.length() > 5) {
                  Glide.with(context).load(logoUrl).into(logoView);
              } else {
+                 Glide.with(context).clear(logoView);
+                 logoView.setImageDrawable(null);
                  if (context instanceof RedeemCoinsActivity) {
                      ((RedeemCoinsActivity) context).requestStoragePermission(true);
                  }
