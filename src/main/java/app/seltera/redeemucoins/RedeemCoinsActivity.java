@@ -458,7 +458,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 								redeemedUcoins.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.menucollapse, 0);
 								isUcoinOpened = false;
 							} else if (isVoucherLoaded && isVoucherOpened) {
-									earnAppsList.setVisibility(View.GONE);
+									earnAppsList.setVisibility(View.VISIBLE);
 									voucherExpList.setVisibility(View.GONE);
 									redeemedVoucher.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.menucollapse, 0);
 									isVoucherOpened = false;
@@ -1634,7 +1634,7 @@ public class RedeemCoinsActivity extends BaseActivity {
         @Override
         public void createSessionCompleted(boolean isSuccess, boolean isCachedSession, String errorReason) {
             if (isSuccess) {
-				if(nativeXEnabled) {
+				if(nativeXEnabled && (activityRef != null)) {
 					MonetizationManager.fetchAd(activityRef.get(), NativeXAdPlacement.Player_Generated_Event, adEventListener);
 				}
             }
@@ -1678,7 +1678,9 @@ public class RedeemCoinsActivity extends BaseActivity {
 				break;
                 case DISMISSED:
                     //Fetch again so the next ad is ready
-                    MonetizationManager.fetchAd(activityRef.get(), adInfo.getPlacement(), adEventListener);
+                    if (activityRef != null) {
+                        MonetizationManager.fetchAd(activityRef.get(), adInfo.getPlacement(), adEventListener);
+                    }
                     break;
                 case ERROR:
                     break;
