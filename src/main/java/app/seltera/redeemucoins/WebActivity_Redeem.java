@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.WebViewListener {
 
     public static Activity activity = null;
-    private static View customView = null;
+    private View customView = null;
     private static RedeemChromeClient chromeClient = null;
     private AdvancedWebView webView = null;
     private String url = null;
@@ -157,7 +157,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
                 webSettings.setLoadWithOverviewMode(true);
                 webSettings.setUseWideViewPort(true);
                 if (Build.VERSION.SDK_INT >= 17) {
-                    webSettings.setAllowUniversalAccessFromFileURLs(true);
+                    webSettings.setAllowUniversalAccessFromFileURLs(false);
                     webSettings.setMediaPlaybackRequiresUserGesture(false);
                 }
                 webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -376,7 +376,9 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
                             startActivity(intent);
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            if(fallbackUrl != null && fallbackUrl.length() > 4) {
+                            String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+                            if(fallbackUrl != null && fallbackUrl.length() > 4
+                                    && ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))) {
                                 view.loadUrl(fallbackUrl);
                             }
                         }
@@ -387,7 +389,7 @@ public class WebActivity_Redeem extends BaseActivity implements AdvancedWebView.
             }
 
             if( navigatingBack == false )
-                webView.loadUrl(url);
+                view.loadUrl(url);
             navigatingBack = false;
             return true;
         }
