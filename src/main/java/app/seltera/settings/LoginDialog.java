@@ -55,6 +55,8 @@ public class LoginDialog{
     public static LoginDialog getInstance(Context con){
         if(instance == null)
             instance = new LoginDialog(con);
+        else
+            instance.context = con;
         return instance;
     }
 
@@ -161,7 +163,7 @@ public class LoginDialog{
                                     }catch(Exception e){}
 
                                     new LoginTask(context, null, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
-                                            "/user-management/login/" + "?emailId="+email+"&password="+encoded
+                                            "/user-management/login/" + "?emailId="+URLEncoder.encode(email,"UTF-8")+"&password="+encoded
                                                     +"&imei="+ AppConfig.deviceId+"&androidId="+androidId
                                                     +"&appVersion="+appVersionName+"&userAgent="+userAgent+"&versionCode="+versionCode+"&g="+0,
                                             password, AppConfig.deviceId

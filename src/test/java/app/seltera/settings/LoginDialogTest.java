@@ -93,6 +93,6 @@ public class LoginDialogTest {
         assertTrue(user.moveToFirst());
         assertEquals("2", user.getString(0)); // the profile the server holds comes with the sign-in
         user.close();
-        assertTrue(server.requests().toString().contains("emailId=asha@mail.example&password=" + mailed));
+        assertTrue(server.requests().toString().contains("emailId=asha%40mail.example&password=" + mailed));
     }
 }
