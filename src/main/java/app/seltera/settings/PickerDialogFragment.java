@@ -41,6 +41,14 @@ public class PickerDialogFragment extends android.support.v4.app.DialogFragment 
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mfragment == this) {
+			mEdttext = null;
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Calendar c = Calendar.getInstance();
 		if (isDateDialog) {
