@@ -27,6 +27,8 @@ public class SignupDialog {
     public static SignupDialog getInstance(Context con) {
         if (instance == null)
             instance = new SignupDialog(con);
+        else
+            instance.context = con;
         return instance;
     }
 
