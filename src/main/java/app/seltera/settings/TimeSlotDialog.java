@@ -70,6 +70,7 @@ public class TimeSlotDialog {
             if(startTime == null && endTime == null) {
                 positiveText = AppConfig.appContext.getString(R.string.enable_dnd);
                 negativeText = AppConfig.appContext.getString(R.string.close);
+                fromHour = fromMinute = toHour = toMinute = -1;
                 editing = false;
             } else {
                 positiveText = AppConfig.appContext.getString(R.string.update_dnd);
@@ -142,13 +143,12 @@ public class TimeSlotDialog {
                         @Override
                         public void onClick(View view) {
                             try {
-                                // getText() on an EditText does not return null, so this check
-                                // passes even when a field was never filled.
-                                if (fromTime.getText() != null && toTime.getText() != null) {
+                                // Both fields must hold a time before the slot is saved.
+                                if (fromTime.getText().length() > 0 && toTime.getText().length() > 0) {
                                     if (isDnd) {
                                         // Equal start and end is rejected as a zero-length slot;
-                                        // when creating, this compares values left from any
-                                        // earlier use of the static fields, which start at 0.
+                                        // both times were picked, and creating resets the
+                                        // static fields to -1 first.
                                         if (fromHour == toHour && fromMinute == toMinute) {
                                             Toast.makeText(ctx, AppConfig.appContext.getString(R.string.valid_timeslot), Toast.LENGTH_SHORT).show();
                                         } else {
