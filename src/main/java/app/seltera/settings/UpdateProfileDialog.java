@@ -62,13 +62,13 @@ public class UpdateProfileDialog {
 	}
 
 	/**
-	 * Returns the existing instance without updating its context, so a later caller's context is
-	 * ignored until dismiss clears the instance.
+	 * Returns the existing instance updated to the caller's context, or a new one if none exists.
 	 */
 	public static UpdateProfileDialog getInstance(Context context) {
 		if (instance == null) {
 			instance = new UpdateProfileDialog(context);
 		}
+		instance.context = context;
 		return instance;
 	}
 
