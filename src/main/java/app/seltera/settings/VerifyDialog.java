@@ -48,6 +48,8 @@ public class VerifyDialog {
 	public static VerifyDialog getInstance(Context context) {
 		if (instance == null) {
 			instance = new VerifyDialog(context);
+		} else {
+			instance.context = context;
 		}
 		return instance;
 	}
