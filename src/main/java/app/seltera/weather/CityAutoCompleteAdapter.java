@@ -57,23 +57,25 @@ public class CityAutoCompleteAdapter extends ArrayAdapter implements Filterable 
                 FilterResults filterResults = new FilterResults();
 
                 if (constraint != null) {
+                    ArrayList<City> found = results;
+
                     try {
                         String searchTerm = constraint.toString();
                         CityLookupTask task = new CityLookupTask();
                         // get() waits for the task to finish, so the lookup runs on the filter's
                         // worker thread; any failure leaves results as it was.
-                        results = (ArrayList) task.execute(new String[]{searchTerm}).get();
+                        found = (ArrayList) task.execute(new String[]{searchTerm}).get();
                     }
                     catch (Exception ex) {
 
                     }
 
                     // Assign the data to the FilterResults
-                    if (results != null) {
-                        // The results field is replaced on the filter thread, while getCount and
-                        // getView read it on the UI thread.
-                        filterResults.values = results;
-                        filterResults.count = results.size();
+                    if (found != null) {
+                        // The results field is replaced in publishResults on the UI thread, where
+                        // getCount and getView read it.
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                 }
 
@@ -82,6 +84,10 @@ public class CityAutoCompleteAdapter extends ArrayAdapter implements Filterable 
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null) {
+                    CityAutoCompleteAdapter.this.results = (ArrayList<City>) results.values;
+                }
+
                 // With no matches the adapter is invalidated, and the dropdown closes rather than
                 // showing old rows.
                 if (results != null && results.count > 0) {
