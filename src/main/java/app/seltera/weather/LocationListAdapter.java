@@ -33,7 +33,7 @@ public class LocationListAdapter extends ArrayAdapter {
         this.listener = fragement;
         itemLayoutRes = resource;
         // Three copies of the list: cities is what is shown, allCities is the full set filtering
-        // starts from, filteredCities holds the latest matches.
+        // starts from, filteredCities is trimmed alongside them when a city is removed.
         cities = new ArrayList<>(objects);
         allCities = new ArrayList<>(objects);
         filteredCities = new ArrayList<>();
@@ -126,21 +126,25 @@ public class LocationListAdapter extends ArrayAdapter {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    filteredCities.clear();
+                    List<City> matches = new ArrayList<>();
+                    List<City> snapshot;
+                    synchronized (allCities) {
+                        snapshot = new ArrayList<>(allCities);
+                    }
 
-                    for (City city : allCities) {
+                    for (City city : snapshot) {
                         // Matching is a case-insensitive prefix test, e.g. "lon" matches "London"
                         // but not "Maidstone"; a city with a null name throws here.
                         if (city.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                            filteredCities.add(city);
+                            matches.add(city);
                         }
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    // The shared filteredCities list is handed over as the result, so
-                    // publishResults reads the same list the next filtering run clears.
-                    filterResults.values = filteredCities;
-                    filterResults.count = filteredCities.size();
+                    // A new list is handed over as the result, so publishResults never reads
+                    // a list that another filtering run is changing.
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
 
                     return filterResults;
                 } else {
@@ -179,7 +183,9 @@ public class LocationListAdapter extends ArrayAdapter {
                 if (cities.size() > 0) cities.remove(city);
             }
             if (null != allCities) {
-                if (allCities.size() > 0) allCities.remove(city);
+                synchronized (allCities) {
+                    if (allCities.size() > 0) allCities.remove(city);
+                }
             }
             if (null != filteredCities) {
                 if (filteredCities.size() > 0) filteredCities.remove(city);
