@@ -893,9 +893,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                     break;
                 case R.id.weatherForecastDay_1:
                     if (AnalyticsLogger.getInstance().isNetworkAvailable()) {
-                        // The first day opens dailyForecastUrl as rewritten by updateUrls. Days 2
-                        // and 3 use their own links from the record.
-                        openWeatherPage(dailyForecastUrl);
+                        // Like days 2 and 3, the first day opens its own link from the record;
+                        // dailyForecastUrl holds a "day=%s" slot after updateUrls.
+                        openWeatherPage(WeatherManager.lastWeather.getDailyForecastUrl());
                     } else {
                         Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.internetrequired), Toast.LENGTH_SHORT).show();
                     }
