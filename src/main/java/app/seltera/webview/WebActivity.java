@@ -160,7 +160,9 @@ public class WebActivity extends BaseActivity implements AdvancedWebView.WebView
 	    						startActivity(aIntent);
 	    					} else {
 	    						String fallbackUrl = aIntent.getStringExtra("browser_fallback_url");
-	    						if (fallbackUrl != null && fallbackUrl.length() > 4) {
+	    						String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+	    						if (fallbackUrl != null && fallbackUrl.length() > 4
+	    								&& ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))) {
 	    							aView.loadUrl(fallbackUrl);
 	    						}
 	    					}
@@ -173,7 +175,7 @@ public class WebActivity extends BaseActivity implements AdvancedWebView.WebView
         	}    		
     		
             if (!skipNextLoad) {
-            	webView.loadUrl(url);
+            	aView.loadUrl(url);
             }
             skipNextLoad = false; 
             return true;
@@ -310,7 +312,7 @@ public class WebActivity extends BaseActivity implements AdvancedWebView.WebView
 	            settings.setUseWideViewPort(true);
 		        
 		        if (Build.VERSION.SDK_INT >= 17) {
-		            settings.setAllowUniversalAccessFromFileURLs(true);
+		            settings.setAllowUniversalAccessFromFileURLs(false);
 		        	webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		        }
 		        
@@ -339,7 +341,9 @@ public class WebActivity extends BaseActivity implements AdvancedWebView.WebView
 	    						startActivity(aIntent);
 	    					} else {
 	    						String fallbackUrl = aIntent.getStringExtra("browser_fallback_url");
-	    						if (fallbackUrl != null && fallbackUrl.length() > 4) {
+	    						String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+	    						if (fallbackUrl != null && fallbackUrl.length() > 4
+	    								&& ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))) {
 	    							webView.loadUrl(fallbackUrl);
 	    						}
 	    					}
@@ -716,7 +720,7 @@ public class WebActivity extends BaseActivity implements AdvancedWebView.WebView
     private ViewClient webClient;
     private static ChromeClient chromeClient;
 
-    private static View customView;
+    private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private FrameLayout videoContainer;
 
