@@ -275,9 +275,9 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.WebView
 
         try {
             // Pops this fragment off the parent's child back stack when the stack holds at least
-            // one entry.
+            // one entry and the fragment is not already being removed.
             if (current != null && (current.parentFragment != null && current.parentFragment.getChildFragmentManager().getBackStackEntryCount() > 0)
-                    && (current != null && current.parentFragment != null)) {
+                    && (current != null && current.parentFragment != null) && !current.isRemoving()) {
                 current.parentFragment.getChildFragmentManager().popBackStack();
             }
         } catch (Exception ignored){ }
@@ -332,7 +332,7 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.WebView
     public void onDestroyView() {
         super.onDestroyView();
 
-        release();
+        if (current == this) release();
     }
 
     @Override
@@ -341,7 +341,7 @@ public class WebPageFragment extends Fragment implements AdvancedWebView.WebView
 
         visible = false;
         AnalyticsLogger.getInstance().releaseViews(rootView);
-        clearState();
+        if (current == null || current == this) clearState();
         AnalyticsLogger.getInstance().collectMemory();
     }
 
