@@ -118,6 +118,7 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
             }
 
             final File iconFile = new File(commonsDir, iconName);
+            final Context iconContext = context;
 
             ImageRequest iconRequest = new ImageRequest(remoteFilePath, new Response.Listener<Bitmap>() {
                 @Override
@@ -132,8 +133,8 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
                         } finally {
                             if (response != null && !response.isRecycled()) { response.recycle(); }
 
-                            if (context instanceof NewChannelsActivity) {
-                                ((NewChannelsActivity) context).refreshFragment();
+                            if (iconContext instanceof NewChannelsActivity) {
+                                ((NewChannelsActivity) iconContext).refreshFragment();
                             }
                         }
                     } else {
@@ -141,8 +142,8 @@ public class ChannelIconTask extends AsyncTask<String, String, String> {
                             response.recycle();
                         }
 
-                        if (context instanceof NewChannelsActivity) {
-                            ((NewChannelsActivity) context).refreshFragment();
+                        if (iconContext instanceof NewChannelsActivity) {
+                            ((NewChannelsActivity) iconContext).refreshFragment();
                         }
                         return;
                     }
