@@ -34,6 +34,7 @@ public class ClickReportTask2 extends AsyncTask<String, Void, String> {
     private String responseBody;
     private JSONArray clickArray = new JSONArray();
     private SQLiteDatabase database = null;
+    private long reportedMaxRowId = -1;
 
     public ClickReportTask2() {
 
@@ -68,7 +69,7 @@ public class ClickReportTask2 extends AsyncTask<String, Void, String> {
                 AppDatabase.getInstance().createMasterTable(false);
             }
 
-            String selectQuery = "select t1.`campain_id`,t2.adId,sum(case when t1.`click_type` = 'left' then 1 else 0 end) as leftcount,sum(case when t1.`click_type` = 'right' then 1 else 0 end) as rightcount,sum(case when t1.`click_type` = 'up' then 1 else 0 end) as upcount,count(t1.id) as totalclick from unlokar_master as t1 " +
+            String selectQuery = "select t1.`campain_id`,t2.adId,sum(case when t1.`click_type` = 'left' then 1 else 0 end) as leftcount,sum(case when t1.`click_type` = 'right' then 1 else 0 end) as rightcount,sum(case when t1.`click_type` = 'up' then 1 else 0 end) as upcount,count(t1.id) as totalclick,max(t1.rowid) as maxrowid from unlokar_master as t1 " +
                     "inner join unlokar_campaign as t2 " +
                     "on t1.campain_id=t2.campain_id group by t1.`campain_id`";
 
@@ -81,6 +82,10 @@ public class ClickReportTask2 extends AsyncTask<String, Void, String> {
                 String rightCount = cursor.getString(cursor.getColumnIndex("rightcount"));
                 String upCount = cursor.getString(cursor.getColumnIndex("upcount"));
                 String totalCount = cursor.getString(cursor.getColumnIndex("totalclick"));
+                long maxRowId = cursor.getLong(cursor.getColumnIndex("maxrowid"));
+                if (maxRowId > reportedMaxRowId) {
+                    reportedMaxRowId = maxRowId;
+                }
 
                 try {
                     JSONObject jsonObj_app = new JSONObject();
@@ -210,7 +215,8 @@ public class ClickReportTask2 extends AsyncTask<String, Void, String> {
             if (responseCode == 200) {
                 AnalyticsLogger.getInstance().logWebServiceSuccess(AppConfig.appContext.getString(R.string.ws_ie));
 
-                AppDatabase.getInstance().createMasterTable(true);
+                database = AppDatabase.getInstance().ensureWritable(database);
+                database.delete("unlokar_master", "rowid <= ?", new String[]{String.valueOf(reportedMaxRowId)});
                 AppDatabase.getInstance().createImpressionTable(true);
 
             } else if (responseBody != null) {
