@@ -89,13 +89,16 @@ public class CountryListTask extends AsyncTask<String, String, String> {
             }
         }
 
-        if (!AnalyticsLogger.getInstance().isNetworkAvailable())
+        if (!AnalyticsLogger.getInstance().isNetworkAvailable()) {
+            new DismissDialogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return null;
+        }
 
         try {
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gcl));
             requestCountries("http://backend.example:8080/app/rest/masterData/gCountries");
         } catch (Exception ignore) {
+            new DismissDialogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } finally {
         }
         return null;
@@ -138,6 +141,7 @@ public class CountryListTask extends AsyncTask<String, String, String> {
             SelteraApplication.getInstance().addToRequestQueue(request, "GET: JSON OBJ");
 
         } catch (Exception ignore) {
+            new DismissDialogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } finally {
         }
     }
