@@ -19,6 +19,7 @@ import com.network.api.RawResponseRequest;
 import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -26,6 +27,7 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
 
     private int statusCode = -1;
     private String responseBody = null;
+    private final CountDownLatch done = new CountDownLatch(1);
 
     @Override
     protected Void doInBackground(Void... params) {
@@ -39,6 +41,7 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
 
             String url = "http://server.example:8080/app/rest/user-management/getUser";
             requestUser(url);
+            done.await();
 
         } catch (Exception e) {
         }
@@ -92,6 +95,7 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
             SelteraApplication.getInstance().addToRequestQueue(rawReq, "GET: JSON OBJ");
 
         } catch (Exception e) {
+            done.countDown();
         }
     }
 
@@ -122,6 +126,8 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
             }
             parseBody();
         } catch (Exception e) {
+        } finally {
+            done.countDown();
         }
     }
 
@@ -139,7 +145,9 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
                     AnalyticsLogger.getInstance().saveInt("update_imei", status);
                 }
 
-                AnalyticsLogger.getInstance().saveVerificationFlags(verified, ver_sms);
+                if (statusCode == 200) {
+                    AnalyticsLogger.getInstance().saveVerificationFlags(verified, ver_sms);
+                }
 
                 if (statusCode == 200) {
                     AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gui));
@@ -169,6 +177,7 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
         } finally {
             // Release local Resources
             responseBody = null;
+            done.countDown();
         }
     }
 }
