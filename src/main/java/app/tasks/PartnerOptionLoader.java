@@ -66,7 +66,9 @@ public class PartnerOptionLoader extends AsyncTask<String, String, String> {
         //Check for Network Connectivity
         if (!AnalyticsLogger.getInstance().isNetworkAvailable()) {
             // With no network the request is never queued, so a dialog shown in onPreExecute is
-            // never dismissed by parseOptions.
+            // never dismissed by parseOptions and is dismissed here instead.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             return null;
         }
 
