@@ -25,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.network.api.RawResponseRequest;
 
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -79,7 +80,9 @@ public class PhoneVerificationTask extends AsyncTask {
 
             try {
                 sendRequest("http://server.example:8080/app/rest" + "/user-management/register/verifySMS?"
-                        + "code=" + code + "&emailId=" + AppConfig.userEmail + "&imei=" + AppConfig.deviceId);
+                        + "code=" + URLEncoder.encode(String.valueOf(code), "UTF-8")
+                        + "&emailId=" + URLEncoder.encode(String.valueOf(AppConfig.userEmail), "UTF-8")
+                        + "&imei=" + URLEncoder.encode(String.valueOf(AppConfig.deviceId), "UTF-8"));
             } catch ( Exception e ) {
             } finally {
                 if (bundle != null) { bundle.clear(); }
