@@ -189,7 +189,7 @@ public class ProfileUpdateTask extends AsyncTask<String, Void, Void> {
                     code = errorJson.optString("responseCode");
                     responseMessage = errorJson.optString("responseMsg");
 
-                    if (responseMessage == null) {
+                    if (responseMessage == null || responseMessage.isEmpty()) {
                         code = errorJson.optString("errorCode");
                         responseMessage = errorJson.optString("errorMsg");
                     }
