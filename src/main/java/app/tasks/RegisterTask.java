@@ -167,6 +167,7 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 						}
 					}
 				} catch (Exception e1) {
+					responseCode = "";
 				}
 				
 				try {
@@ -187,7 +188,7 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 							     .putSuccess(true));
 						} catch (Exception e) {
 						}
-						String path = "/user-management/login/?emailId=" + emailId + "&password=" + pwd + "&imei=" + AppConfig.deviceId + "&androidId=" + androidId + "&appVersion=" + appVersion + "&userAgent=" + userAgent + "&versionCode=" + versionCode + "&g=0";
+						String path = "/user-management/login/?emailId=" + encodeParam(emailId) + "&password=" + pwd + "&imei=" + AppConfig.deviceId + "&androidId=" + androidId + "&appVersion=" + appVersion + "&userAgent=" + userAgent + "&versionCode=" + versionCode + "&g=0";
 						LoginTask loginTask = new LoginTask(this.context, progressDialog, false);
 						loginTask.executeOnExecutor(THREAD_POOL_EXECUTOR, path, password, AppConfig.deviceId);
 						
@@ -220,6 +221,15 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 						Toast.makeText(AppConfig.appContext, responseMessage, Toast.LENGTH_LONG).show();
 					} else {
 						AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_ru), responseCode + ", " + responseMessage);
+						try {
+							if(progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
+							}
+						} catch (Exception e2) {
+						} finally {
+							progressDialog = null;
+						}
+						Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.server_error_messg), Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
 				}
@@ -254,6 +264,14 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 			userAgent = AnalyticsLogger.getInstance().getUserAgent();
 			androidId = AnalyticsLogger.getInstance().getAndroidId();
 		} catch (Exception e1) {
+		}
+	}
+	
+	private String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (Exception e) {
+			return String.valueOf(value);
 		}
 	}
 }
