@@ -16,6 +16,8 @@ import com.android.volley.VolleyError;
 import com.network.api.RawResponseRequest;
 
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -49,8 +51,8 @@ public class TrackerTask extends AsyncTask<String, Void, String>{
 				String state = params[0];
 				String androidId = AnalyticsLogger.getInstance().getAndroidId();
 				String caller = (trackType==1? "App Launch" : "Install Receiver");
-				url = "/tracker/appLaunch" + "?imei=" + AppConfig.deviceId + 
-						"&data=" + state + "&deviceId=" + androidId + "&activity=" + caller;
+				url = "/tracker/appLaunch" + "?imei=" + encodeParam(AppConfig.deviceId) + 
+						"&data=" + encodeParam(state) + "&deviceId=" + encodeParam(androidId) + "&activity=" + encodeParam(caller);
 				AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_lt));
 			}
 			sendTrackRequest("http://api.service.example:8080/service/rest" + url);
@@ -59,6 +61,10 @@ public class TrackerTask extends AsyncTask<String, Void, String>{
 		}
 		
 		return null;
+	}
+	
+	private static String encodeParam(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 	
 	private void sendTrackRequest(String reqURL){

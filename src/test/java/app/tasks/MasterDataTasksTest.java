@@ -67,6 +67,6 @@ public class MasterDataTasksTest {
     public void launchTrackerSendsReferrer() throws Exception {
         new TrackerTask(1).execute("utm_source=friend");
         assertTrue(Net.await(() -> server.requests().toString().contains("/tracker/appLaunch?imei=" + AppConfig.deviceId
-                + "&data=utm_source=friend&deviceId=a1b2c3d4e5f60708&activity=App%20Launch")));
+                + "&data=utm_source%3Dfriend&deviceId=a1b2c3d4e5f60708&activity=App+Launch")));
     }
 }
