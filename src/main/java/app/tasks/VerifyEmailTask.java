@@ -162,8 +162,8 @@ public class VerifyEmailTask extends
                 String errorCode = null;
                 try {
                     JSONObject errorJson = new JSONObject(responseBody);
-                    errorCode = errorJson.optString("responseCode");
-                    responseMessage = errorJson.optString("responseMsg");
+                    errorCode = errorJson.getString("responseCode");
+                    responseMessage = errorJson.getString("responseMsg");
                 } catch (Exception parseEx) {
                     // Fall back to the errorCode/errorMsg fields
                     try {
