@@ -97,6 +97,9 @@ public class VoucherFetchTask extends AsyncTask<String, Void, String> {
             }
 
             if (!AnalyticsLogger.getInstance().isNetworkAvailable()) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 return null;
             }
 
