@@ -141,7 +141,7 @@ public class AnalyticsLogger {
         prefs();
         AppConfig.languageCode = getString("LangaugeKey", AppConfig.languageCode);
         AppConfig.countryCode = getString("geoCountryCode", AppConfig.countryCode);
-        AppConfig.notificationsEnabled = getBoolean("notificationsEnabled", true);
+        AppConfig.notificationsEnabled = getBoolean("isNotification", true);
         if (AppConfig.localeName == null) {
             AppConfig.localeName = getString("Auth", null);
         }
@@ -530,7 +530,9 @@ public class AnalyticsLogger {
         for (String format : formats) {
             try {
                 Calendar dob = Calendar.getInstance();
-                dob.setTime(new SimpleDateFormat(format, Locale.ENGLISH).parse(AppConfig.userId));
+                SimpleDateFormat parser = new SimpleDateFormat(format, Locale.ENGLISH);
+                parser.setLenient(false);
+                dob.setTime(parser.parse(AppConfig.userId));
                 Calendar now = Calendar.getInstance();
                 int age = now.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
                 if (now.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) age--;
@@ -767,7 +769,7 @@ public class AnalyticsLogger {
             // The menu's share goes to ActionBroadcastReceiver, which shares the page's current URL.
             Intent share = new Intent(context, ActionBroadcastReceiver.class).putExtra("app.org.chromium.customtab.ACTION_SOURCE", 1);
             CustomTabsIntent intent = new CustomTabsIntent.Builder().setToolbarColor(toolbarColor).setShowTitle(true)
-                    .addMenuItem("Share", PendingIntent.getBroadcast(context, 1, share, PendingIntent.FLAG_IMMUTABLE)).build();
+                    .addMenuItem("Share", PendingIntent.getBroadcast(context, 1, share, PendingIntent.FLAG_MUTABLE)).build();
             if (!(context instanceof Activity)) {
                 intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.launchUrl(context, Uri.parse(url));
