@@ -61,6 +61,8 @@ public class RateAppDialog implements RatingBar.OnRatingBarChangeListener{
 
         if(instance == null)
             instance = new RateAppDialog(con);
+        else
+            instance.context = con;
 
         return instance;
     }
