@@ -418,8 +418,8 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
                     } catch (Exception ex) {
                     }
                     try {
-                        errorCode = jsonObject.optString("responseCode");
-                        errorMessage = jsonObject.optString("responseMsg");
+                        errorCode = jsonObject.getString("responseCode");
+                        errorMessage = jsonObject.getString("responseMsg");
                     } catch (Exception ex) {
                         try {
                             errorCode = jsonObject.optString("errorCode");
