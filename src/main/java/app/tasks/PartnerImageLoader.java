@@ -327,8 +327,8 @@ public class PartnerImageLoader extends AsyncTask<String, String, String> {
                     String errCode = null, errMsg = null;
                     try {
                         JSONObject errObject = new JSONObject(response);
-                        errCode = errObject.optString("responseCode");
-                        errMsg = errObject.optString("responseMsg");
+                        errCode = errObject.getString("responseCode");
+                        errMsg = errObject.getString("responseMsg");
                     } catch (Exception e) {
                         try {
                             JSONObject errObject = new JSONObject(response);
