@@ -159,8 +159,8 @@ public class ChangePasswordTask extends AsyncTask<String, Void, String> {
                     JSONObject jObj = null;
                     try {
                         jObj = new JSONObject(responseStr);
-                        resCode = jObj.optString("responseCode");
-                        resMsg = jObj.optString("responseMsg");
+                        resCode = jObj.getString("responseCode");
+                        resMsg = jObj.getString("responseMsg");
                     } catch (Exception e) {
                         try {
                             resCode = jObj.optString("errorCode");
