@@ -157,8 +157,8 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 				try {
 					json = new JSONObject(result);
 					try {
-						responseCode = json.optString("responseCode");
-						responseMessage = json.optString("responseMsg");
+						responseCode = json.getString("responseCode");
+						responseMessage = json.getString("responseMsg");
 					} catch (Exception e) {
 						try {
 							responseCode = json.optString("errorCode");
