@@ -165,8 +165,8 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
                     String msg = null;
                     try {
                         jsonObject = new JSONObject(responseBody);
-                        code = jsonObject.optString("responseCode");
-                        msg = jsonObject.optString("responseMsg");
+                        code = jsonObject.getString("responseCode");
+                        msg = jsonObject.getString("responseMsg");
                     } catch (Exception ex) {
                         // Fall back to the error fields of the already parsed object
                         try {
