@@ -226,8 +226,8 @@ public class ClickReportTask2 extends AsyncTask<String, Void, String> {
 
                 try {
                     jsonObj = new JSONObject(responseBody);
-                    code = jsonObj.optString("responseCode");
-                    message = jsonObj.optString("responseMsg");
+                    code = jsonObj.getString("responseCode");
+                    message = jsonObj.getString("responseMsg");
                 } catch (Exception e) {
                     // fall back to the error fields
                     try {
