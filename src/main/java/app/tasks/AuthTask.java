@@ -251,8 +251,8 @@ public class AuthTask extends AsyncTask<String, Void, String> {
 				JSONObject jobj = null;
 				try {
 					jobj = new JSONObject(responseBody);
-					statusCode = jobj.optString("responseCode");
-					statusMessage = jobj.optString("responseMsg");
+					statusCode = jobj.getString("responseCode");
+					statusMessage = jobj.getString("responseMsg");
 				} catch (Exception ex) {
 					try {
 						statusCode = jobj.optString("errorCode");
