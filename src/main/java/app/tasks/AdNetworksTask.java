@@ -181,8 +181,8 @@ public class AdNetworksTask extends AsyncTask<String, Void, String> {
 					JSONObject jobj = null;
 					try {
 						jobj = new JSONObject(responseBody);
-						statusCode = jobj.optString("responseCode");
-						statusMessage = jobj.optString("responseMsg");
+						statusCode = jobj.getString("responseCode");
+						statusMessage = jobj.getString("responseMsg");
 					} catch (Exception ex) {
 						try {
 							statusCode = jobj.optString("errorCode");
