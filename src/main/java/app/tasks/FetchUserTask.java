@@ -158,8 +158,8 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
                         JSONObject jObj1 = null;
                         try {
                             jObj1 = new JSONObject(responseBody);
-                            resCode = jObj1.optString("responseCode");
-                            resMsg = jObj1.optString("responseMsg");
+                            resCode = jObj1.getString("responseCode");
+                            resMsg = jObj1.getString("responseMsg");
                         } catch (Exception e) {
                             try {
                                 resCode = jObj1.optString("errorCode");
