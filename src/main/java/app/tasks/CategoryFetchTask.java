@@ -135,8 +135,8 @@ public class CategoryFetchTask extends AsyncTask<String, Void, String> {
                     jsonObject = null;
                     try {
                         jsonObject = new JSONObject(responseBody);
-                        responseCode1 = jsonObject.optString("responseCode");
-                        responseMsg1 = jsonObject.optString("responseMsg");
+                        responseCode1 = jsonObject.getString("responseCode");
+                        responseMsg1 = jsonObject.getString("responseMsg");
                     } catch (Exception e) {
                         try {
                             responseCode1 = jsonObject.optString("errorCode");
