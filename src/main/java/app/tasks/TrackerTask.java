@@ -144,8 +144,8 @@ public class TrackerTask extends AsyncTask<String, Void, String>{
 				JSONObject responseJSON = null;
 				try{
 					responseJSON = new JSONObject(responseBody);
-					errCode = responseJSON.optString("responseCode");
-					errMsg = responseJSON.optString("responseMsg");
+					errCode = responseJSON.getString("responseCode");
+					errMsg = responseJSON.getString("responseMsg");
 				}catch(Exception ex){
 					// falls back to the error fields; an unparsable body leaves both null
 					try{
