@@ -192,8 +192,8 @@ public class ReferralTask extends AsyncTask<String, String, String> {
                 try {
                     JSONObject errorJsonObj = new JSONObject(responseBody);
                     try {
-                        errorNo = errorJsonObj.optString("responseCode");
-                        errorMsg = errorJsonObj.optString("responseMsg");
+                        errorNo = errorJsonObj.getString("responseCode");
+                        errorMsg = errorJsonObj.getString("responseMsg");
                     } catch (Exception ignore) {
                         try {
                             errorNo = errorJsonObj.optString("errorCode");
