@@ -219,8 +219,8 @@ public class PhoneVerificationTask extends AsyncTask {
             JSONObject jresponse = null;
             try {
                 jresponse = new JSONObject(responseBody);
-                errorCode = jresponse.optString("responseCode");
-                errorMessage = jresponse.optString("responseMsg");
+                errorCode = jresponse.getString("responseCode");
+                errorMessage = jresponse.getString("responseMsg");
             } catch ( Exception e1 ) {
                 try {
                     errorCode = jresponse.optString("errorCode");
