@@ -204,8 +204,8 @@ public class CountryListTask extends AsyncTask<String, String, String> {
 
             try {
                 errorJsonObj = new JSONObject(responseBody);
-                errorNo = errorJsonObj.optString("responseCode");
-                errorMsg = errorJsonObj.optString("responseMsg");
+                errorNo = errorJsonObj.getString("responseCode");
+                errorMsg = errorJsonObj.getString("responseMsg");
             } catch (Exception ignore) {
                 try {
                     errorNo = errorJsonObj.optString("errorCode");
