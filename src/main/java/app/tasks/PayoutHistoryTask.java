@@ -103,8 +103,8 @@ public class PayoutHistoryTask extends AsyncTask<String, Void, String> {
 
                     last_status_response = new JSONObject(response);
 
-                    code = last_status_response.optString("responseCode");
-                    message = last_status_response.optString("responseMsg");
+                    code = last_status_response.getString("responseCode");
+                    message = last_status_response.getString("responseMsg");
 
                 } catch (Exception e) {
                     // fall back to the error fields
