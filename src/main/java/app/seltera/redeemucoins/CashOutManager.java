@@ -407,8 +407,8 @@ public class CashOutManager {
                 // parsing throws, the catch reads errorCode and errorMsg from respObj.
                 try {
                     respObj = new JSONObject(responseStr);
-                    responseCode = respObj.optString("responseCode");
-                    responseMsg = respObj.optString("responseMsg");
+                    responseCode = respObj.getString("responseCode");
+                    responseMsg = respObj.getString("responseMsg");
 
                 }catch (Exception ex){
 
