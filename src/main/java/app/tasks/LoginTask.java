@@ -81,7 +81,7 @@ public class LoginTask extends AsyncTask {
             JSONObject jresponse = null;
             try {
                 jresponse = new JSONObject(message);
-                code = jresponse.optString("responseCode");
+                code = jresponse.getString("responseCode");
                 this.message = jresponse.optString("responseMsg");
             } catch ( Exception e1 ) {
                 try {
