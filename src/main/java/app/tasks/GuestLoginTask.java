@@ -179,8 +179,8 @@ public class GuestLoginTask extends AsyncTask<String, Void, String>{
 				JSONObject responseJSON = null;
 				try{
 					responseJSON = new JSONObject(responseBody);
-					errCode = responseJSON.optString("responseCode");
-					errMsg = responseJSON.optString("responseMsg");
+					errCode = responseJSON.getString("responseCode");
+					errMsg = responseJSON.getString("responseMsg");
 				}catch(Exception ex){
 					// falls back to the error fields; an unparsable body leaves both null
 					try{
@@ -224,7 +224,7 @@ public class GuestLoginTask extends AsyncTask<String, Void, String>{
 					JSONObject responseJSON = null;
 					try{
 						responseJSON = new JSONObject(responseBody);
-						errMsg = responseJSON.optString("responseMsg");
+						errMsg = responseJSON.getString("responseMsg");
 					}catch(Exception ex){
 						// falls back to the error field; an unparsable body leaves it null
 						try{
