@@ -179,8 +179,8 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 					try {
 						jsonObject = new JSONObject(responseBody);
 						try {
-							responseCode = jsonObject.optString("responseCode");
-							responseMessage = jsonObject.optString("responseMsg");
+							responseCode = jsonObject.getString("responseCode");
+							responseMessage = jsonObject.getString("responseMsg");
 						} catch (Exception e) {
 							try {
 								responseCode = jsonObject.optString("errorCode");
@@ -233,7 +233,7 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 					try {
 						jsonObject = new JSONObject(responseBody);
 						try {
-							responseMessage = jsonObject.optString("responseMsg");
+							responseMessage = jsonObject.getString("responseMsg");
 						} catch (Exception e) {
 							try {
 								responseMessage = jsonObject.optString("errorMsg");
