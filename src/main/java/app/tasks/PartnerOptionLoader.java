@@ -260,13 +260,11 @@ public class PartnerOptionLoader extends AsyncTask<String, String, String> {
             } else if (response != null) {
                 String errCode = null, errMsg = null;
                 // Error bodies are tried with responseCode and responseMsg first, then with
-                // errorCode and errorMsg. Because optString does not throw on a missing key, the
-                // second form is only tried when the body is not JSON at all, and that parse fails
-                // too.
+                // errorCode and errorMsg.
                 try {
                     JSONObject errObject = new JSONObject(response);
-                    errCode = errObject.optString("responseCode");
-                    errMsg = errObject.optString("responseMsg");
+                    errCode = errObject.getString("responseCode");
+                    errMsg = errObject.getString("responseMsg");
                 } catch (Exception e) {
                     try {
                         JSONObject errObject = new JSONObject(response);
