@@ -316,7 +316,7 @@ public class ClickReportTask extends AsyncTask<String, Void, String> {
                         code = json.optString("responseCode");
                         msg = json.optString("responseMsg");
 
-                        if (msg == null) {
+                        if (msg == null || msg.isEmpty()) {
                             code = json.optString("errorCode");
                             msg = json.optString("errorMsg");
                         }
