@@ -249,7 +249,7 @@ public class UuidUpdateTask extends AsyncTask<Void, Void, Void> {
                         code = json.optString("responseCode");
                         msg = json.optString("responseMsg");
 
-                        if (msg == null) {
+                        if (msg == null || msg.isEmpty()) {
                             code = json.optString("errorCode");
                             msg = json.optString("errorMsg");
                         }
