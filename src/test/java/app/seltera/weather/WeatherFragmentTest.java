@@ -111,7 +111,7 @@ public class WeatherFragmentTest {
         assertEquals("New Delhi", text(R.id.locale));
         assertEquals(column(DELHI, "current_temp_c"), text(R.id.currentTemperatureInCelsius));
         assertEquals("℃", text(R.id.currentTemperatureUnit));
-        assertEquals("Sunny", text(R.id.weatherText));
+        assertEquals(column(DELHI, "weather_text"), text(R.id.weatherText));
         assertEquals("Sunrise: 05:26 AM", text(R.id.sunRiseTime));
         assertEquals("Sunset: 07:21 PM", text(R.id.sunSetTime));
         assertEquals("Feels like " + (Integer.parseInt(text(R.id.currentTemperatureInCelsius)) + 5) + "°", text(R.id.realFeelTemperatureInCelsius));
