@@ -27,6 +27,7 @@ import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.seltera.com.lockscreen.LockScreenActivity;
 import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 import server.StubServer;
 
 /** The settings list, opened from the lock screen; each row does what its code says. */
@@ -107,6 +108,8 @@ public class SettingsActivityTest {
         click(settings, 8);                     // notifications off asks first
         confirm();
         assertFalse(pref("isNotification", true));
+        AnalyticsLogger.getInstance().initPreferences();   // what a new process reads
+        assertFalse(AppConfig.notificationsEnabled);
         click(settings, 8);
         assertTrue(pref("isNotification", false));
 
