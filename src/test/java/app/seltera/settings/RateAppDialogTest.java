@@ -1,6 +1,7 @@
 package app.seltera.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,12 +77,19 @@ public class RateAppDialogTest {
     }
 
     @Test
-    public void ratePromptIsRecordedAsShownAndAHighRatingAsDone() throws Exception {
+    public void ratePromptIsRecordedAsShownAHighRatingAsDoneAndItOpensOnTheNextScreen() throws Exception {
         Account.row(settings, 11).performClick();
         assertTrue(AnalyticsLogger.getInstance().getBoolean("ratedialog_display", false));
         Account.shot(Account.top(), "account-rate");
         ((RatingBar) Account.top().findViewById(R.id.ratingBar)).setRating(5f);
         assertTrue(AnalyticsLogger.getInstance().getBoolean("ratingDone", false));
         assertEquals(Uri.parse(settings.getString(R.string.playstore_url)), shadowOf(settings).getNextStartedActivity().getData());
+
+        settings.finish();
+        SettingsActivity next = Account.settings();
+        Account.row(next, 11).performClick();
+        assertTrue(Account.top().isShowing());
+        assertSame("the prompt opens on the screen in front", next.getWindow().getAttributes().token,
+                Account.top().getWindow().getAttributes().token);
     }
 }
