@@ -1,6 +1,7 @@
 package app.seltera.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.seltera.com.R;
 import app.seltera.com.Screens;
@@ -53,10 +55,18 @@ public class TimeSlotDialogTest {
     }
 
     @Test
-    public void slotIsPickedShownWithTwoDigitMinutesAndSaved() throws Exception {
+    public void slotIsSavedOnlyWithBothTimesAndShownWithTwoDigitMinutes() throws Exception {
         Activity settings = SettingsActivityTest.openSettings();
         SettingsActivityTest.click(settings, 5);
         AlertDialog slot = (AlertDialog) ShadowDialog.getLatestDialog();
+        pick(slot, R.id.edt_fromtime, 22, 5);
+        slot.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle(200);
+        assertEquals(settings.getString(R.string.valid_timeslot), ShadowToast.getTextOfLatestToast());
+        assertFalse(AnalyticsLogger.getInstance().getBoolean("isTimeDND", false));
+
+        SettingsActivityTest.click(settings, 5);
+        slot = (AlertDialog) ShadowDialog.getLatestDialog();
         pick(slot, R.id.edt_fromtime, 22, 5);
         pick(slot, R.id.edt_totime, 6, 0);
         assertEquals("10:05 pm", ((EditText) slot.findViewById(R.id.edt_fromtime)).getText().toString());
