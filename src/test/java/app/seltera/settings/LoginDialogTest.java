@@ -50,7 +50,7 @@ public class LoginDialogTest {
 
     @Test
     public void registeredDeviceSignsInAfterWrongPasswordUnknownEmailAndForgotPassword() throws Exception {
-        Account.registerOnServer("asha@mail.example", "secret1");
+        Account.registerOnServer("asha+news@mail.example", "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         Activity launch = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
@@ -61,7 +61,7 @@ public class LoginDialogTest {
         // The server refuses a guest sign-in for this device: the sign-in dialog opens with its e-mail.
         android.support.v7.app.AlertDialog login = Account.alert();
         EditText email = Account.find(R.id.edt_email), password = Account.find(R.id.edt_password);
-        assertEquals("asha@mail.example", email.getText().toString());
+        assertEquals("asha+news@mail.example", email.getText().toString());
         Screens.screenshot(launch, "account-login");
 
         password.setText("wrong1");
@@ -79,20 +79,20 @@ public class LoginDialogTest {
         assertEquals(launch.getString(R.string.enteremailwarning_forgot), Account.toast());
         assertEquals(served, server.requests().size());
 
-        email.setText("asha@mail.example");
+        email.setText("asha+news@mail.example");
         Account.press(login, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("A new password was sent to asha@mail.example", Account.toast());
-        String mailed = server.mail("asha@mail.example").replace("Your new password is ", "");
+        assertEquals("A new password was sent to asha+news@mail.example", Account.toast());
+        String mailed = server.mail("asha+news@mail.example").replace("Your new password is ", "");
 
         password.setText(mailed);
         Account.press(login, DialogInterface.BUTTON_POSITIVE);
         assertEquals(launch.getString(R.string.loginsuccessmessg), Account.toast());
         assertFalse(login.isShowing());
-        assertEquals("asha@mail.example", AppConfig.userEmail);
+        assertEquals("asha+news@mail.example", AppConfig.userEmail);
         Cursor user = AppDatabase.getInstance().ensureReadable(null).rawQuery("SELECT profession FROM unlokar_user", null);
         assertTrue(user.moveToFirst());
         assertEquals("2", user.getString(0)); // the profile the server holds comes with the sign-in
         user.close();
-        assertTrue(server.requests().toString().contains("emailId=asha%40mail.example&password=" + mailed));
+        assertTrue(server.requests().toString().contains("emailId=asha%2Bnews%40mail.example&password=" + mailed));
     }
 }
