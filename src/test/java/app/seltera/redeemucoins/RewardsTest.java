@@ -231,7 +231,7 @@ public class RewardsTest {
     }
 
     @Test
-    public void redeemedVoucherShowsValueCodePinAndExpiry() throws Exception {
+    public void redeemedVoucherShowsValueCodePinAndExpiryAndTheEarnListOpensInItsPlace() throws Exception {
         RedeemCoinsActivity screen = openFromPush();
         pick(screen, "Amazon", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle(2000);
@@ -255,6 +255,10 @@ public class RewardsTest {
         voucher.findViewById(R.id.next_voucher).performClick();
         assertEquals(View.VISIBLE, voucher.findViewById(R.id.pre_voucher).getVisibility());
         assertEquals(View.INVISIBLE, voucher.findViewById(R.id.next_voucher).getVisibility());
+
+        screen.findViewById(R.id.earnucoins_text).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.listView_earnCoins).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
