@@ -98,10 +98,24 @@ public class GalleryRulesTest {
         assertEquals(Arrays.asList(1, 3), GalleryState.downloadedIds);
         activity.findViewById(R.id.btnapply).performClick(); // "[1, 3]" -> id IN (1, 3)
         Screens.settle(1500);
+        assertEquals("101", activeStatus());
+
+        ThemeGalleryFragment customise = ThemeGalleryFragment.newInstance(activity);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.myfragment, customise).commitNow();
+        activity.findViewById(R.id.btnclearall).performClick();
+        activity.findViewById(R.id.btnSelectall).performClick();
+        Screens.settle(500);
+        customise.recyclerView.getChildAt(0).performClick();
+        activity.findViewById(R.id.btnapply).performClick();
+        Screens.settle(1500);
+        assertEquals("011", activeStatus());
+    }
+
+    private static String activeStatus() {
         Cursor c = AppDatabase.getInstance().ensureReadable(null).rawQuery("SELECT activeStatus FROM bgtheme_images ORDER BY id", null);
         StringBuilder active = new StringBuilder();
         while (c.moveToNext()) active.append(c.getInt(0));
         c.close();
-        assertEquals("101", active.toString());
+        return active.toString();
     }
 }
