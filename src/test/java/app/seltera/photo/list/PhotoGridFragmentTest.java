@@ -1,13 +1,18 @@
 package app.seltera.photo.list;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,6 +30,7 @@ import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +74,23 @@ public class PhotoGridFragmentTest {
         Screens.settle(500);
         assertFalse(Screens.texts(activity).contains("1/3"));
         assertTrue(Screens.texts(activity).contains("Hills at sunrise wallpaper set"));
+    }
+
+    /** The card's menu Share offers the item's title and link in the app chooser. */
+    @Test
+    public void cardMenuSharesTheItem() throws Exception {
+        LockScreenActivity activity = TabsFixture.open(1);
+        View name = TabsFixture.find(TabsFixture.page(activity).getView(), R.id.listitem_name, "Hills at sunrise");
+        ((View) name.getParent()).findViewById(R.id.textViewOptions).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView entries = (ListView) popup.getContentView();
+        entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0); // Share
+        Screens.settle(300);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("a chooser is started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Hills at sunrise wallpaper set View at: https://www.content-reader.example/gallery/9031 via Seltera",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Search matches title or description whatever the case of the query; pinned-only lists the pinned item. */
