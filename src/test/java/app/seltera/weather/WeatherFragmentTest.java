@@ -235,6 +235,10 @@ public class WeatherFragmentTest {
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://www.accuweather.com/en/in/new-delhi/" + DELHI + "/weather-warnings/" + DELHI + "?partner=YOUR_PARTNER_ID",
                 page.getStringExtra("url"));
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        screen.findViewById(R.id.weatherForecastDay_1).performClick();
+        assertEquals("http://www.accuweather.com/en/in/new-delhi/" + DELHI + "/daily-weather-forecast/" + DELHI + "?day=2&partner=YOUR_PARTNER_ID",
+                shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
 
         while (shadowOf(screen).getNextStartedActivity() != null) ;
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
