@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 
@@ -67,6 +68,7 @@ public class HoroscopeJobsTest {
     private StubServer server;
     private LockScreenActivity lock;
     private ActivityController<LockScreenActivity> controller;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -87,6 +89,7 @@ public class HoroscopeJobsTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         controller.pause().stop().destroy();
         server.stop();
     }
@@ -161,6 +164,7 @@ public class HoroscopeJobsTest {
 
     @Test
     public void signupRefusesEachMissingFieldThenStoresTheProfile() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         openHoroscope();
         assertTrue(shown() instanceof HoroscopeSignupFragment);
         assertEquals(lock.getString(R.string.gethoroscope_button), ((TextView) view(R.id.btn_login)).getText().toString());
