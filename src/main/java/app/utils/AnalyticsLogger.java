@@ -812,9 +812,9 @@ public class AnalyticsLogger {
 
     /** Open, app info or uninstall for an app of the apps drawer. */
     public void showAppOptionsDialog(final Activity activity, final AppItem item) {
-        final String packageName = item.a();
+        final String packageName = item.getPackageName();
         String[] options = {"Open", "App info", "Uninstall"};
-        new AlertDialog.Builder(activity).setTitle(item.b()).setItems(options, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(item.getTitle()).setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
@@ -1429,7 +1429,7 @@ public class AnalyticsLogger {
                     AppCache.categories.add(category);
                 }
                 list.add(item);
-                AppCache.packageNames.add(item.a());
+                AppCache.packageNames.add(item.getPackageName());
             }
             AppCache.ready = true;
         } catch (Exception e) {

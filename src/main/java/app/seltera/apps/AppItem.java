@@ -2,7 +2,7 @@ package app.seltera.apps;
 
 /**
  * One app of the apps drawer: an installed_apps row, or a recommended app with its store link and
- * icon. The accessors keep the short names their callers use.
+ * icon.
  */
 public class AppItem {
     private final String packageName;
@@ -20,27 +20,27 @@ public class AppItem {
     }
 
     /** The package name, also the key of the icon cache. */
-    public String a() {
+    public String getPackageName() {
         return packageName;
     }
 
     /** The title shown under the icon. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
     /** The section (category) the app is listed under. */
-    public String c() {
+    public String getSection() {
         return section;
     }
 
     /** The store or web link. */
-    public String d() {
+    public String getUrl() {
         return url;
     }
 
     /** The icon's URI, for a recommended app. */
-    public String e() {
+    public String getIconUri() {
         return iconUri;
     }
 }

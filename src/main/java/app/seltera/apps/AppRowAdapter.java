@@ -107,9 +107,9 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
             selectedApp = apps.get(position);
 
             if (selectedApp != null) {
-                if (selectedApp.c().equals(AppConfig.appContext.getString(R.string.recommended_apps))) {
+                if (selectedApp.getSection().equals(AppConfig.appContext.getString(R.string.recommended_apps))) {
                     holder.launchButton.setVisibility(View.VISIBLE);
-                    imageUri = Uri.parse(selectedApp.e());
+                    imageUri = Uri.parse(selectedApp.getIconUri());
                     if (holder.iconView != null && imageUri != null)
                         holder.iconView.setImageURI(imageUri);
                 } else {
@@ -122,18 +122,18 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                     if (iconCache == null)
                         iconCache = new HashMap<>();
 
-                    if (iconCache != null && iconCache.containsKey(selectedApp.a())) {
-                        icon = iconCache.get(selectedApp.a());
+                    if (iconCache != null && iconCache.containsKey(selectedApp.getPackageName())) {
+                        icon = iconCache.get(selectedApp.getPackageName());
                     }
                     }
 
                     //If it does not exist, load it once again and put it into cache
                     if (icon == null) {
-                        icon = AnalyticsLogger.getInstance().getAppIcon(selectedApp.a());
+                        icon = AnalyticsLogger.getInstance().getAppIcon(selectedApp.getPackageName());
                         // The result is stored even when null, so a later bind for the same
                         // package hits the cache and gets null again.
                         synchronized (AppRowAdapter.class) {
-                            iconCache.put(selectedApp.a(), icon);
+                            iconCache.put(selectedApp.getPackageName(), icon);
                         }
                     }
                     //If still no icon is found, use the default
@@ -157,7 +157,7 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                 }
 
                 holder.itemView.setVisibility(View.VISIBLE);
-                holder.nameView.setText(selectedApp.b());
+                holder.nameView.setText(selectedApp.getTitle());
                 // The tag carries the bound app to the click listener, which reads it at tap time
                 // so recycled rows act on their current app.
                 holder.itemView.setTag(selectedApp);
@@ -271,14 +271,14 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                     selectedApp = (AppItem) rowView.getTag();
                     if (selectedApp != null) {
                         //It is the recommended app so open its link
-                        if (selectedApp.c().equals(AppConfig.appContext.getString(R.string.recommended_apps))) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedApp.d()));
+                        if (selectedApp.getSection().equals(AppConfig.appContext.getString(R.string.recommended_apps))) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedApp.getUrl()));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             AppConfig.appContext.startActivity(intent);
                         }
                         //It is a regular app
                         else {
-                            String packageName = selectedApp.a();
+                            String packageName = selectedApp.getPackageName();
                             // The "U plus" entry is ignored on tap.
                             if (packageName != null && !packageName.equals("U plus")) {
                                 //If it should not launch, show dialog
@@ -320,8 +320,8 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                     selectedApp = (AppItem) rowView.getTag();
                     if (selectedApp != null) {
                         //It is the recommended app so open its link
-                        if (selectedApp.c().equals(AppConfig.appContext.getString(R.string.recommended_apps))) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedApp.d()));
+                        if (selectedApp.getSection().equals(AppConfig.appContext.getString(R.string.recommended_apps))) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedApp.getUrl()));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             AppConfig.appContext.startActivity(intent);
                         }

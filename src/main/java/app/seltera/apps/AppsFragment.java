@@ -529,7 +529,7 @@ public class AppsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             if (appArr != null && appArr.size() > 0) {
                                 String title;
                                 for (AppItem item : appArr) {
-                                    title = item.b();
+                                    title = item.getTitle();
                                     if (title != null && title.length() > 0 && title.toLowerCase().contains(query)) {
                                         // title matches - add to filtered apps
                                         if (apps == null) {

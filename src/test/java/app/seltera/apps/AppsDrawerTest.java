@@ -97,7 +97,7 @@ public class AppsDrawerTest {
 
     private View appRow(String label) {
         for (View v : allViews(find(R.id.recyclerviewlayout)))
-            if (v.getTag() instanceof AppItem && label.equals(((AppItem) v.getTag()).b())) return v;
+            if (v.getTag() instanceof AppItem && label.equals(((AppItem) v.getTag()).getTitle())) return v;
         throw new AssertionError(label + " not shown");
     }
 
@@ -140,7 +140,7 @@ public class AppsDrawerTest {
         find(R.id.img_sortby).performClick();
         Screens.settle(500);
         assertTrue(AnalyticsLogger.getInstance().getBoolean("appCatSort", false));
-        assertEquals("Candy Crush Saga", AppCache.appsByCategory.get("Games").get(0).b());
+        assertEquals("Candy Crush Saga", AppCache.appsByCategory.get("Games").get(0).getTitle());
         Screens.screenshot(lock, "apps-drawer-az");
 
         press(appRow("WhatsApp Messenger"), 0);
