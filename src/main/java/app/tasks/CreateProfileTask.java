@@ -213,7 +213,7 @@ public class CreateProfileTask extends
                                 } finally {
                                     progressDialog = null;
                                 }
-                                VerifyDialog.getInstance(context).show7(2, phoneNumber);
+                                VerifyDialog.getInstance(context).show(2, phoneNumber);
                             }
                         } catch (Exception exp) {
 

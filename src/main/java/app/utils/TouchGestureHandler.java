@@ -34,7 +34,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
 
     }
 
-    public void onLongPress2() {
+    public void onLongPressAction() {
 
     }
 
@@ -110,7 +110,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            onLongPress2();
+            onLongPressAction();
         }
     }
 

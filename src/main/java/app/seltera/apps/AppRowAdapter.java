@@ -315,7 +315,7 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
             }
 
             @Override
-            public void onLongPress2() {
+            public void onLongPressAction() {
                 try {
                     selectedApp = (AppItem) rowView.getTag();
                     if (selectedApp != null) {

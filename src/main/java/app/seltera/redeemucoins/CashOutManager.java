@@ -497,7 +497,7 @@ public class CashOutManager {
                                     // Error messages are matched by substring. A changed server
                                     // wording falls through to a plain toast.
                                     if (responseMsg != null && (responseMsg.contains("Mobile number is not verified"))){
-                                        VerifyDialog.getInstance(context).show7(2, AppConfig.deviceToken);
+                                        VerifyDialog.getInstance(context).show(2, AppConfig.deviceToken);
                                     }else if(responseMsg!=null && responseMsg.contains("Outdated Version Notice: Please update from Playstore")){
                                         AccountVerifier.getInstance(context).show(2);
                                     }else if(responseMsg!=null){

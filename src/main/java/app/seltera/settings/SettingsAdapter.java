@@ -607,7 +607,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                             if (isEmailValidated) {
                                 Toast.makeText(context, "Email Id is verified", Toast.LENGTH_SHORT).show();
                             } else {
-                                VerifyDialog.getInstance(context).show7(1, null);
+                                VerifyDialog.getInstance(context).show(1, null);
                             }
                         } catch (Exception e) {
                         }
@@ -621,7 +621,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                             if (isMobileValidated) {
                                 Toast.makeText(context, "Mobile number is verified", Toast.LENGTH_SHORT).show();
                             } else {
-                                VerifyDialog.getInstance(context).show7(2, AppConfig.deviceToken);
+                                VerifyDialog.getInstance(context).show(2, AppConfig.deviceToken);
                             }
                         } catch (Exception e) {
                         }
@@ -638,7 +638,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                             if (AnalyticsLogger.getInstance().isUpdateRequired(false))
                                 AccountVerifier.getInstance(context).verify(1);
                             else
-                                UpdateProfileDialog.getInstance(context).show6();
+                                UpdateProfileDialog.getInstance(context).show();
                             //CHANGE PROFILE DIALOG
                         } catch (Exception e) {
                         }
@@ -678,7 +678,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                             if (AnalyticsLogger.getInstance().isUpdateRequired(false))
                                 AccountVerifier.getInstance(context).verify(1);
                             else
-                                UpdateProfileDialog.getInstance(context).show6();
+                                UpdateProfileDialog.getInstance(context).show();
                             //CHANGE PROFILE DIALOG
                         } catch (Exception e) {
                         }
@@ -691,7 +691,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                             if (AnalyticsLogger.getInstance().isUpdateRequired(false))
                                 AccountVerifier.getInstance(context).verify(1);
                             else
-                                UpdateProfileDialog.getInstance(context).show6();
+                                UpdateProfileDialog.getInstance(context).show();
                             //CHANGE PROFILE DIALOG
                         } catch (Exception e) {
                         }

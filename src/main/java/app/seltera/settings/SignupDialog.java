@@ -61,7 +61,7 @@ public class SignupDialog {
                                     dialog.dismiss();
                                     dialog = null;
                                 }
-                                UpdateProfileDialog.getInstance(context).show6();
+                                UpdateProfileDialog.getInstance(context).show();
                             }catch (Exception e){}
                         }
                     });

@@ -318,7 +318,7 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            VerifyDialog.getInstance(context).show7(1, null);
+                            VerifyDialog.getInstance(context).show(1, null);
                         }
                     });
                 }
@@ -352,7 +352,7 @@ public class UpdateProfileAdapter extends ArrayAdapter<AdBanner>{
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            VerifyDialog.getInstance(context).show7(2, mobile);
+                            VerifyDialog.getInstance(context).show(2, mobile);
                         }
                     });
                 }

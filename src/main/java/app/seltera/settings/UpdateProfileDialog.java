@@ -73,7 +73,7 @@ public class UpdateProfileDialog {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void show6() {
+	public void show() {
 		try {
 			profileAdapter = null;
 			if (AppConfig.preferences == null) {

@@ -56,7 +56,7 @@ public class VerifyDialog {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("StringFormatInvalid")
-	public void show7(final int mode, final String mobile) {
+	public void show(final int mode, final String mobile) {
 
 		try {
 
