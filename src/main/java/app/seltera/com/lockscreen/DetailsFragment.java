@@ -60,11 +60,11 @@ public class DetailsFragment extends Fragment {
      * CONSTANTS
      **/
     // Action codes passed to runCategoryAction
-    private final int slotOne = 1;
-    private final int slotTwo = 2;
-    private final int slotThree = 3;
-    private final int slotFour = 4;
-    private final int slotFive = 5;
+    private final int ACTION_SETUP = 1;
+    private final int ACTION_SCROLL_TOP = 2;
+    private final int ACTION_REFRESH = 3;
+    private final int ACTION_SEARCH = 4;
+    private final int ACTION_APPLY_PIN = 5;
 
     private final String[] sharePackages = new String[]{"com.whatsapp", "com.google.android.gm", "com.twitter.android"};
 
@@ -353,14 +353,14 @@ public class DetailsFragment extends Fragment {
         refreshButton.setOnClickListener(clickListener);
         searchButton.setOnClickListener(clickListener);
         closeButton.setOnClickListener(clickListener);
-        // On each toggle the new state is stored in the static pinChecked before slotFive is
+        // On each toggle the new state is stored in the static pinChecked before ACTION_APPLY_PIN is
         // dispatched, because the category fragments read it through runCategoryAction.
         pinSwitch.setOnCheckedChangeListener(new MaterialAnimatedSwitch.c() {
             @Override
             public void a(boolean z) {
                 pinSwitch.d();
                 pinChecked = z;
-                runCategoryAction(DetailsFragment.this.categoryId, slotFive);
+                runCategoryAction(DetailsFragment.this.categoryId, ACTION_APPLY_PIN);
             }
         });
         updateShareButtons();
@@ -500,28 +500,28 @@ public class DetailsFragment extends Fragment {
 
     /**
      * Single dispatch point for every action bar command. categoryId picks the content type (0
-     * themes, 1 photos, 2 music, 3 videos, 4 news) and slotId picks the command: 1 sets up the
+     * themes, 1 photos, 2 music, 3 videos, 4 news) and action picks the command: 1 sets up the
      * category (colours, title, page view log), 2 scrolls to the top, 3 refreshes, 4 searches with
      * appliedQuery, 5 applies pinChecked. A command only reaches the current page if that page has
      * the fragment class the category expects; otherwise nothing happens. Any exception is
      * swallowed.
      */
-    private void runCategoryAction(int categoryId, int slotId) {
+    private void runCategoryAction(int categoryId, int action) {
         try {
             // Must run first so currentFragment is the page now showing in the pager, not one
             // cached earlier.
             updateCurrentFragment();
 
-            // Only slotOne (category setup) forces the search bar closed; scroll, refresh, search
+            // Only ACTION_SETUP (category setup) forces the search bar closed; scroll, refresh, search
             // and pin keep the current search state.
-            if (slotId < slotTwo) {
+            if (action < ACTION_SCROLL_TOP) {
                 closeSearch(false);
             }
 
             if (pinSwitch == null)
                 pinSwitch = (MaterialAnimatedSwitch) rootView.findViewById(R.id.toggle_pin);
 
-            // The pin switch is hidden for category 0, and case 0 below has no slotFive branch.
+            // The pin switch is hidden for category 0, and case 0 below has no ACTION_APPLY_PIN branch.
             if (categoryId == 0) {
                 pinSwitch.setVisibility(View.GONE);
             } else {
@@ -529,30 +529,30 @@ public class DetailsFragment extends Fragment {
             }
 
             // A fresh category setup always starts unpinned, whatever the switch showed before.
-            if (slotId == slotOne)
+            if (action == ACTION_SETUP)
                 pinChecked = false;
 
             if (currentFragment != null) {
                 switch (categoryId) {
                     case 0:
                         if (currentFragment instanceof ThemeGalleryFragment2) {
-                            if (slotId == slotOne) {
+                            if (action == ACTION_SETUP) {
                                 applyTabColors(AppConfig.appContext.getResources().getColor(R.color.accent_games1), AppConfig.appContext.getResources().getColor(R.color.accent_games2));
                                 actionBarLayout.setBackgroundResource(R.color.accent_games1);
                                 channelNameView.setText(AppConfig.appContext.getString(R.string.themes));
                                 AnalyticsLogger.getInstance().logPageView(AppConfig.appContext.getString(R.string.themes));
-                            } else if (slotId == slotTwo) {
+                            } else if (action == ACTION_SCROLL_TOP) {
                                 ((ThemeGalleryFragment2) currentFragment).scrollToTop();
-                            } else if (slotId == slotThree) {
+                            } else if (action == ACTION_REFRESH) {
                                 ((ThemeGalleryFragment2) currentFragment).reloadThemes(true);
-                            } else if (slotId == slotFour) {
+                            } else if (action == ACTION_SEARCH) {
                                 ((ThemeGalleryFragment2) currentFragment).filterThemes(appliedQuery);
                             }
                         }
                         break;
                     case 1:
                         if (currentFragment instanceof PhotoGridFragment) {
-                            if (slotId == slotOne) {
+                            if (action == ACTION_SETUP) {
                                 AnalyticsLogger.getInstance().saveInt("newcontent_1", 0);
                                 if (pinSwitch != null) {
                                     pinSwitch.setContValue(true);
@@ -565,20 +565,20 @@ public class DetailsFragment extends Fragment {
                                 actionBarLayout.setBackgroundResource(R.color.accent_photos1);
                                 channelNameView.setText(getChannelTitle(1));
                                 AnalyticsLogger.getInstance().logPageView(AppConfig.appContext.getString(R.string.photos));
-                            } else if (slotId == slotTwo) {
+                            } else if (action == ACTION_SCROLL_TOP) {
                                 ((PhotoGridFragment) currentFragment).scrollToTop();
-                            } else if (slotId == slotThree) {
+                            } else if (action == ACTION_REFRESH) {
                                 ((PhotoGridFragment) currentFragment).setPageActive(true);
-                            } else if (slotId == slotFour) {
+                            } else if (action == ACTION_SEARCH) {
                                 ((PhotoGridFragment) currentFragment).filter(appliedQuery);
-                            } else if (slotId == slotFive) {
+                            } else if (action == ACTION_APPLY_PIN) {
                                 ((PhotoGridFragment) currentFragment).reloadItems(pinChecked);
                             }
                         }
                         break;
                     case 2:
                         if (currentFragment instanceof PlayerFragment) {
-                            if (slotId == slotOne) {
+                            if (action == ACTION_SETUP) {
                                 AnalyticsLogger.getInstance().saveInt("newcontent_2", 0);
                                 if (pinSwitch != null) {
                                     pinSwitch.setContValue(true);
@@ -591,20 +591,20 @@ public class DetailsFragment extends Fragment {
                                 actionBarLayout.setBackgroundResource(R.color.accent_music1);
                                 channelNameView.setText(getChannelTitle(2));
                                 AnalyticsLogger.getInstance().logPageView(AppConfig.appContext.getString(R.string.music));
-                            } else if (slotId == slotTwo) {
+                            } else if (action == ACTION_SCROLL_TOP) {
                                 ((PlayerFragment) currentFragment).scrollToTop();
-                            } else if (slotId == slotThree) {
+                            } else if (action == ACTION_REFRESH) {
                                 ((PlayerFragment) currentFragment).onSelected(true);
-                            } else if (slotId == slotFour) {
+                            } else if (action == ACTION_SEARCH) {
                                 ((PlayerFragment) currentFragment).search(appliedQuery);
-                            } else if (slotId == slotFive) {
+                            } else if (action == ACTION_APPLY_PIN) {
                                 ((PlayerFragment) currentFragment).switchSource(pinChecked);
                             }
                         }
                         break;
                     case 3:
                         if (currentFragment instanceof VideoFragment) {
-                            if (slotId == slotOne) {
+                            if (action == ACTION_SETUP) {
                                 AnalyticsLogger.getInstance().saveInt("newcontent_3", 0);
                                 if (pinSwitch != null) {
                                     pinSwitch.setContValue(true);
@@ -617,20 +617,20 @@ public class DetailsFragment extends Fragment {
                                 actionBarLayout.setBackgroundResource(R.color.accent_videos1);
                                 channelNameView.setText(getChannelTitle(3));
                                 AnalyticsLogger.getInstance().logPageView(AppConfig.appContext.getString(R.string.vid));
-                            } else if (slotId == slotTwo) {
+                            } else if (action == ACTION_SCROLL_TOP) {
                                 ((VideoFragment) currentFragment).scrollToTop();
-                            } else if (slotId == slotThree) {
+                            } else if (action == ACTION_REFRESH) {
                                 ((VideoFragment) currentFragment).refreshOrLoad(true);
-                            } else if (slotId == slotFour) {
+                            } else if (action == ACTION_SEARCH) {
                                 ((VideoFragment) currentFragment).search(appliedQuery);
-                            } else if (slotId == slotFive) {
+                            } else if (action == ACTION_APPLY_PIN) {
                                 ((VideoFragment) currentFragment).reloadItems(pinChecked);
                             }
                         }
                         break;
                     case 4:
                         if (currentFragment instanceof NewsFragment) {
-                            if (slotId == slotOne) {
+                            if (action == ACTION_SETUP) {
                                 AnalyticsLogger.getInstance().saveInt("newcontent_4", 0);
                                 if (pinSwitch != null) {
                                     pinSwitch.setContValue(true);
@@ -643,13 +643,13 @@ public class DetailsFragment extends Fragment {
                                 actionBarLayout.setBackgroundResource(R.color.accent_news1);
                                 channelNameView.setText(getChannelTitle(4));
                                 AnalyticsLogger.getInstance().logPageView(AppConfig.appContext.getString(R.string.news));
-                            } else if (slotId == slotTwo) {
+                            } else if (action == ACTION_SCROLL_TOP) {
                                 ((NewsFragment) currentFragment).scrollToTop();
-                            } else if (slotId == slotThree) {
+                            } else if (action == ACTION_REFRESH) {
                                 ((NewsFragment) currentFragment).setVisibleToUser(true);
-                            } else if (slotId == slotFour) {
+                            } else if (action == ACTION_SEARCH) {
                                 ((NewsFragment) currentFragment).search(appliedQuery);
-                            } else if (slotId == slotFive) {
+                            } else if (action == ACTION_APPLY_PIN) {
                                 ((NewsFragment) currentFragment).reloadItems(pinChecked);
                             }
                         }
@@ -685,7 +685,7 @@ public class DetailsFragment extends Fragment {
                             typedQuery = typedQuery.trim();
                             if (typedQuery != null && typedQuery.length() > 0) {
                                 appliedQuery = typedQuery;
-                                runCategoryAction(DetailsFragment.this.categoryId, slotFour);
+                                runCategoryAction(DetailsFragment.this.categoryId, ACTION_SEARCH);
                             } else if (pendingClear) {
                                 resetCategoryView();
                                 pendingClear = false;
@@ -734,7 +734,7 @@ public class DetailsFragment extends Fragment {
                                         // text is still applied and dispatched as an empty query.
                                         if ((trimmedQuery != null && trimmedQuery.length() > 0 && appliedQuery != null && appliedQuery.length() > 0 && !trimmedQuery.equals(appliedQuery)) || appliedQuery == null) {
                                             appliedQuery = trimmedQuery;
-                                            runCategoryAction(DetailsFragment.this.categoryId, slotFour);
+                                            runCategoryAction(DetailsFragment.this.categoryId, ACTION_SEARCH);
                                         }
                                     }
                                 }
@@ -1032,10 +1032,10 @@ public class DetailsFragment extends Fragment {
                     }
                     break;
                 case R.id.img_refresh:
-                    runCategoryAction(DetailsFragment.this.categoryId, slotThree);
+                    runCategoryAction(DetailsFragment.this.categoryId, ACTION_REFRESH);
                     break;
                 case R.id.img_gototop:
-                    runCategoryAction(DetailsFragment.this.categoryId, slotTwo);
+                    runCategoryAction(DetailsFragment.this.categoryId, ACTION_SCROLL_TOP);
                     break;
                 default:
                     break;
@@ -1077,7 +1077,7 @@ public class DetailsFragment extends Fragment {
             setupPager(pager);
             // Runs after setupPager so currentFragment resolves to a real page when the category
             // setup is applied.
-            runCategoryAction(categoryId, slotOne);
+            runCategoryAction(categoryId, ACTION_SETUP);
             // selectedTab is set to 1 here, but updateCurrentFragment overwrites it from the pager
             // on its next call.
             selectedTab = 1;
@@ -1411,7 +1411,7 @@ public class DetailsFragment extends Fragment {
 
     /**
      * Called on tab selection. Each page type is told it became current, and false marks a tab
-     * switch, not a user refresh; slotThree passes true.
+     * switch, not a user refresh; ACTION_REFRESH passes true.
      */
     private void refreshCurrentPage() {
         try {
