@@ -60,11 +60,11 @@ public class WeatherManager {
      * The stage constants must match the order of the branches in parseResponse. Each branch
      * builds the URL for the next stage, so reordering them breaks the chain.
      */
-    private final int stepZero = 0; // geolookup api
-    private final int stepOne = 1; // currentcondition api
-    private final int stepTwo = 2; // forecast 12 hours api
-    private final int stepThree = 3; // forecast 5 days api
-    private final int stepFour = 4; // alerts api
+    private final int STAGE_GEO_LOOKUP = 0; // geolookup api
+    private final int STAGE_CURRENT_CONDITIONS = 1; // currentcondition api
+    private final int STAGE_FORECAST_12_HOURS = 2; // forecast 12 hours api
+    private final int STAGE_FORECAST_5_DAYS = 3; // forecast 5 days api
+    private final int STAGE_ALERTS = 4; // alerts api
 
     /**
      * stripLangParam checks the "&lang=" form before the "?lang=" form.
@@ -105,7 +105,7 @@ public class WeatherManager {
     }
 
     private WeatherManager() {
-        requestStage = 0;
+        requestStage = STAGE_GEO_LOOKUP;
         fragmentRef = null;
         attachedFragment = null;
     }
@@ -150,7 +150,7 @@ public class WeatherManager {
 
             // Reset on every fetch, so a chain that stopped part-way earlier does not leave a
             // later fetch starting mid-sequence.
-            requestStage = stepZero;
+            requestStage = STAGE_GEO_LOOKUP;
 
             requestUrl(url);
         } catch (Exception ex) {
@@ -211,7 +211,7 @@ public class WeatherManager {
         try {
             // A failure inside this branch (for example a "Key" that is not an integer) reaches
             // the outer catch. The chain then stops without saving anything.
-            if (requestStage == stepZero) {
+            if (requestStage == STAGE_GEO_LOOKUP) {
                 JSONObject jsonObj = new JSONObject(responseBody);
 
                 if (jsonObj != null && jsonObj.length() > 0) {
@@ -248,7 +248,7 @@ public class WeatherManager {
                 requestUrl("http://api.accuweather.com/currentconditions/v1/" + locationKey
                         + ".json?apikey=YOUR_ACCUWEATHER_API_KEY&details=true");
 
-            } else if (requestStage == stepOne) {
+            } else if (requestStage == STAGE_CURRENT_CONDITIONS) {
                 // An exception in this stage is caught here, before the increment, so no later
                 // request is sent and nothing is saved.
                 try {
@@ -348,7 +348,7 @@ public class WeatherManager {
                     requestUrl(url);
                 } catch (Exception ex) {
                 }
-            } else if (requestStage == stepTwo) {
+            } else if (requestStage == STAGE_FORECAST_12_HOURS) {
                 // As in stage one, a failure here stops the chain and nothing is saved.
                 try {
                     JSONArray jsonArrObj = new JSONArray(responseBody);
@@ -475,7 +475,7 @@ public class WeatherManager {
                     requestUrl(url);
                 } catch (Exception ex) {
                 }
-            } else if (requestStage == stepThree) {
+            } else if (requestStage == STAGE_FORECAST_5_DAYS) {
                 // A parse failure only cuts the forecast short; the alerts are still requested.
                 try {
                     JSONObject jsonObj = new JSONObject(responseBody);
@@ -744,7 +744,7 @@ public class WeatherManager {
                 String url = "http://api.accuweather.com/alerts/v1/" + locationKey
                         + ".json?apikey=YOUR_ACCUWEATHER_API_KEY&details=true";
                 requestUrl(url);
-            } else if (requestStage == stepFour) {
+            } else if (requestStage == STAGE_ALERTS) {
                 // Bodies of 5 characters or fewer, such as an empty JSON array, are treated as "no
                 // alert", and the alert fields stay null. Only the first alert and its first area
                 // are read.
