@@ -127,7 +127,7 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
 
     private void recordCampaign(int id, String imageUrl, int pageIndex) {
         try {
-            app.utils.AppConfig.pageIndex++;
+            app.utils.AppConfig.campaignImagesQueued++;
             app.utils.AnalyticsLogger.getInstance().downloadImage(imageUrl, id, "Campaign");
         } catch (Exception ex) {
         }
@@ -163,8 +163,8 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
         app.utils.AppConfig.isPremium = true;
         try {
             if (downloaded > (total / 2)) {
-                int half = (app.utils.AppConfig.pageIndex / 2);
-                if (app.utils.AppConfig.campaignIndex > half) {
+                int half = (app.utils.AppConfig.campaignImagesQueued / 2);
+                if (app.utils.AppConfig.campaignImagesSaved > half) {
                     app.utils.AnalyticsLogger.getInstance().setCampaignBatchRefreshed(true);
                 }
             } else
@@ -263,8 +263,8 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
                 }
 
                 database = AppDatabase.getInstance().ensureWritable(database);
-                app.utils.AppConfig.campaignIndex = 0;
-                app.utils.AppConfig.pageIndex = 0;
+                app.utils.AppConfig.campaignImagesSaved = 0;
+                app.utils.AppConfig.campaignImagesQueued = 0;
 
                 hasPaidCampaign = false;
                 for (int i = 0; i < count; i++) {

@@ -80,7 +80,7 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, Void> {
             if (contentType == ImageType.TYPE_CONTENT_IMAGE.getValue()) {
 
                 if (saveMode == 1)
-                    AppConfig.campaignIndex++;
+                    AppConfig.campaignImagesSaved++;
 
                 AnalyticsLogger.getInstance().refreshCampaignsIfNeeded();
             } else if (contentType == ImageType.TYPE_THEME_IMAGE.getValue()) {

@@ -214,13 +214,13 @@ public class AnalyticsLogger {
     }
 
     public void saveScreenSize() {
-        saveInt("screenWidth", AppConfig.channelIndex);
-        saveInt("screenHeight", AppConfig.rssIndex);
+        saveInt("screenWidth", AppConfig.screenWidth);
+        saveInt("screenHeight", AppConfig.screenHeight);
     }
 
     public void loadScreenSize() {
-        AppConfig.channelIndex = getInt("screenWidth", 0);
-        AppConfig.rssIndex = getInt("screenHeight", 0);
+        AppConfig.screenWidth = getInt("screenWidth", 0);
+        AppConfig.screenHeight = getInt("screenHeight", 0);
     }
 
     public boolean isKeyguardLocked() {
@@ -1104,8 +1104,8 @@ public class AnalyticsLogger {
      * the batch counts as refreshed (the rule of CampaignLoader's threshold check) and is reloaded.
      */
     public void refreshCampaignsIfNeeded() {
-        if (!getBoolean("isCampaignBatchRefreshed", false) && AppConfig.pageIndex > 0
-                && AppConfig.campaignIndex > AppConfig.pageIndex / 2) {
+        if (!getBoolean("isCampaignBatchRefreshed", false) && AppConfig.campaignImagesQueued > 0
+                && AppConfig.campaignImagesSaved > AppConfig.campaignImagesQueued / 2) {
             setCampaignBatchRefreshed(true);
             loadCampaigns(true);
         }

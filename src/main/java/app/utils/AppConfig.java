@@ -83,11 +83,11 @@ public class AppConfig {
     public static  SparseArray<ArrayList<Voucher2>> redeemHistory = new SparseArray<>();
     public static  int tutorialIndex;
     public static  int partnerIndex;
-    public static  int channelIndex;
-    public static  int campaignIndex;
+    public static  int screenWidth;
+    public static  int campaignImagesSaved;
     public static  int imageCount;
-    public static  int pageIndex;
-    public static  int rssIndex;
+    public static  int campaignImagesQueued;
+    public static  int screenHeight;
 
     /**
      * The default filter of -1 reads as "no filter applied" alongside a sort of 1.

@@ -236,17 +236,17 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                 iconView = (SimpleDraweeView) itemView.findViewById(R.id.app_img);
 
                 launchButton = (TextView) itemView.findViewById(R.id.btn_launch);
-                // Sizes derive from channelIndex: with 1000, the button is at least 130 wide and
+                // Sizes derive from screenWidth: with 1000, the button is at least 130 wide and
                 // the icon is 200 by 200.
-                launchButton.setMinWidth((AppConfig.channelIndex * 13) / 100);
+                launchButton.setMinWidth((AppConfig.screenWidth * 13) / 100);
 
                 iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 iconView.setAdjustViewBounds(true);
-                iconView.setMaxHeight(AppConfig.channelIndex / 5);
+                iconView.setMaxHeight(AppConfig.screenWidth / 5);
 
                 //Set the width and the height of the icon (this way images will fit the correct size)
-                iconView.getLayoutParams().height = AppConfig.channelIndex / 5;
-                iconView.getLayoutParams().width = AppConfig.channelIndex / 5;
+                iconView.getLayoutParams().height = AppConfig.screenWidth / 5;
+                iconView.getLayoutParams().width = AppConfig.screenWidth / 5;
 
                 AnalyticsLogger.getInstance().applyRobotoFont(nameView);
                 AnalyticsLogger.getInstance().applyRobotoFont(launchButton);

@@ -100,12 +100,12 @@ public class AppLaunchActivity extends BaseActivity {
 
             // Screen width and height are cached into these fields the first time, or whenever
             // either one is still zero.
-            if(AppConfig.channelIndex == 0
-                    || AppConfig.rssIndex == 0) {
+            if(AppConfig.screenWidth == 0
+                    || AppConfig.screenHeight == 0) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                AppConfig.channelIndex = metrics.widthPixels;
-                AppConfig.rssIndex = metrics.heightPixels;
+                AppConfig.screenWidth = metrics.widthPixels;
+                AppConfig.screenHeight = metrics.heightPixels;
                 AnalyticsLogger.getInstance().saveScreenSize();
             }
 
@@ -117,10 +117,10 @@ public class AppLaunchActivity extends BaseActivity {
             RedeemCoinsActivity.displayMode = 102;
             // Top and bottom margin as a percentage of screen height. For example, a height of 800
             // gives 24 px, and 1000 (over 900) gives 50 px.
-            int height = AppConfig.rssIndex * 3 / 100;
-            if(AppConfig.rssIndex > 900)
-                height = AppConfig.rssIndex * 5 / 100;
-            int minSize = AppConfig.channelIndex * 20 / 100;
+            int height = AppConfig.screenHeight * 3 / 100;
+            if(AppConfig.screenHeight > 900)
+                height = AppConfig.screenHeight * 5 / 100;
+            int minSize = AppConfig.screenWidth * 20 / 100;
 
             RelativeLayout.LayoutParams lp
                     = new RelativeLayout.LayoutParams(person_organisation_name.getLayoutParams());
@@ -140,7 +140,7 @@ public class AppLaunchActivity extends BaseActivity {
             tagTextView.setText(Html.fromHtml("Made With LOVE in<br><b>NEW DELHI, INDIA</b>"));
 
              // The logo is a square at 22% of screen width; for example, 720 gives 158 px.
-             minSize = AppConfig.channelIndex * 22 / 100;
+             minSize = AppConfig.screenWidth * 22 / 100;
              lp
                      = new RelativeLayout.LayoutParams(
                              new ViewGroup.MarginLayoutParams(minSize, minSize));

@@ -51,7 +51,7 @@ public class SelteraApplication extends Application {
         AppConfig.appContext = getApplicationContext();
 
         // A signed-in user's new process takes the size the first launch measured.
-        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0)
+        if (AppConfig.screenWidth == 0 || AppConfig.screenHeight == 0)
             AnalyticsLogger.getInstance().loadScreenSize();
 
         JobManager.create(this).addJobCreator(new AppJobCreator());

@@ -91,14 +91,14 @@ public class TutorialsActivity extends BaseActivity implements ProgressSimulator
             AppConfig.preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         }
 
-        // rssIndex and channelIndex hold the display height and width in pixels. They are filled
+        // screenHeight and screenWidth hold the display height and width in pixels. They are filled
         // here only while either one is still zero, and the pager sizing below reads them.
-        if (AppConfig.channelIndex == 0 || AppConfig.rssIndex == 0) {
+        if (AppConfig.screenWidth == 0 || AppConfig.screenHeight == 0) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            AppConfig.channelIndex = metrics.widthPixels;
-            AppConfig.rssIndex = metrics.heightPixels;
+            AppConfig.screenWidth = metrics.widthPixels;
+            AppConfig.screenHeight = metrics.heightPixels;
 
             AnalyticsLogger.getInstance().saveScreenSize();
         }
@@ -111,9 +111,9 @@ public class TutorialsActivity extends BaseActivity implements ProgressSimulator
 
         doneButton = (ImageView) findViewById(R.id.img_done);
 
-        // The pager takes 56% of the screen height stored in rssIndex, e.g. 1920 px gives 1075 px.
+        // The pager takes 56% of the screen height stored in screenHeight, e.g. 1920 px gives 1075 px.
         // The page wrapper in instantiateItem reuses this height.
-        pagerHeight = (AppConfig.rssIndex * 56) / 100;
+        pagerHeight = (AppConfig.screenHeight * 56) / 100;
         viewPager = (AutoScrollViewPager) findViewById(R.id.view_pager);
         TutorialsPagerAdapter adapter = new TutorialsPagerAdapter();
         viewPager.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class TutorialsActivity extends BaseActivity implements ProgressSimulator
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewPager.getLayoutParams());
-        layoutParams.width = AppConfig.channelIndex;
+        layoutParams.width = AppConfig.screenWidth;
         layoutParams.height = pagerHeight;
         viewPager.setLayoutParams(layoutParams);
 
@@ -307,7 +307,7 @@ public class TutorialsActivity extends BaseActivity implements ProgressSimulator
                 tutImage.setImageResource(tutorialImages[position]);
 
                 // The image is 32% of the screen height and sits inside the 56% page.
-                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (AppConfig.rssIndex * 32) / 100);
+                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (AppConfig.screenHeight * 32) / 100);
                 imageParams.gravity = Gravity.CENTER_HORIZONTAL;
                 tutImage.setPadding(8, 36, 8, 0);
                 tutImage.setLayoutParams(imageParams);

@@ -309,11 +309,11 @@ public class GalleryAdapter extends RecyclerView.Adapter implements DownloadProg
 				thumbView = (SimpleDraweeView) v.findViewById(R.id.img);
 				deleteButton = (ImageView) v.findViewById(R.id.img_delete);
 				actionButton = (SubmitProcessButton) v.findViewById(R.id.btnSend);
-				actionButton.setMinWidth((AppConfig.channelIndex * 28) / 100);
+				actionButton.setMinWidth((AppConfig.screenWidth * 28) / 100);
 				thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				thumbView.setMaxHeight((int) (AppConfig.rssIndex * 27.5f / 100.0f));
-				thumbView.getLayoutParams().height = (int) (AppConfig.rssIndex * 27.5f / 100.0f);
-				thumbView.getLayoutParams().width = (AppConfig.channelIndex * 30) / 100;
+				thumbView.setMaxHeight((int) (AppConfig.screenHeight * 27.5f / 100.0f));
+				thumbView.getLayoutParams().height = (int) (AppConfig.screenHeight * 27.5f / 100.0f);
+				thumbView.getLayoutParams().width = (AppConfig.screenWidth * 30) / 100;
 				deleteButton = (ImageView) v.findViewById(R.id.img_delete);
 				deleteButton.setEnabled(false);
 				deleteButton.setClickable(false);

@@ -537,12 +537,12 @@ public class ThemeGalleryAdapter2 extends RecyclerView.Adapter<ThemeGalleryAdapt
 			btnAction = (SubmitProcessButton) itemView.findViewById(R.id.btnSend);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			
-			// Sizes scale from AppConfig values: with rssIndex 1000 the image is 275 px high, and
-			// with channelIndex 720 it is 216 px wide and the button at least 201 px wide.
-			imageView.setMaxHeight((int) (AppConfig.rssIndex * 27.5F / 100.0F));
-			imageView.getLayoutParams().height=(int) (AppConfig.rssIndex * 27.5F / 100.0F);
-			imageView.getLayoutParams().width=(AppConfig.channelIndex*30/100);
-			btnAction.setMinWidth((AppConfig.channelIndex*28/100));
+			// Sizes scale from AppConfig values: with screenHeight 1000 the image is 275 px high, and
+			// with screenWidth 720 it is 216 px wide and the button at least 201 px wide.
+			imageView.setMaxHeight((int) (AppConfig.screenHeight * 27.5F / 100.0F));
+			imageView.getLayoutParams().height=(int) (AppConfig.screenHeight * 27.5F / 100.0F);
+			imageView.getLayoutParams().width=(AppConfig.screenWidth*30/100);
+			btnAction.setMinWidth((AppConfig.screenWidth*28/100));
 			
 			btnAction.setOnClickListener(this);
 			deleteBtn.setOnClickListener(this);

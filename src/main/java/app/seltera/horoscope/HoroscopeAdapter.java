@@ -336,11 +336,11 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
                 AnalyticsLogger.getInstance().styleText(detailText);
                 AnalyticsLogger.getInstance().styleHeading(titleText);
 
-                // The header image is sized to a square a quarter of AppConfig.channelIndex; for
+                // The header image is sized to a square a quarter of AppConfig.screenWidth; for
                 // example, 800 gives 200 by 200.
-                sunsignImage.setMaxHeight(AppConfig.channelIndex/4);
-                sunsignImage.getLayoutParams().width=AppConfig.channelIndex/4;
-                sunsignImage.getLayoutParams().height=AppConfig.channelIndex/4;
+                sunsignImage.setMaxHeight(AppConfig.screenWidth/4);
+                sunsignImage.getLayoutParams().width=AppConfig.screenWidth/4;
+                sunsignImage.getLayoutParams().height=AppConfig.screenWidth/4;
                 sunsignImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -288,11 +288,11 @@ public class HoroscopeSignupFragment extends Fragment implements View.OnClickLis
             if(genderIcon != null){
                 genderIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 genderIcon.setAdjustViewBounds(true);
-                // The icon is sized to a quarter of AppConfig.channelIndex. For example, a value
+                // The icon is sized to a quarter of AppConfig.screenWidth. For example, a value
                 // of 800 gives a 200-pixel square.
-                genderIcon.setMaxHeight(AppConfig.channelIndex / 4);
-                genderIcon.getLayoutParams().width =AppConfig.channelIndex / 4;
-                genderIcon.getLayoutParams().height =AppConfig.channelIndex / 4;
+                genderIcon.setMaxHeight(AppConfig.screenWidth / 4);
+                genderIcon.getLayoutParams().width =AppConfig.screenWidth / 4;
+                genderIcon.getLayoutParams().height =AppConfig.screenWidth / 4;
                 genderIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -226,9 +226,9 @@ public class LoveCompatibilityFragment extends Fragment {
         try {
             if (instance != null && AstroMainFragment.pageIndex == 2) {
                 if (instance.scrollView != null) {
-                    // The threshold is one sixth of AppConfig.rssIndex. For example, a value of
+                    // The threshold is one sixth of AppConfig.screenHeight. For example, a value of
                     // 1200 shows the button past 200 px of scroll.
-                    if (instance.scrollView.getScrollY() > AppConfig.rssIndex / 6) {
+                    if (instance.scrollView.getScrollY() > AppConfig.screenHeight / 6) {
                         AstroMainFragment.gotoTopButton.setVisibility(View.VISIBLE);
                     } else {
                         AstroMainFragment.gotoTopButton.setVisibility(View.GONE);

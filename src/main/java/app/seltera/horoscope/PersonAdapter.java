@@ -191,12 +191,12 @@ public class PersonAdapter extends RecyclerView.Adapter {
                 this.photoView = (SimpleDraweeView) view.findViewById(R.id.img);
                 this.photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 this.photoView.setAdjustViewBounds(true);
-                // Sizes scale with channelIndex. For example, if channelIndex is 1000, the photo
+                // Sizes scale with screenWidth. For example, if screenWidth is 1000, the photo
                 // is 180 by 180 and the card is 270 wide.
-                this.photoView.setMaxHeight(AppConfig.channelIndex * 18 / 100);
-                this.photoView.getLayoutParams().width = (AppConfig.channelIndex * 18 / 100);
-                this.photoView.getLayoutParams().height = (AppConfig.channelIndex * 18 / 100);
-                this.cardView.getLayoutParams().width = (AppConfig.channelIndex * 27 / 100);
+                this.photoView.setMaxHeight(AppConfig.screenWidth * 18 / 100);
+                this.photoView.getLayoutParams().width = (AppConfig.screenWidth * 18 / 100);
+                this.photoView.getLayoutParams().height = (AppConfig.screenWidth * 18 / 100);
+                this.cardView.getLayoutParams().width = (AppConfig.screenWidth * 27 / 100);
                 AnalyticsLogger.getInstance().applyRobotoFont(this.nameView);
                 AnalyticsLogger.getInstance().applyRobotoFont(this.dobView);
 

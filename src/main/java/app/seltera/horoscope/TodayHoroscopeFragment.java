@@ -50,13 +50,13 @@ public class TodayHoroscopeFragment extends Fragment {
     }
 
     /**
-     * Acts only while page 0 is showing: the button shows past a sixth of AppConfig.rssIndex of
+     * Acts only while page 0 is showing: the button shows past a sixth of AppConfig.screenHeight of
      * scroll, as on the love-compatibility tab.
      */
     public static void updateScrollButton() {
         try {
             if (instance != null && AstroMainFragment.pageIndex == 0 && instance.scrollView != null) {
-                if (instance.scrollView.getScrollY() > AppConfig.rssIndex / 6)
+                if (instance.scrollView.getScrollY() > AppConfig.screenHeight / 6)
                     AstroMainFragment.gotoTopButton.setVisibility(View.VISIBLE);
                 else
                     AstroMainFragment.gotoTopButton.setVisibility(View.GONE);

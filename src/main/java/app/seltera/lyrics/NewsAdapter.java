@@ -322,11 +322,11 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 this.overlayLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout_over_youtube_thumbnail);
                 titleView = (TextView) view.findViewById(R.id.listitem_name);
                 thumbnail = (SimpleDraweeView) view.findViewById(R.id.img_sample);
-                // The thumbnail is sized from AppConfig.channelIndex with a 15:27 ratio, minus 16
+                // The thumbnail is sized from AppConfig.screenWidth with a 15:27 ratio, minus 16
                 // on each side. For example, with 1080 the width is 1064 and the height is
                 // 1080*15/27-16 = 584. The multiplication happens before the integer division.
-                thumbnail.getLayoutParams().width=AppConfig.channelIndex-16;
-                thumbnail.getLayoutParams().height=AppConfig.channelIndex*15/27-16;
+                thumbnail.getLayoutParams().width=AppConfig.screenWidth-16;
+                thumbnail.getLayoutParams().height=AppConfig.screenWidth*15/27-16;
                 optionsButton = (TextView) view.findViewById(R.id.textViewOptions);
 
                 AnalyticsLogger.getInstance().applyRobotoFont(titleView);

@@ -112,14 +112,14 @@ public class NewsAdapter extends RecyclerView.Adapter
 
                     //Apply image width and height
                     if(position==0) {
-                        imageView.getLayoutParams().width = AppConfig.channelIndex - 16;
-                        imageView.getLayoutParams().height = AppConfig.channelIndex * 15 / 27 - 16;
+                        imageView.getLayoutParams().width = AppConfig.screenWidth - 16;
+                        imageView.getLayoutParams().height = AppConfig.screenWidth * 15 / 27 - 16;
                     }
                     else {
                         cardView=(CardView)itemView.findViewById(R.id.cardlist_items);
                         //Fix image dimensions to maintain 4:3 aspect ratio
-                        imageView.getLayoutParams().width = AppConfig.channelIndex/ 4;
-                        imageView.getLayoutParams().height = AppConfig.channelIndex * 3 / 16;
+                        imageView.getLayoutParams().width = AppConfig.screenWidth/ 4;
+                        imageView.getLayoutParams().height = AppConfig.screenWidth * 3 / 16;
                     }
 
                     itemLayout.setOnClickListener(this);
@@ -725,8 +725,8 @@ public class NewsAdapter extends RecyclerView.Adapter
                 AnalyticsLogger.getInstance().applyRobotoFont(adTitle);
 
                 //Apply 4:3 ratio as for the other cards
-                adImage.getLayoutParams().width = AppConfig.channelIndex/ 4;
-                adImage.getLayoutParams().height = AppConfig.channelIndex * 3 / 16;
+                adImage.getLayoutParams().width = AppConfig.screenWidth/ 4;
+                adImage.getLayoutParams().height = AppConfig.screenWidth * 3 / 16;
 
                 mediaView.setOnClickListener(this);
                 disclosureImage.setOnClickListener(this);

@@ -420,11 +420,11 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
                 titleText = (TextView) inview.findViewById(R.id.listitem_name);
                 optionsButton=(TextView) inview.findViewById(R.id.textViewOptions);
                 thumbnail = (SimpleDraweeView) inview.findViewById(R.id.img_sample);
-                // The thumbnail width is channelIndex minus the padding, and the height uses a
-                // 27:15 ratio. For example, with channelIndex 1080 the size is 1064 x 584, since
+                // The thumbnail width is screenWidth minus the padding, and the height uses a
+                // 27:15 ratio. For example, with screenWidth 1080 the size is 1064 x 584, since
                 // 1080*15/27 = 600 and 600 - 16 = 584.
-                thumbnail.getLayoutParams().width = AppConfig.channelIndex - padding;
-                thumbnail.getLayoutParams().height = ((AppConfig.channelIndex * 15) / 27) - padding;
+                thumbnail.getLayoutParams().width = AppConfig.screenWidth - padding;
+                thumbnail.getLayoutParams().height = ((AppConfig.screenWidth * 15) / 27) - padding;
                 AnalyticsLogger.getInstance().applyRobotoFont(titleText);
                 playButton.setOnClickListener(this);
                 optionsButton.setOnClickListener(this);

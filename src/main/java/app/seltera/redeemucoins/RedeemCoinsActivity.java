@@ -798,19 +798,19 @@ public class RedeemCoinsActivity extends BaseActivity {
 				}
 			}
 
-			// channelIndex and rssIndex hold the screen width and height in pixels. Zero means not
+			// screenWidth and screenHeight hold the screen width and height in pixels. Zero means not
 			// yet known. Saved values are tried first, then the live display metrics are read and
 			// saved.
-			if((AppConfig.channelIndex == 0) || (AppConfig.rssIndex == 0)){
+			if((AppConfig.screenWidth == 0) || (AppConfig.screenHeight == 0)){
 				AnalyticsLogger.getInstance().loadScreenSize();
-				if((AppConfig.channelIndex == 0) || (AppConfig.rssIndex == 0)) {
+				if((AppConfig.screenWidth == 0) || (AppConfig.screenHeight == 0)) {
 					//The values were not loaded
 					DisplayMetrics metrics = new DisplayMetrics();
 					this.getWindowManager().getDefaultDisplay()
 							.getMetrics(metrics);
 
-					AppConfig.channelIndex = metrics.widthPixels;
-					AppConfig.rssIndex = metrics.heightPixels;
+					AppConfig.screenWidth = metrics.widthPixels;
+					AppConfig.screenHeight = metrics.heightPixels;
 					AnalyticsLogger.getInstance().saveScreenSize();
 				}
 			}
@@ -840,16 +840,16 @@ public class RedeemCoinsActivity extends BaseActivity {
 				}
 			}
 
-			if((AppConfig.channelIndex == 0) || (AppConfig.rssIndex == 0)){
+			if((AppConfig.screenWidth == 0) || (AppConfig.screenHeight == 0)){
 				AnalyticsLogger.getInstance().loadScreenSize();
-				if((AppConfig.channelIndex == 0) || (AppConfig.rssIndex == 0)) {
+				if((AppConfig.screenWidth == 0) || (AppConfig.screenHeight == 0)) {
 					//The values were not loaded
 					DisplayMetrics metrics = new DisplayMetrics();
 					this.getWindowManager().getDefaultDisplay()
 							.getMetrics(metrics);
 
-					AppConfig.channelIndex = metrics.widthPixels;
-					AppConfig.rssIndex = metrics.heightPixels;
+					AppConfig.screenWidth = metrics.widthPixels;
+					AppConfig.screenHeight = metrics.heightPixels;
 					AnalyticsLogger.getInstance().saveScreenSize();
 				}
 			}
@@ -1105,7 +1105,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 			page_indicator.setImageResource(pageImages[0]);
 			// The pager height is 40% of the stored screen height. For example, a height of 1920
 			// gives 768 pixels. The width is the full stored screen width.
-			int infoHeight = (4 * AppConfig.rssIndex) / 10;
+			int infoHeight = (4 * AppConfig.screenHeight) / 10;
 			infoPager = (AutoScrollViewPager) view.findViewById(R.id.view_pager);
 
 			InfoPagerAdapter infoPagerAdapter = new InfoPagerAdapter();
@@ -1118,7 +1118,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					infoPager.getLayoutParams());
-			lp.width = AppConfig.channelIndex; 
+			lp.width = AppConfig.screenWidth; 
 			lp.height = infoHeight;
 			infoPager.setLayoutParams(lp);
 		} catch (Exception e) {

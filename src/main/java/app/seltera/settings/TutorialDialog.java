@@ -116,9 +116,9 @@ public class TutorialDialog {
         try {
             indicator = (ImageView) v.findViewById(R.id.page_indicator);
             indicator.setImageResource(rewardImages[0]);
-            // The pager takes 56 percent of AppConfig.rssIndex as its height, and each page image
+            // The pager takes 56 percent of AppConfig.screenHeight as its height, and each page image
             // 32 percent; for example 1000 gives 560 and 320.
-            pagerHeight = AppConfig.rssIndex * 56 / 100;
+            pagerHeight = AppConfig.screenHeight * 56 / 100;
             pager = (AutoScrollViewPager) v.findViewById(R.id.view_pager);
             TutorialPagerAdapter adapter = new TutorialPagerAdapter();
 
@@ -131,7 +131,7 @@ public class TutorialDialog {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pager.getLayoutParams());
             // Overrides the layout width and height while keeping the other parameters copied from
             // the XML.
-            params.width = AppConfig.channelIndex;
+            params.width = AppConfig.screenWidth;
             params.height = pagerHeight;
 
             pager.setLayoutParams(params);
@@ -245,7 +245,7 @@ public class TutorialDialog {
 
             ImageView image = new ImageView(ctx);
             image.setImageResource(tutorialImages[position]);
-            LinearLayout.LayoutParams imageLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.rssIndex * 32 / 100);
+            LinearLayout.LayoutParams imageLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppConfig.screenHeight * 32 / 100);
             imageLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;
             image.setPadding(8, 36, 8, 0);
             image.setLayoutParams(imageLayoutParam);

@@ -101,10 +101,10 @@ public class UpdateProfileDialog {
 			if (verified) {
 				// Above 450, the list height is scaled down; for example, 600 gives 600 * 87 / 100
 				// = 522.
-				if (AppConfig.channelIndex > 450)
-					listParam.height = AppConfig.channelIndex * 87 / 100;
+				if (AppConfig.screenWidth > 450)
+					listParam.height = AppConfig.screenWidth * 87 / 100;
 				else
-					listParam.height = AppConfig.channelIndex;
+					listParam.height = AppConfig.screenWidth;
 				this.title = AppConfig.appContext.getString(R.string.updateprofile);
 				itemCount = icons.length;
 				if (context instanceof LockScreenActivity) {
@@ -112,10 +112,10 @@ public class UpdateProfileDialog {
 				}
 			} else {
 				// The sign-up form is shorter: 600 gives 432, and at or below 450, 400 gives 328.
-				if (AppConfig.channelIndex > 450)
-					listParam.height = AppConfig.channelIndex * 72 / 100;
+				if (AppConfig.screenWidth > 450)
+					listParam.height = AppConfig.screenWidth * 72 / 100;
 				else
-					listParam.height = AppConfig.channelIndex * 82 / 100;
+					listParam.height = AppConfig.screenWidth * 82 / 100;
 				this.title = AppConfig.appContext.getString(R.string.create_acc);
 				// Only the first six rows are shown in the sign-up form.
 				itemCount = 6;

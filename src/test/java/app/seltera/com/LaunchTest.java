@@ -94,13 +94,13 @@ public class LaunchTest {
     public void aSignedInUserGoesStraightToTheLockScreenWithTheSavedScreenSize() {
         grantStorage();
         TestBackend.guestLogin();
-        int width = AppConfig.channelIndex, height = AppConfig.rssIndex;
-        AppConfig.channelIndex = AppConfig.rssIndex = 0; // a new process
+        int width = AppConfig.screenWidth, height = AppConfig.screenHeight;
+        AppConfig.screenWidth = AppConfig.screenHeight = 0; // a new process
         RuntimeEnvironment.getApplication().onCreate();
         Activity launch = Robolectric.buildActivity(AppLaunchActivity.class).setup().get();
         assertTrue(Screens.follow(launch) instanceof LockScreenActivity);
-        assertEquals(width, AppConfig.channelIndex);
-        assertEquals(height, AppConfig.rssIndex);
+        assertEquals(width, AppConfig.screenWidth);
+        assertEquals(height, AppConfig.screenHeight);
     }
 
     @Test

@@ -32,8 +32,8 @@ public final class TestBackend {
     public static void guestLogin() {
         Application app = RuntimeEnvironment.getApplication();
         AnalyticsLogger logger = AnalyticsLogger.getInstance();
-        AppConfig.channelIndex = app.getResources().getDisplayMetrics().widthPixels;
-        AppConfig.rssIndex = app.getResources().getDisplayMetrics().heightPixels;
+        AppConfig.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        AppConfig.screenHeight = app.getResources().getDisplayMetrics().heightPixels;
         logger.saveScreenSize();
         new GuestLoginTask(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, logger.getImei(),
                 logger.getUserAgent(), logger.getAndroidId(), "1.0", "1");

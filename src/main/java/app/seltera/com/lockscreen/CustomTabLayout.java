@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 
 public class CustomTabLayout extends TabLayout {
     /**
-     * Tab width is AppConfig.channelIndex divided by this; kept at least 2.
+     * Tab width is AppConfig.screenWidth divided by this; kept at least 2.
      */
     private int dividerFactor = 4;
 
@@ -45,7 +45,7 @@ public class CustomTabLayout extends TabLayout {
     private void updateTabWidth() {
         try {
             // Integer division: 1080 / 4 gives 270; 1081 / 4 also gives 270.
-            int tabWidth = AppConfig.channelIndex / dividerFactor;
+            int tabWidth = AppConfig.screenWidth / dividerFactor;
             Field field = TabLayout.class.getDeclaredField("t");
             field.setAccessible(true);
             // Any failure, such as the field being absent, is ignored and the default width stays.

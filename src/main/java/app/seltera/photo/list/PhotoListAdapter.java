@@ -268,10 +268,10 @@ public class PhotoListAdapter extends
                         .findViewById(R.id.textViewOptions);
 
                 if (currentViewType == 0) {
-                    // Wide card: for example with channelIndex 1080 and padding 16 this gives 1064
+                    // Wide card: for example with screenWidth 1080 and padding 16 this gives 1064
                     // by 584, since 1080*15/27 is 600.
-                    imageWidth = (AppConfig.channelIndex - itemPadding);
-                    imageHeight = (AppConfig.channelIndex * 15 / 27
+                    imageWidth = (AppConfig.screenWidth - itemPadding);
+                    imageHeight = (AppConfig.screenWidth * 15 / 27
                             - itemPadding);
 
                     // The sizes are also kept in imageWidth and imageHeight, which
@@ -280,10 +280,10 @@ public class PhotoListAdapter extends
                     imageView.getLayoutParams().width = imageWidth;
                     imageView.getLayoutParams().height = imageHeight;
                 } else {
-                    // Narrow card at half width: with channelIndex 1080 this gives 524 by 304,
+                    // Narrow card at half width: with screenWidth 1080 this gives 524 by 304,
                     // since 1080*8/27 is 320. Integer division truncates both results.
-                    imageWidth = (AppConfig.channelIndex / 2) - itemPadding;
-                    imageHeight = (AppConfig.channelIndex * 8 / 27) - itemPadding;
+                    imageWidth = (AppConfig.screenWidth / 2) - itemPadding;
+                    imageHeight = (AppConfig.screenWidth * 8 / 27) - itemPadding;
                     imageView.getLayoutParams().width = imageWidth;
                     imageView.getLayoutParams().height = imageHeight;
                 }
