@@ -130,23 +130,23 @@ public class CategoryFetchTask extends AsyncTask<String, Void, String> {
                 AnalyticsLogger.getInstance().logWebServiceSuccess(AppConfig.appContext.getString(R.string.ws_gcc));
             } else {
                 if (responseBody != null) {
-                    String responseCode1 = null;
-                    String responseMsg1;
+                    String errorCode = null;
+                    String errorMessage;
                     jsonObject = null;
                     try {
                         jsonObject = new JSONObject(responseBody);
-                        responseCode1 = jsonObject.getString("responseCode");
-                        responseMsg1 = jsonObject.getString("responseMsg");
+                        errorCode = jsonObject.getString("responseCode");
+                        errorMessage = jsonObject.getString("responseMsg");
                     } catch (Exception e) {
                         try {
-                            responseCode1 = jsonObject.optString("errorCode");
-                            responseMsg1 = jsonObject.optString("errorMsg");
+                            errorCode = jsonObject.optString("errorCode");
+                            errorMessage = jsonObject.optString("errorMsg");
                         } catch (Exception e1) {
-                            responseMsg1 = null;
+                            errorMessage = null;
                         }
                     }
 
-                    String responseString = responseCode1 + ", " + responseMsg1;
+                    String responseString = errorCode + ", " + errorMessage;
 
                     AnalyticsLogger.getInstance().logWebServiceFailure(AppConfig.appContext.getString(R.string.ws_gcc), responseString);
                 } else {

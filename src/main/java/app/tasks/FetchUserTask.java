@@ -155,15 +155,15 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
                     String resCode = null;
                     String resMsg = null;
                     try {
-                        JSONObject jObj1 = null;
+                        JSONObject errorJson = null;
                         try {
-                            jObj1 = new JSONObject(responseBody);
-                            resCode = jObj1.getString("responseCode");
-                            resMsg = jObj1.getString("responseMsg");
+                            errorJson = new JSONObject(responseBody);
+                            resCode = errorJson.getString("responseCode");
+                            resMsg = errorJson.getString("responseMsg");
                         } catch (Exception e) {
                             try {
-                                resCode = jObj1.optString("errorCode");
-                                resMsg = jObj1.optString("errorMsg");
+                                resCode = errorJson.optString("errorCode");
+                                resMsg = errorJson.optString("errorMsg");
                             } catch (Exception e1) {
                             }
                         }

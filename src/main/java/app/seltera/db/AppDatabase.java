@@ -957,9 +957,9 @@ public class AppDatabase {
             // exists. No user row is created here.
             if(recordExists("user_data", "id", uidnum))
             {
-                ContentValues values2 = new ContentValues();
-                values2.put("sunSign", sunSign);
-                db.update("user_data", values2, "id='" + uidnum + "'", null);
+                ContentValues userValues = new ContentValues();
+                userValues.put("sunSign", sunSign);
+                db.update("user_data", userValues, "id='" + uidnum + "'", null);
             }
         } catch (Exception e) {
         }
@@ -991,10 +991,10 @@ public class AppDatabase {
 
             if(profilePath != null && profilePath.length() > 5 && recordExists("user_data", "id", uidnum))
             {
-                ContentValues values2 = new ContentValues();
-                values2.put("profilePath", profilePath);
+                ContentValues userValues = new ContentValues();
+                userValues.put("profilePath", profilePath);
 
-                db.update("user_data", values2, "id='" + uidnum + "'", null);
+                db.update("user_data", userValues, "id='" + uidnum + "'", null);
             }
         } catch (Exception e) {
         }

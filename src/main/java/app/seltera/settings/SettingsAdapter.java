@@ -248,35 +248,35 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
         linearLayout.setLayoutParams(relParams);
         linearLayout.setGravity(Gravity.END);
 
-        ImageView imageView = new ImageView(context);
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        imageView.setPadding(10, 5, 10, 5);
-        imageView.setImageResource(R.drawable.follow_facebook);
+        ImageView facebookIcon = new ImageView(context);
+        facebookIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        facebookIcon.setPadding(10, 5, 10, 5);
+        facebookIcon.setImageResource(R.drawable.follow_facebook);
 
-        ImageView imageView2 = new ImageView(context);
-        imageView2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        imageView2.setPadding(10, 5, 0, 5);
-        imageView2.setImageResource(R.drawable.follow_twitter);
+        ImageView twitterIcon = new ImageView(context);
+        twitterIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        twitterIcon.setPadding(10, 5, 0, 5);
+        twitterIcon.setImageResource(R.drawable.follow_twitter);
 
-        ImageView imageView3 = new ImageView(context);
-        imageView3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        imageView3.setPadding(10, 5, 2, 5);
-        imageView3.setImageResource(R.drawable.follow_googleplus);
+        ImageView googlePlusIcon = new ImageView(context);
+        googlePlusIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        googlePlusIcon.setPadding(10, 5, 2, 5);
+        googlePlusIcon.setImageResource(R.drawable.follow_googleplus);
 
-        ImageView imageView4 = new ImageView(context);
-        imageView4.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        imageView4.setPadding(10, 5, 10, 5);
-        imageView4.setImageResource(R.drawable.follow_youtube);
+        ImageView youtubeIcon = new ImageView(context);
+        youtubeIcon.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        youtubeIcon.setPadding(10, 5, 10, 5);
+        youtubeIcon.setImageResource(R.drawable.follow_youtube);
         //Google Plus, Facebook, Twitter, YouTube
-        linearLayout.addView(imageView3);
-        linearLayout.addView(imageView);
-        linearLayout.addView(imageView2);
-        linearLayout.addView(imageView4);
+        linearLayout.addView(googlePlusIcon);
+        linearLayout.addView(facebookIcon);
+        linearLayout.addView(twitterIcon);
+        linearLayout.addView(youtubeIcon);
         layout.addView(linearLayout);
 
         final TextView rowLabel = textView;
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        facebookIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent facebookIntent;
@@ -311,7 +311,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
             }
         });
 
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        twitterIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent twitterIntent;
@@ -337,7 +337,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
             }
         });
 
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        googlePlusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -350,7 +350,7 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
             }
         });
 
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        youtubeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -493,9 +493,9 @@ public class SettingsAdapter extends ArrayAdapter<AdInfo2> {
                             // only when the row was drawn as outdated. If one of the two
                             // conditions is changed, the other has to change with it.
                             if (RedeemCoinsActivity.displayMode != 0 && versionCode < RedeemCoinsActivity.displayMode) { //Open the store page of the newer version
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.appContext.getString(R.string.playstore_url)));
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(intent2);
+                                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.appContext.getString(R.string.playstore_url)));
+                                storeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(storeIntent);
                             }
                         }
                     } catch (Exception e) {

@@ -136,10 +136,10 @@ public class UpdateProfileDialog {
 				textView.setClickable(true);
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-				TextView textView2 = (TextView) view.findViewById(R.id.text_alreadyregistered);
-				textView2.setVisibility(View.VISIBLE);
+				TextView alreadyRegisteredText = (TextView) view.findViewById(R.id.text_alreadyregistered);
+				alreadyRegisteredText.setVisibility(View.VISIBLE);
 
-				AnalyticsLogger.getInstance().applySemiboldFont(textView2);
+				AnalyticsLogger.getInstance().applySemiboldFont(alreadyRegisteredText);
 			}
 
 			list.setLayoutParams(listParam);
@@ -253,7 +253,7 @@ public class UpdateProfileDialog {
 					String mobile = cursor.getString(cursor.getColumnIndex("number"));
 
 					String birthday = cursor.getString(cursor.getColumnIndex("dateOfBirth"));
-					String pinCode1 = cursor.getString(cursor.getColumnIndex("pinCode"));
+					String savedPinCode = cursor.getString(cursor.getColumnIndex("pinCode"));
 					String gender = cursor.getString(cursor.getColumnIndex("gender"));
 					String maritalStatus = cursor.getString(cursor.getColumnIndex("maritalStatus"));
 					String education = cursor.getString(cursor.getColumnIndex("education"));
@@ -270,8 +270,8 @@ public class UpdateProfileDialog {
 					savedValues.add(education);
 					savedValues.add(profession);
 
-					if ((pinCode1 != null) && (pinCode1.length() > 5)) {
-						pinCode = pinCode1;
+					if ((savedPinCode != null) && (savedPinCode.length() > 5)) {
+						pinCode = savedPinCode;
 					}
 				}
 			}

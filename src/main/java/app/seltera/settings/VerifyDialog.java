@@ -105,13 +105,13 @@ public class VerifyDialog {
 						AnalyticsLogger.getInstance().applyFont(messageView, "MyriadPro-Regular.otf");
 					}
 
-					Button button = VerifyDialog.this.dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
-					Button button2 = VerifyDialog.this.dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE);
+					Button confirmButton = VerifyDialog.this.dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE);
+					Button neutralButton = VerifyDialog.this.dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE);
 
-					AnalyticsLogger.getInstance().applyBoldFont(button);
-					AnalyticsLogger.getInstance().applyBoldFont(button2);
+					AnalyticsLogger.getInstance().applyBoldFont(confirmButton);
+					AnalyticsLogger.getInstance().applyBoldFont(neutralButton);
 
-					button.setOnClickListener(new View.OnClickListener() {
+					confirmButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							try {
@@ -157,7 +157,7 @@ public class VerifyDialog {
 							} catch (Exception e) {}
 						}
 					});
-					button2.setOnClickListener(new View.OnClickListener() {
+					neutralButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View view) {
@@ -178,8 +178,8 @@ public class VerifyDialog {
 									confirmLabel = AppConfig.appContext.getString(R.string.sendvcode);
 									neutralLabel = AppConfig.appContext.getString(R.string.later);
 
-									button.setText(confirmLabel);
-									button2.setText(neutralLabel);
+									confirmButton.setText(confirmLabel);
+									neutralButton.setText(neutralLabel);
 
 									// Changing the builder does not affect a dialog that is
 									// already shown, so the visible text is set directly below.

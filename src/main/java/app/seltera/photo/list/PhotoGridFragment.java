@@ -768,12 +768,12 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
 
                         try {
 
-                            ContentItem code1Item = visibleItems.get(i);
+                            ContentItem item = visibleItems.get(i);
 
-                            if (code1Item != null) {
+                            if (item != null) {
 
-                                String title = code1Item.getTitle();
-                                String content = code1Item.getDescription();
+                                String title = item.getTitle();
+                                String content = item.getDescription();
 
                                 // An item matches on its title first and on its description
                                 // second. Items with neither are skipped and do not set the filter
@@ -785,14 +785,14 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                                     filterActive=true;
 
                                     if (title.toLowerCase().contains(key)) {
-                                        filteredItems.add(code1Item);
+                                        filteredItems.add(item);
                                     } else if (content != null && content.length() > 0) {
 
                                         searchPending=true;
                                         filterActive=true;
 
                                         if (content.toLowerCase().contains(key)) {
-                                            filteredItems.add(code1Item);
+                                            filteredItems.add(item);
                                         }
                                     }
 
@@ -803,7 +803,7 @@ public class PhotoGridFragment extends Fragment implements SwipeRefreshLayout.On
                                     filterActive = true;
 
                                     if (content.toLowerCase().contains(key)) {
-                                        filteredItems.add(code1Item);
+                                        filteredItems.add(item);
                                     }
                                 }
                             }
