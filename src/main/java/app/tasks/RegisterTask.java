@@ -78,13 +78,13 @@ public class RegisterTask extends AsyncTask<String, String, String> {
 		}
 		
 		try {
-			userName = (String) param[0];
-			phoneNumber = (String) param[1];
-			birthDate = (String) param[2];
-			gender = (String) param[3];
-			emailId = (String) param[4];
-			password = (String) param[5];
-			referralCode = (String) param[6];
+			userName = param[0];
+			phoneNumber = param[1];
+			birthDate = param[2];
+			gender = param[3];
+			emailId = param[4];
+			password = param[5];
+			referralCode = param[6];
 			
 			try {
 				DisplayMetrics metrics = new DisplayMetrics();

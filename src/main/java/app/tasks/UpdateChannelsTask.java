@@ -73,7 +73,7 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 			AppConfig.appContext = this.context.getApplicationContext();
 		}
 		
-		hobbies = (String) param[0];
+		hobbies = param[0];
 		JSONObject json = new JSONObject();
 		
 		try {
