@@ -94,8 +94,7 @@ public class PosterDownloader extends AsyncTask {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = new WeakHashMap<String, String>();
-                    return headers;
+                    return new WeakHashMap<String, String>();
                 }
 
             };

@@ -144,8 +144,7 @@ public class ThemeDownloader extends AsyncTask {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = new WeakHashMap<String, String>();
-                    return headers;
+                    return new WeakHashMap<String, String>();
                 }
 
             };

@@ -184,8 +184,7 @@ public class WeatherManager {
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> headers = new HashMap<String, String>();
-                    return headers;
+                    return new HashMap<String, String>();
                 }
 
             };
@@ -1222,8 +1221,7 @@ public class WeatherManager {
             SimpleDateFormat outFormatter = new SimpleDateFormat("hh:mm a");
             java.util.Date eventDate = inputFormatter.parse(inputTime);
 
-            String finalFormattedTime = outFormatter.format(eventDate);
-            return finalFormattedTime;
+            return outFormatter.format(eventDate);
         } catch (Exception ex) {
 
         }
@@ -1238,8 +1236,7 @@ public class WeatherManager {
             SimpleDateFormat outFormatter = new SimpleDateFormat("EEE, dd-MMM");
             java.util.Date eventDate = inputFormatter.parse(inputDate);
 
-            String finalFormattedDate = outFormatter.format(eventDate);
-            return finalFormattedDate;
+            return outFormatter.format(eventDate);
         } catch (Exception ex) {
 
         }
@@ -1254,8 +1251,7 @@ public class WeatherManager {
             SimpleDateFormat outFormatter = new SimpleDateFormat("dd/MMMM, hh:mm a");
             java.util.Date eventDate = inputFormatter.parse(inputTime);
 
-            String finalFormattedTime = outFormatter.format(eventDate);
-            return finalFormattedTime;
+            return outFormatter.format(eventDate);
         } catch (Exception ex) {
 
         }

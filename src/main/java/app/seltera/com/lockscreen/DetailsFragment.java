@@ -1046,8 +1046,7 @@ public class DetailsFragment extends Fragment {
     public CustomTabLayout tabLayout = null;
 
     private String getChannelTitle(int categoryId) {
-        String name = AnalyticsLogger.getInstance().getCategoryName(categoryId);
-        return name;
+        return AnalyticsLogger.getInstance().getCategoryName(categoryId);
     }
 
     /**
