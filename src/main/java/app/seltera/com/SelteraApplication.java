@@ -21,8 +21,8 @@ import com.evernote.android.job.JobManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.onesignal.OneSignal;
-import com.fentario.OBSDK.Outbrain;
-import com.fentario.OBSDK.OutbrainException;
+import com.outbrain.OBSDK.Outbrain;
+import com.outbrain.OBSDK.OutbrainException;
 
 import io.fabric.sdk.android.Fabric;
 

@@ -21,10 +21,10 @@ import app.utils.AppConfig;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.fentario.OBSDK.Viewability.OBTextView;
-import com.fentario.OBSDK.a.f;
-import com.fentario.OBSDK.a.h;
-import com.fentario.OBSDK.b.d;
+import com.outbrain.OBSDK.Viewability.OBTextView;
+import com.outbrain.OBSDK.a.f;
+import com.outbrain.OBSDK.a.h;
+import com.outbrain.OBSDK.b.d;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -311,7 +311,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
             // widget title binding in showRecommendation uses the same pair.
             d req = new d(getString(R.string.web_url), "SDK_3");
 
-            com.fentario.OBSDK.a_2.a(req, new com.fentario.OBSDK.b.f() {
+            com.outbrain.OBSDK.a_2.a(req, new com.outbrain.OBSDK.b.f() {
                 /**
                  * Takes the first non-null of up to three recommendations and binds it,
                  * otherwise runs the ad controller again.
@@ -387,7 +387,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                 if (adView != null && adImage != null) {
                     adView.setVisibility(View.VISIBLE);
 
-                    com.fentario.OBSDK.a_2.a(widgetTitle, "SDK_3", getString(R.string.web_url));
+                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3", getString(R.string.web_url));
                     adImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
                     recommLayout.setOnClickListener(this);
@@ -441,7 +441,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                 // Clicks made before any ad was shown open nothing. adShown is never set back to
                 // false, so a later click uses whatever recommendation is current.
                 if(adShown){
-                    shareUrl = com.fentario.OBSDK.a_2.a(recommendation);
+                    shareUrl = com.outbrain.OBSDK.a_2.a(recommendation);
                     AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.accent_news1), shareUrl, shareUrl);
                 }
             }
@@ -475,7 +475,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                         popupDialog = AnalyticsLogger.getInstance().createErrorDialog(getLockScreenActivity(), "General");
                     } else {
                         AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.accent_music1),
-                                com.fentario.OBSDK.a_2.a(AppConfig.appContext), null);
+                                com.outbrain.OBSDK.a_2.a(AppConfig.appContext), null);
                     }
                 } catch (Exception e) {}
                 break;

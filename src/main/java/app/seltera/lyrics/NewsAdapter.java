@@ -35,8 +35,8 @@ import app.utils.AppConfig;
 
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.fentario.OBSDK.Viewability.OBTextView;
-import com.fentario.OBSDK.a.f;
+import com.outbrain.OBSDK.Viewability.OBTextView;
+import com.outbrain.OBSDK.a.f;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -929,7 +929,7 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 inflateOutbrainLayout(index,adLayout);
                 if (outbrainView != null && contentImage != null)
                 {
-                    com.fentario.OBSDK.a_2.a(widgetTitle, "SDK_3",AppConfig.appContext.getString(R.string.web_url));
+                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3",AppConfig.appContext.getString(R.string.web_url));
                     contentImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
 
@@ -960,8 +960,8 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     }
                     // The tags set here are the click targets that the adapter-level onClick
                     // reads.
-                    mediaView.setTag(com.fentario.OBSDK.a_2.a(currentRecommendation));
-                    recommLayout.setTag(com.fentario.OBSDK.a_2.a(activity));
+                    mediaView.setTag(com.outbrain.OBSDK.a_2.a(currentRecommendation));
+                    recommLayout.setTag(com.outbrain.OBSDK.a_2.a(activity));
                 }
             }
             else

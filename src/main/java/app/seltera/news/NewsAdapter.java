@@ -34,8 +34,8 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.fentario.OBSDK.Viewability.OBTextView;
-import com.fentario.OBSDK.a.f;
+import com.outbrain.OBSDK.Viewability.OBTextView;
+import com.outbrain.OBSDK.a.f;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -756,7 +756,7 @@ public class NewsAdapter extends RecyclerView.Adapter
                     adCard.setPreventCornerOverlap(false);
 
                 if(adView!=null && adImage!=null) {
-                    com.fentario.OBSDK.a_2.a(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
+                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
                     adImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
 
@@ -781,8 +781,8 @@ public class NewsAdapter extends RecyclerView.Adapter
                     }
                     else
                         disclosureImage.setVisibility(View.GONE);
-                    mediaView.setTag(com.fentario.OBSDK.a_2.a(rec));
-                    recommLayout.setTag(com.fentario.OBSDK.a_2.a(activity));
+                    mediaView.setTag(com.outbrain.OBSDK.a_2.a(rec));
+                    recommLayout.setTag(com.outbrain.OBSDK.a_2.a(activity));
                 }
             }
             else {

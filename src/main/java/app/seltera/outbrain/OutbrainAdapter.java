@@ -35,8 +35,8 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.fentario.OBSDK.Viewability.OBTextView;
-import com.fentario.OBSDK.a.f;
+import com.outbrain.OBSDK.Viewability.OBTextView;
+import com.outbrain.OBSDK.a.f;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -809,7 +809,7 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
             {
                 inflateOutbrainLayout(inIndex,inContainer);
                 if(inflatedView!=null && adImage!=null){
-                    com.fentario.OBSDK.a_2.a(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
+                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
 
                     adImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
@@ -837,8 +837,8 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
                         disclosureImage.setVisibility(View.GONE);
 
                     // The tags set here are the strings that onClick reads from the clicked view.
-                    mediaView.setTag(com.fentario.OBSDK.a_2.a(outBrainAd));
-                    recommLayout.setTag(com.fentario.OBSDK.a_2.a(AppConfig.appContext));
+                    mediaView.setTag(com.outbrain.OBSDK.a_2.a(outBrainAd));
+                    recommLayout.setTag(com.outbrain.OBSDK.a_2.a(AppConfig.appContext));
 
 
                 }

@@ -4,9 +4,9 @@ import app.seltera.com.R;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
-import com.fentario.OBSDK.a.f;
-import com.fentario.OBSDK.a.h;
-import com.fentario.OBSDK.b.d;
+import com.outbrain.OBSDK.a.f;
+import com.outbrain.OBSDK.a.h;
+import com.outbrain.OBSDK.b.d;
 
 import java.util.ArrayList;
 
@@ -66,9 +66,9 @@ public class RecommendationLoader {
                     new d(
                             AppConfig.appContext.getString(R.string.web_url),
                             "SDK_3");
-            com.fentario.OBSDK.a_2.a(
+            com.outbrain.OBSDK.a_2.a(
                     request,
-                    new com.fentario.OBSDK.b.f() {
+                    new com.outbrain.OBSDK.b.f() {
                         @Override
                         public void a(h recommendationResponse) {
                             // Cleared before anything else so that the retry below can pass the

@@ -40,11 +40,11 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
 import com.bumptech.glide.Glide;
-import com.fentario.OBSDK.Outbrain;
-import com.fentario.OBSDK.Entities.OBRecommendation;
-import com.fentario.OBSDK.Entities.OBRecommendationsResponse;
-import com.fentario.OBSDK.FetchRecommendations.OBRequest;
-import com.fentario.OBSDK.FetchRecommendations.RecommendationsListener;
+import com.outbrain.OBSDK.Outbrain;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+import com.outbrain.OBSDK.Entities.OBRecommendationsResponse;
+import com.outbrain.OBSDK.FetchRecommendations.OBRequest;
+import com.outbrain.OBSDK.FetchRecommendations.RecommendationsListener;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 

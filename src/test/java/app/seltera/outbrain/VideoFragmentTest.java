@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fentario.OBSDK.a.f;
+import com.outbrain.OBSDK.a.f;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,8 +1,0 @@
-// Stand-in for the Outbrain SDK's OutbrainException (the SDK is bundled here as com.fentario.OBSDK; no registry serves it).
-package com.fentario.OBSDK;
-
-public class OutbrainException extends RuntimeException {
-    public OutbrainException(String message) {
-        super(message);
-    }
-}

@@ -1,8 +1,0 @@
-// Stand-in for the Outbrain SDK's internal SdkSettings (bundled as com.fentario.OBSDK; no registry serves it), as the
-// bundled config/SdkConfig uses it.
-package com.fentario.OBSDK.entities;
-
-public class SdkSettings {
-    public String partnerKey;
-    public String sdkVersion;
-}
