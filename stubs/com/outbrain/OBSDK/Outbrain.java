@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.outbrain.OBSDK.Entities.OBRecommendation;
 import com.outbrain.OBSDK.FetchRecommendations.OBRequest;
 import com.outbrain.OBSDK.FetchRecommendations.RecommendationsListener;
+import com.outbrain.OBSDK.Viewability.OBTextView;
 import com.outbrain.OBSDK.config.SdkConfig;
 import com.outbrain.OBSDK.entities.SdkSettings;
 
@@ -32,5 +33,12 @@ public class Outbrain {
 
     public static String getUrl(OBRecommendation recommendation) {
         return recommendation.getUrl();
+    }
+
+    public static String getOutbrainAboutURL(Context context) {
+        return "https://www.outbrain.com/what-is/";
+    }
+
+    public static void registerOBTextView(OBTextView titleView, String widgetId, String url) {
     }
 }

@@ -10,9 +10,26 @@ public class OBRecommendation {
         }
     }
 
+    public static class OBDisclosure {
+        String clickUrl;
+        String iconUrl;
+
+        public String getClickUrl() {
+            return clickUrl;
+        }
+
+        public String getIconUrl() {
+            return iconUrl;
+        }
+    }
+
     String content;
     String url;
     OBThumbnail thumbnail = new OBThumbnail();
+    boolean paid;
+    String sourceName;
+    boolean displayDisclosureIcon;
+    OBDisclosure disclosure = new OBDisclosure();
 
     public String getContent() {
         return content;
@@ -24,5 +41,21 @@ public class OBRecommendation {
 
     public String getUrl() {
         return url;
+    }
+
+    public boolean isPaid() {
+        return paid;
+    }
+
+    public String getSourceName() {
+        return sourceName;
+    }
+
+    public boolean shouldDisplayDisclosureIcon() {
+        return displayDisclosureIcon;
+    }
+
+    public OBDisclosure getDisclosure() {
+        return disclosure;
     }
 }

@@ -21,10 +21,12 @@ import app.utils.AppConfig;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+import com.outbrain.OBSDK.Entities.OBRecommendationsResponse;
+import com.outbrain.OBSDK.FetchRecommendations.OBRequest;
+import com.outbrain.OBSDK.FetchRecommendations.RecommendationsListener;
+import com.outbrain.OBSDK.Outbrain;
 import com.outbrain.OBSDK.Viewability.OBTextView;
-import com.outbrain.OBSDK.a.f;
-import com.outbrain.OBSDK.a.h;
-import com.outbrain.OBSDK.b.d;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
     private TextView adTitle = null, adSocialText = null, lyricsView = null, titleView=null;
     private SimpleDraweeView adImage = null, disclosureImage = null;
     private View adView = null;
-    private f recommendation = null;
+    private OBRecommendation recommendation = null;
     private OBTextView widgetTitle = null;
     private String shareUrl = null;
     private boolean adShown=false;
@@ -309,17 +311,17 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
             if(!AppConfig.showAds || !AppConfig.isOfflineMode) return;
             // The request is keyed on the web_url string resource and the label "SDK_3". The
             // widget title binding in showRecommendation uses the same pair.
-            d req = new d(getString(R.string.web_url), "SDK_3");
+            OBRequest req = new OBRequest(getString(R.string.web_url), "SDK_3");
 
-            com.outbrain.OBSDK.a_2.a(req, new com.outbrain.OBSDK.b.f() {
+            Outbrain.fetchRecommendations(req, new RecommendationsListener() {
                 /**
                  * Takes the first non-null of up to three recommendations and binds it,
                  * otherwise runs the ad controller again.
                  */
                 @Override
-                public void a(h response) {
+                public void onOutbrainRecommendationsSuccess(OBRecommendationsResponse response) {
                     if(response!=null){
-                        ArrayList<f> recommendationList = response.c();
+                        ArrayList<OBRecommendation> recommendationList = response.getAll();
                         if(recommendationList!=null) {
                             int recLengthList = recommendationList.size();
                             // recommendation is overwritten here, so a list whose first three
@@ -363,7 +365,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                  * We didn't get any data back from Outbrain SDK. - Error response
                  */
                 @Override
-                public void a(Exception e) {
+                public void onOutbrainRecommendationsFailure(Exception e) {
                     // Clearing recommendation makes refreshAd try a new fetch rather than rebind a
                     // stale one, while retries remain.
                     recommendation = null;
@@ -387,21 +389,21 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                 if (adView != null && adImage != null) {
                     adView.setVisibility(View.VISIBLE);
 
-                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3", getString(R.string.web_url));
+                    Outbrain.registerOBTextView(widgetTitle, "SDK_3", getString(R.string.web_url));
                     adImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
                     recommLayout.setOnClickListener(this);
                     adView.setOnClickListener(this);
 
-                    Uri imageUri = Uri.parse(recommendation.b().a());
+                    Uri imageUri = Uri.parse(recommendation.getThumbnail().getUrl());
 
                     if(adImage!=null && imageUri!=null){
                         adImage.setImageURI(imageUri);
                     }
 
-                    adSocialText.setText(recommendation.d());
+                    adSocialText.setText(recommendation.getSourceName());
 
-                    adTitle.setText(Html.fromHtml(recommendation.c()));
+                    adTitle.setText(Html.fromHtml(recommendation.getContent()));
 
                     // adShown is set only after a successful bind. handleAdClick depends on it to
                     // build the click URL from the current recommendation.
@@ -411,9 +413,9 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                      * The disclosure image is shown and clickable only when both flags
                      * of the recommendation are set.
                      */
-                    if(recommendation.a() && recommendation.e()){
+                    if(recommendation.isPaid() && recommendation.shouldDisplayDisclosureIcon()){
                         disclosureImage.setVisibility(View.VISIBLE);
-                        Uri logoUri = Uri.parse(recommendation.f().b());
+                        Uri logoUri = Uri.parse(recommendation.getDisclosure().getIconUrl());
 
                         if(disclosureImage!=null && logoUri!=null){
                             disclosureImage.setImageURI(logoUri);
@@ -441,7 +443,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                 // Clicks made before any ad was shown open nothing. adShown is never set back to
                 // false, so a later click uses whatever recommendation is current.
                 if(adShown){
-                    shareUrl = com.outbrain.OBSDK.a_2.a(recommendation);
+                    shareUrl = Outbrain.getUrl(recommendation);
                     AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.accent_news1), shareUrl, shareUrl);
                 }
             }
@@ -475,7 +477,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                         popupDialog = AnalyticsLogger.getInstance().createErrorDialog(getLockScreenActivity(), "General");
                     } else {
                         AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.accent_music1),
-                                com.outbrain.OBSDK.a_2.a(AppConfig.appContext), null);
+                                Outbrain.getOutbrainAboutURL(AppConfig.appContext), null);
                     }
                 } catch (Exception e) {}
                 break;
@@ -487,7 +489,7 @@ public class MusicLyricsFragment extends Fragment implements View.OnClickListene
                     } else {
                         // recommendation may be null here after resetState; the resulting
                         // exception is caught and the click does nothing.
-                        AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.accent_music1), recommendation.f().a(), null);
+                        AnalyticsLogger.getInstance().openCustomTab(getActivity(), getResources().getColor(R.color.accent_music1), recommendation.getDisclosure().getClickUrl(), null);
                     }
                 } catch (Exception e) {}
                 break;

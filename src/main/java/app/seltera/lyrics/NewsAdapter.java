@@ -35,8 +35,9 @@ import app.utils.AppConfig;
 
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+import com.outbrain.OBSDK.Outbrain;
 import com.outbrain.OBSDK.Viewability.OBTextView;
-import com.outbrain.OBSDK.a.f;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -679,9 +680,9 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
     }
 
     // Every fifth position is reserved for an Outbrain recommendation
-    private f getOutbrainItem(int position)
+    private OBRecommendation getOutbrainItem(int position)
     {
-        f ret = null;
+        OBRecommendation ret = null;
 
         try
         {
@@ -923,33 +924,33 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
     {
         try
         {
-            f currentRecommendation = getOutbrainItem(index);
+            OBRecommendation currentRecommendation = getOutbrainItem(index);
             if (currentRecommendation != null && adLayout != null)
             {
                 inflateOutbrainLayout(index,adLayout);
                 if (outbrainView != null && contentImage != null)
                 {
-                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3",AppConfig.appContext.getString(R.string.web_url));
+                    Outbrain.registerOBTextView(widgetTitle, "SDK_3",AppConfig.appContext.getString(R.string.web_url));
                     contentImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
 
-                    Uri imageUri = Uri.parse(currentRecommendation.b().a());
+                    Uri imageUri = Uri.parse(currentRecommendation.getThumbnail().getUrl());
 
                     if (contentImage != null && imageUri != null) {
                         contentImage.setImageURI(imageUri);
                     }
 
-                    socialContextText.setText(currentRecommendation.d());
-                    adTitle.setText(Html.fromHtml(currentRecommendation.c()));
+                    socialContextText.setText(currentRecommendation.getSourceName());
+                    adTitle.setText(Html.fromHtml(currentRecommendation.getContent()));
 
                     outbrainBound = true;
 
-                    // The disclosure icon is shown only when both a() and e() hold. Its tag holds
-                    // the URL that onClick opens.
-                    if (currentRecommendation.a() && currentRecommendation.e()) {
+                    // The disclosure icon is shown only when both isPaid() and
+                    // shouldDisplayDisclosureIcon() hold. Its tag holds the URL that onClick opens.
+                    if (currentRecommendation.isPaid() && currentRecommendation.shouldDisplayDisclosureIcon()) {
                         disclosureImage.setVisibility(View.VISIBLE);
-                        disclosureImage.setTag(currentRecommendation.f().a());
-                        Uri disclosureUri = Uri.parse(currentRecommendation.f().b());
+                        disclosureImage.setTag(currentRecommendation.getDisclosure().getClickUrl());
+                        Uri disclosureUri = Uri.parse(currentRecommendation.getDisclosure().getIconUrl());
                         if (disclosureImage != null && disclosureUri != null) {
                             disclosureImage.setImageURI(disclosureUri);
                         }
@@ -960,8 +961,8 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
                     }
                     // The tags set here are the click targets that the adapter-level onClick
                     // reads.
-                    mediaView.setTag(com.outbrain.OBSDK.a_2.a(currentRecommendation));
-                    recommLayout.setTag(com.outbrain.OBSDK.a_2.a(activity));
+                    mediaView.setTag(Outbrain.getUrl(currentRecommendation));
+                    recommLayout.setTag(Outbrain.getOutbrainAboutURL(activity));
                 }
             }
             else

@@ -34,8 +34,9 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+import com.outbrain.OBSDK.Outbrain;
 import com.outbrain.OBSDK.Viewability.OBTextView;
-import com.outbrain.OBSDK.a.f;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -553,8 +554,8 @@ public class NewsAdapter extends RecyclerView.Adapter
      * Returns a recommendation only for fifth positions while ads and reload are enabled, and null
      * otherwise. The lookup is by position, so each slot maps to its own recommendation.
      */
-    private f fetchAd(int position){
-        f rec=null;
+    private OBRecommendation fetchAd(int position){
+        OBRecommendation rec=null;
         try{
             if( (AppConfig.showAds) && (NewsFragment.shouldReload) && (((position+1) % 5)==0)) {
                 //Ads only occupy every 5th index
@@ -748,7 +749,7 @@ public class NewsAdapter extends RecyclerView.Adapter
     private void bindAdContent(int position, RelativeLayout adLayout) {
         try {
             //Find the recommendation for this ad slot
-            f rec = fetchAd(position);
+            OBRecommendation rec = fetchAd(position);
             if (rec != null && adLayout != null) {
                 inflateAdLayout(position, adLayout);
 
@@ -756,15 +757,15 @@ public class NewsAdapter extends RecyclerView.Adapter
                     adCard.setPreventCornerOverlap(false);
 
                 if(adView!=null && adImage!=null) {
-                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
+                    Outbrain.registerOBTextView(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
                     adImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
 
-                    Uri adImageUri = Uri.parse(rec.b().a());
+                    Uri adImageUri = Uri.parse(rec.getThumbnail().getUrl());
                     if(adImage!=null && adImageUri!=null)
                         adImage.setImageURI(adImageUri);
-                    socialText.setText(rec.d());
-                    adTitle.setText(Html.fromHtml(rec.c()));
+                    socialText.setText(rec.getSourceName());
+                    adTitle.setText(Html.fromHtml(rec.getContent()));
 
                     // adBound is only set here in this class.
                     adBound=true;
@@ -772,17 +773,17 @@ public class NewsAdapter extends RecyclerView.Adapter
                     // The disclosure icon is shown only when both recommendation flags hold.
                     // Otherwise it is hidden, because the recycled ad view may still show one from
                     // a previous ad.
-                    if ((rec.a()) && (rec.e())) {
+                    if ((rec.isPaid()) && (rec.shouldDisplayDisclosureIcon())) {
                         disclosureImage.setVisibility(View.VISIBLE);
-                        disclosureImage.setTag(rec.f().a());
-                        Uri disclosureImageUri = Uri.parse(rec.f().b());
+                        disclosureImage.setTag(rec.getDisclosure().getClickUrl());
+                        Uri disclosureImageUri = Uri.parse(rec.getDisclosure().getIconUrl());
                         if(disclosureImage!=null && disclosureImageUri!=null)
                             disclosureImage.setImageURI(disclosureImageUri);
                     }
                     else
                         disclosureImage.setVisibility(View.GONE);
-                    mediaView.setTag(com.outbrain.OBSDK.a_2.a(rec));
-                    recommLayout.setTag(com.outbrain.OBSDK.a_2.a(activity));
+                    mediaView.setTag(Outbrain.getUrl(rec));
+                    recommLayout.setTag(Outbrain.getOutbrainAboutURL(activity));
                 }
             }
             else {

@@ -35,8 +35,9 @@ import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+import com.outbrain.OBSDK.Outbrain;
 import com.outbrain.OBSDK.Viewability.OBTextView;
-import com.outbrain.OBSDK.a.f;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -171,7 +172,7 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
                 // Ads are only tried when both the list flag and the global ad switch are on.
                 // Otherwise every row binds as plain content.
                 if(VideoFragment.listEnabled&& AppConfig.showAds) {
-                    f outBrainAd = loadNativeAd(inPosition);
+                    OBRecommendation outBrainAd = loadNativeAd(inPosition);
                     if (outBrainAd!=null)
                     {
                         // The second argument of insertPlaceholder and removePlaceholder is not
@@ -635,7 +636,7 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
             return 1;
 
         int viewId=1;
-        f outbrainAds = loadNativeAd(inPosition);
+        OBRecommendation outbrainAds = loadNativeAd(inPosition);
         if(outbrainAds!=null)
         {
             insertPlaceholder(inPosition,614);
@@ -645,9 +646,9 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
         return viewId;
     }
     //load the next native ad into position inPosition
-    private f loadNativeAd(int inPosition)
+    private OBRecommendation loadNativeAd(int inPosition)
     {
-        f outBrainAd=null;
+        OBRecommendation outBrainAd=null;
         try
         {
             if(AppConfig.showAds&&VideoFragment.listEnabled)
@@ -804,32 +805,32 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
         {
             // The ad is fetched again here, not reused from the earlier bind step. A null result
             // removes the placeholder.
-            f outBrainAd =loadNativeAd(inIndex);
+            OBRecommendation outBrainAd =loadNativeAd(inIndex);
             if(outBrainAd!=null && inContainer!=null)
             {
                 inflateOutbrainLayout(inIndex,inContainer);
                 if(inflatedView!=null && adImage!=null){
-                    com.outbrain.OBSDK.a_2.a(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
+                    Outbrain.registerOBTextView(widgetTitle, "SDK_3", AppConfig.appContext.getString(R.string.web_url));
 
                     adImage.setVisibility(View.VISIBLE);
                     recommLayout.setVisibility(View.VISIBLE);
 
-                    Uri thumbnail = Uri.parse(outBrainAd.b().a());
+                    Uri thumbnail = Uri.parse(outBrainAd.getThumbnail().getUrl());
 
                     if (adImage != null && thumbnail != null)
                         adImage.setImageURI(thumbnail);
 
-                    socialContextText.setText(outBrainAd.d());
-                    titleView.setText(Html.fromHtml(outBrainAd.c()));
+                    socialContextText.setText(outBrainAd.getSourceName());
+                    titleView.setText(Html.fromHtml(outBrainAd.getContent()));
 
                     widgetShown = true;
 
                     // The disclosure image is shown only when both flags on the ad are set. Its
                     // tag holds the URL that onClick opens.
-                    if (outBrainAd.a() && outBrainAd.e()){
+                    if (outBrainAd.isPaid() && outBrainAd.shouldDisplayDisclosureIcon()){
                         disclosureImage.setVisibility(View.VISIBLE);
-                        disclosureImage.setTag(outBrainAd.f().a());
-                        Uri disclosureImageUri = Uri.parse(outBrainAd.f().b());
+                        disclosureImage.setTag(outBrainAd.getDisclosure().getClickUrl());
+                        Uri disclosureImageUri = Uri.parse(outBrainAd.getDisclosure().getIconUrl());
                         if(disclosureImage!=null && disclosureImageUri!=null)
                             disclosureImage.setImageURI(disclosureImageUri);
                     }
@@ -837,8 +838,8 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
                         disclosureImage.setVisibility(View.GONE);
 
                     // The tags set here are the strings that onClick reads from the clicked view.
-                    mediaView.setTag(com.outbrain.OBSDK.a_2.a(outBrainAd));
-                    recommLayout.setTag(com.outbrain.OBSDK.a_2.a(AppConfig.appContext));
+                    mediaView.setTag(Outbrain.getUrl(outBrainAd));
+                    recommLayout.setTag(Outbrain.getOutbrainAboutURL(AppConfig.appContext));
 
 
                 }

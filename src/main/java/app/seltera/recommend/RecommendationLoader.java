@@ -4,9 +4,11 @@ import app.seltera.com.R;
 import app.utils.AnalyticsLogger;
 import app.utils.AppConfig;
 
-import com.outbrain.OBSDK.a.f;
-import com.outbrain.OBSDK.a.h;
-import com.outbrain.OBSDK.b.d;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+import com.outbrain.OBSDK.Entities.OBRecommendationsResponse;
+import com.outbrain.OBSDK.FetchRecommendations.OBRequest;
+import com.outbrain.OBSDK.FetchRecommendations.RecommendationsListener;
+import com.outbrain.OBSDK.Outbrain;
 
 import java.util.ArrayList;
 
@@ -16,7 +18,7 @@ import java.util.ArrayList;
 public class RecommendationLoader {
 
     private final int maxAttempts = 1;
-    public static ArrayList<f> recommendations = new ArrayList<>();
+    public static ArrayList<OBRecommendation> recommendations = new ArrayList<>();
 
     private int retryCount = 0;
     public static RecommendationLoader instance = null;
@@ -62,28 +64,28 @@ public class RecommendationLoader {
 
             // Each request is built from the web_url string resource and the fixed widget id
             // "SDK_3", so every call asks for the same feed.
-            d request =
-                    new d(
+            OBRequest request =
+                    new OBRequest(
                             AppConfig.appContext.getString(R.string.web_url),
                             "SDK_3");
-            com.outbrain.OBSDK.a_2.a(
+            Outbrain.fetchRecommendations(
                     request,
-                    new com.outbrain.OBSDK.b.f() {
+                    new RecommendationsListener() {
                         @Override
-                        public void a(h recommendationResponse) {
+                        public void onOutbrainRecommendationsSuccess(OBRecommendationsResponse recommendationResponse) {
                             // Cleared before anything else so that the retry below can pass the
                             // in-flight check in loadIfNeeded.
                             loading = false;
 
                             if (recommendationResponse != null) {
-                                ArrayList<f> recommendations =
-                                        recommendationResponse.c();
+                                ArrayList<OBRecommendation> recommendations =
+                                        recommendationResponse.getAll();
                                 if (recommendations != null) {
                                     int recommendationsSize = recommendations.size();
 
                                     if (recommendations != null && recommendationsSize > 0) {
                                         // Use the first non-null entry among the first three
-                                        f r = recommendations.get(0);
+                                        OBRecommendation r = recommendations.get(0);
                                         if (r == null && recommendationsSize > 1)
                                             r = recommendations.get(1);
                                         if (r == null && recommendationsSize > 2)
@@ -109,7 +111,7 @@ public class RecommendationLoader {
                         }
 
                         @Override
-                        public void a(Exception exception) {
+                        public void onOutbrainRecommendationsFailure(Exception exception) {
                             loading = false;
                             // A failed request gets the same single retry as an empty response.
                             if (retryCount < 1) {
@@ -125,7 +127,7 @@ public class RecommendationLoader {
     /**
      * Appends in arrival order, so list index N holds the recommendation for the Nth ad slot.
      */
-    private void addRecommendation(f r) {
+    private void addRecommendation(OBRecommendation r) {
         try {
             loading = false;
             if (recommendations == null) {
@@ -142,7 +144,7 @@ public class RecommendationLoader {
      * Every fifth position is an ad slot: positions 4, 9 and 14 give indexes 0, 1 and 2, and
      * positions 0 to 3 give -1, so they return null without fetching.
      */
-    public f getRecommendation(int position) {
+    public OBRecommendation getRecommendation(int position) {
         int adIndex = ((position + 1) / 5) - 1;
         if (adIndex >= 0) {
             if (recommendations != null && recommendations.size() > adIndex) {

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.outbrain.OBSDK.a.f;
+import com.outbrain.OBSDK.Entities.OBRecommendation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +104,7 @@ public class VideoFragmentTest {
         assertEquals(5, list.getAdapter().getItemCount());
 
         // what the SDK would have handed over for the first slot
-        RecommendationLoader.recommendations = new java.util.ArrayList<f>(java.util.Collections.singletonList(new f()));
+        RecommendationLoader.recommendations = new java.util.ArrayList<OBRecommendation>(java.util.Collections.singletonList(new OBRecommendation()));
         assertTrue(row(list, 4).findViewById(R.id.ad_content_view) != null);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(fifth, title(row(list, 5)));
