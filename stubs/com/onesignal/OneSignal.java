@@ -1,5 +1,5 @@
 // Stand-in for the OneSignal 3.x push SDK, which no registry serves. Obfuscated member names as the app calls them
-// (builder a(boolean), c(boolean)). No push service here: init registers nothing, so no handler is ever called.
+// (builder a(boolean)). No push service here: init registers nothing, so no handler is ever called.
 package com.onesignal;
 
 import android.content.Context;
@@ -52,7 +52,7 @@ public class OneSignal {
         inFocusDisplayOption = option;
     }
 
-    public static void c(boolean enable) {
+    public static void setSubscription(boolean enable) {
         subscribed = enable;
     }
 

@@ -387,7 +387,7 @@ public class AnalyticsLogger {
     public void setNotificationEnabled(boolean enabled) {
         AppConfig.notificationsEnabled = enabled;
         saveBoolean("isNotification", enabled);
-        OneSignal.c(enabled);
+        OneSignal.setSubscription(enabled);
         sendOneSignalTag("all_notification", enabled ? "1" : "0");
     }
 

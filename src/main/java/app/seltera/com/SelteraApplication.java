@@ -82,7 +82,7 @@ public class SelteraApplication extends Application {
             //do nothing
         }
 
-        OneSignal.c(true);
+        OneSignal.setSubscription(true);
         try {
             //Fresco init
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
