@@ -1,8 +1,8 @@
 // Stand-in for the app's copy of glomadrian's MaterialAnimatedSwitch (no registry serves it): a small switch View,
-// a rounded track with a ball that slides to the right when checked. Letter names as the app calls them:
-// a() = apply the colours and icons just set, b() = isChecked, c() = switch back off without telling the listener,
-// d() = redraw; c is the OnCheckedChangeListener, told a(isChecked) when the user taps the switch. With
-// setContValue(true) the ball shows the press icon when checked and the release icon otherwise.
+// a rounded track with a ball that slides to the right when checked. applyStyle() applies the colours and icons
+// just set, uncheck() switches back off without telling the listener, redraw() redraws; the OnCheckedChangeListener
+// is told onCheckedChanged(isChecked) when the user taps the switch. With setContValue(true) the ball shows the
+// press icon when checked and the release icon otherwise.
 package materialanimatedswitch;
 
 import android.content.Context;
@@ -16,13 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class MaterialAnimatedSwitch extends View {
-    public interface c {
-        void a(boolean isChecked);
+    public interface OnCheckedChangeListener {
+        void onCheckedChanged(boolean isChecked);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF track = new RectF();
-    private c listener;
+    private OnCheckedChangeListener listener;
     private boolean checked;
     private boolean contValue;
     private int baseColorRelease = Color.LTGRAY;
@@ -42,7 +42,7 @@ public class MaterialAnimatedSwitch extends View {
         super(context, attrs);
     }
 
-    public void setOnCheckedChangeListener(c listener) {
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
     }
 
@@ -66,22 +66,22 @@ public class MaterialAnimatedSwitch extends View {
         releaseIconRes = resId;
     }
 
-    public void a() {
+    public void applyStyle() {
         pressIcon = pressIconRes != 0 ? getResources().getDrawable(pressIconRes) : null;
         releaseIcon = releaseIconRes != 0 ? getResources().getDrawable(releaseIconRes) : null;
         invalidate();
     }
 
-    public boolean b() {
+    public boolean isChecked() {
         return checked;
     }
 
-    public void c() {
+    public void uncheck() {
         checked = false;
         invalidate();
     }
 
-    public void d() {
+    public void redraw() {
         invalidate();
     }
 
@@ -90,7 +90,7 @@ public class MaterialAnimatedSwitch extends View {
         if (event.getAction() == MotionEvent.ACTION_UP && isEnabled()) {
             checked = !checked;
             invalidate();
-            if (listener != null) listener.a(checked);
+            if (listener != null) listener.onCheckedChanged(checked);
         }
         return true;
     }

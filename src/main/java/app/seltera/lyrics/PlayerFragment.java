@@ -802,9 +802,9 @@ public class PlayerFragment extends Fragment implements SwipeRefreshLayout.OnRef
         {
             // The spinner is cleared and the pin switch reset even when processing threw.
             setRefreshing(false);
-            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.b())
+            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.isChecked())
             {
-                DetailsFragment.pinSwitch.c();
+                DetailsFragment.pinSwitch.uncheck();
             }
         }
     }

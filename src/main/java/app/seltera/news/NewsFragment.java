@@ -548,8 +548,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             // This runs on every path, including early return and exceptions, so the pin switch
             // never stays on after a load callback.
-            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.b())
-                DetailsFragment.pinSwitch.c();
+            if (DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.isChecked())
+                DetailsFragment.pinSwitch.uncheck();
         }
     }
 

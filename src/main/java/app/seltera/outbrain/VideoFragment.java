@@ -889,8 +889,8 @@ public class VideoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 			// Also runs on failure so the spinner never stays on.
 			setRefreshing(false);
 
-			if(DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.b()){
-				DetailsFragment.pinSwitch.c();
+			if(DetailsFragment.pinSwitch != null && DetailsFragment.pinSwitch.isChecked()){
+				DetailsFragment.pinSwitch.uncheck();
 			}
 		}
 	}

@@ -356,17 +356,17 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
                         toggle.setreleaseIcon(R.drawable.celcius);
                         toggle.setpressIcon(R.drawable.fahrenheit);
                     }
-                    toggle.a();
+                    toggle.applyStyle();
                 }
 
 
                 // The stored unit is flipped on every change regardless of isChecked, so the
                 // switch position and the unit can only drift apart if "temp_unit" is changed
                 // elsewhere.
-                toggle.setOnCheckedChangeListener(new MaterialAnimatedSwitch.c() {
+                toggle.setOnCheckedChangeListener(new MaterialAnimatedSwitch.OnCheckedChangeListener() {
                     @Override
-                    public void a(boolean isChecked) {
-                        toggle.d();
+                    public void onCheckedChanged(boolean isChecked) {
+                        toggle.redraw();
                         if (AnalyticsLogger.getInstance().getString("temp_unit", "℃").equals("℃")) {
                             AnalyticsLogger.getInstance().saveString("temp_unit", "℉");
                         } else {

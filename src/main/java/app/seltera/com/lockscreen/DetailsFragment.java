@@ -355,10 +355,10 @@ public class DetailsFragment extends Fragment {
         closeButton.setOnClickListener(clickListener);
         // On each toggle the new state is stored in the static pinChecked before ACTION_APPLY_PIN is
         // dispatched, because the category fragments read it through runCategoryAction.
-        pinSwitch.setOnCheckedChangeListener(new MaterialAnimatedSwitch.c() {
+        pinSwitch.setOnCheckedChangeListener(new MaterialAnimatedSwitch.OnCheckedChangeListener() {
             @Override
-            public void a(boolean z) {
-                pinSwitch.d();
+            public void onCheckedChanged(boolean z) {
+                pinSwitch.redraw();
                 pinChecked = z;
                 runCategoryAction(DetailsFragment.this.categoryId, ACTION_APPLY_PIN);
             }
@@ -559,7 +559,7 @@ public class DetailsFragment extends Fragment {
                                     pinSwitch.setbaseColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_photos2));
                                     pinSwitch.setballColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_photos1));
                                     pinSwitch.setpressIcon(R.drawable.tack_save_button_32_photo_top);
-                                    pinSwitch.a();
+                                    pinSwitch.applyStyle();
                                 }
                                 applyTabColors(AppConfig.appContext.getResources().getColor(R.color.accent_photos1), AppConfig.appContext.getResources().getColor(R.color.accent_photos2));
                                 actionBarLayout.setBackgroundResource(R.color.accent_photos1);
@@ -585,7 +585,7 @@ public class DetailsFragment extends Fragment {
                                     pinSwitch.setbaseColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_music2));
                                     pinSwitch.setballColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_music1));
                                     pinSwitch.setpressIcon(R.drawable.tack_save_button_32_music_top);
-                                    pinSwitch.a();
+                                    pinSwitch.applyStyle();
                                 }
                                 applyTabColors(AppConfig.appContext.getResources().getColor(R.color.accent_music1), AppConfig.appContext.getResources().getColor(R.color.accent_music2));
                                 actionBarLayout.setBackgroundResource(R.color.accent_music1);
@@ -611,7 +611,7 @@ public class DetailsFragment extends Fragment {
                                     pinSwitch.setbaseColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_videos2));
                                     pinSwitch.setballColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_videos1));
                                     pinSwitch.setpressIcon(R.drawable.tack_save_button_32_videos_top);
-                                    pinSwitch.a();
+                                    pinSwitch.applyStyle();
                                 }
                                 applyTabColors(AppConfig.appContext.getResources().getColor(R.color.accent_videos1), AppConfig.appContext.getResources().getColor(R.color.accent_videos2));
                                 actionBarLayout.setBackgroundResource(R.color.accent_videos1);
@@ -637,7 +637,7 @@ public class DetailsFragment extends Fragment {
                                     pinSwitch.setbaseColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_news2));
                                     pinSwitch.setballColorRelease(AppConfig.appContext.getResources().getColor(R.color.accent_news1));
                                     pinSwitch.setpressIcon(R.drawable.tack_save_button_32_news_top);
-                                    pinSwitch.a();
+                                    pinSwitch.applyStyle();
                                 }
                                 applyTabColors(AppConfig.appContext.getResources().getColor(R.color.accent_news1), AppConfig.appContext.getResources().getColor(R.color.accent_news2));
                                 actionBarLayout.setBackgroundResource(R.color.accent_news1);
@@ -1331,10 +1331,10 @@ public class DetailsFragment extends Fragment {
             if (actionBarSearch != null && actionBarSearch.isShown())
                 closeSearch(false);
             // The pin switch is reset 250 ms later instead of at once.
-            if (pinSwitch != null && pinSwitch.b()) {
+            if (pinSwitch != null && pinSwitch.isChecked()) {
                 Runnable r = new Runnable() {
                     public void run() {
-                        pinSwitch.c();
+                        pinSwitch.uncheck();
                     }
                 };
                 handler.postDelayed(r, 250L);
