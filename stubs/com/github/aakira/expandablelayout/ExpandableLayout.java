@@ -1,6 +1,6 @@
-// Stand-in for aakira's expandable-layout ExpandableLayout interface (no registry serves it); a() = toggle.
+// Stand-in for aakira's expandable-layout ExpandableLayout interface (no registry serves it).
 package com.github.aakira.expandablelayout;
 
 public interface ExpandableLayout {
-    void a();
+    void toggle();
 }

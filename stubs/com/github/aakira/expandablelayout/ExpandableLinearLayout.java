@@ -1,6 +1,6 @@
 // Stand-in for aakira's expandable-layout ExpandableLinearLayout (no registry serves it): a LinearLayout that shows
-// its content at full height when expanded and at zero height when collapsed; a() toggles with a 300 ms height
-// animation, telling the listener before it opens (a()) or closes (b()).
+// its content at full height when expanded and at zero height when collapsed; toggle() toggles with a 300 ms height
+// animation, telling the listener before it opens (onPreOpen()) or closes (onPreClose()).
 package com.github.aakira.expandablelayout;
 
 import android.animation.Animator;
@@ -45,12 +45,12 @@ public class ExpandableLinearLayout extends LinearLayout implements ExpandableLa
     }
 
     @Override
-    public void a() {
+    public void toggle() {
         if (expanded) {
-            if (listener != null) listener.b();
+            if (listener != null) listener.onPreClose();
             animateHeight(getHeight(), 0, false);
         } else {
-            if (listener != null) listener.a();
+            if (listener != null) listener.onPreOpen();
             measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             animateHeight(getHeight(), getMeasuredHeight(), true);
         }

@@ -482,14 +482,14 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
                     viewHolder.expandableLayout.setExpanded(expandedStates.get(expandIndex));
                     viewHolder.expandableLayout.setListener(new ExpandableLayoutListenerAdapter() {
                         @Override
-                        public void a() {
+                        public void onPreOpen() {
                             animateRotation(viewHolder.expandButton, 0f, 180f).start();
                             expandedStates.put(viewHolder.getAdapterPosition()-10, true);
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onPreClose() {
                             animateRotation(viewHolder.expandButton, 180f, 0f).start();
                             expandedStates.put(viewHolder.getAdapterPosition()-10, false);
 
@@ -526,7 +526,7 @@ public class HoroscopeAdapter extends RecyclerView.Adapter<HoroscopeAdapter.Horo
 
     private void toggleLayout(ExpandableLayout layout) {
 
-        layout.a();
+        layout.toggle();
     }
 
     public ObjectAnimator animateRotation(final View target, final float from, final float to) {
