@@ -69,7 +69,7 @@ import app.utils.AutoScrollViewPager;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
-import com.ironsource.c.q;
+import com.ironsource.mediationsdk.IronSource;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.business.reward.Reward;
 import com.nativex.monetization.communication.RedeemRewardData;
@@ -1144,7 +1144,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 			Chartboost.c(activityRef.get());
 		}
 		if(ironSourceEnabled){
-			q.a(this);
+			IronSource.a(this);
 		}
 		if(nativeXEnabled){
 			// A new monetization session is created on each resume while that network is enabled.
@@ -1169,7 +1169,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 			Chartboost.d(activityRef.get());
 		}
 		if (RedeemCoinsActivity.ironSourceEnabled) {
-			q.b(this);
+			IronSource.b(this);
 		}
 	}
 

@@ -1,10 +1,10 @@
-// Stand-in for the ironSource mediation SDK's IronSource class under its obfuscated name c.q (no registry serves it):
+// Stand-in for the ironSource mediation SDK's IronSource class (no registry serves it):
 // a(Activity) = onResume, b(Activity) = onPause. No ad service here, so both do nothing.
-package com.ironsource.c;
+package com.ironsource.mediationsdk;
 
 import android.app.Activity;
 
-public class q {
+public class IronSource {
     public static void a(Activity activity) {
     }
 
