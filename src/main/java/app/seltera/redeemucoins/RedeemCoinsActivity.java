@@ -1144,7 +1144,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 			Chartboost.c(activityRef.get());
 		}
 		if(ironSourceEnabled){
-			IronSource.a(this);
+			IronSource.onResume(this);
 		}
 		if(nativeXEnabled){
 			// A new monetization session is created on each resume while that network is enabled.
@@ -1169,7 +1169,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 			Chartboost.d(activityRef.get());
 		}
 		if (RedeemCoinsActivity.ironSourceEnabled) {
-			IronSource.b(this);
+			IronSource.onPause(this);
 		}
 	}
 
