@@ -46,7 +46,7 @@ public class Chartboost {
 
     public static void b(String location) {
         if (delegate != null) {
-            delegate.a(location, com.chartboost.sdk.b.a_2.b_2.NO_AD_FOUND);
+            delegate.a(location, com.chartboost.sdk.Model.CBError.b_2.NO_AD_FOUND);
         }
     }
 }

@@ -8,7 +8,7 @@ public abstract class ChartboostDelegate {
         return true;
     }
 
-    public void a(String location, com.chartboost.sdk.b.a_2.b_2 error) {
+    public void a(String location, com.chartboost.sdk.Model.CBError.b_2 error) {
     }
 
     public void b(String location) {

@@ -1751,7 +1751,7 @@ public class RedeemCoinsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String location, com.chartboost.sdk.b.a_2.b_2 error) {
+        public void a(String location, com.chartboost.sdk.Model.CBError.b_2 error) {
         }
 
         @Override
