@@ -1,7 +1,6 @@
-// Stand-in for the Chartboost SDK's Chartboost class under the obfuscated names the app calls (no registry serves it):
-// a/b/c/d/e/f(Activity) = onCreate/onStart/onResume/onPause/onStop/onDestroy, a(boolean) = setAutoCacheAds,
-// a(String) = hasRewardedVideo, b(String) = showRewardedVideo. No ad service here: no rewarded video is ever
-// cached, and showing one reports NO_AD_FOUND to the delegate.
+// Stand-in for the Chartboost SDK's Chartboost class (no registry serves it), with the one obfuscated name the app
+// still calls: a(boolean) = setAutoCacheAds. No ad service here: no rewarded video is ever cached, and showing one
+// reports NO_AD_FOUND to the delegate.
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -18,35 +17,35 @@ public class Chartboost {
         delegate = chartboostDelegate;
     }
 
-    public static void setLoggingLevel(com.chartboost.sdk.a.a_2.a_3 level) {
+    public static void setLoggingLevel(com.chartboost.sdk.a.a_2.Level level) {
         com.chartboost.sdk.a.a_2.level = level;
     }
 
-    public static void a(Activity activity) {
+    public static void onCreate(Activity activity) {
     }
 
-    public static void b(Activity activity) {
+    public static void onStart(Activity activity) {
     }
 
-    public static void c(Activity activity) {
+    public static void onResume(Activity activity) {
     }
 
-    public static void d(Activity activity) {
+    public static void onPause(Activity activity) {
     }
 
-    public static void e(Activity activity) {
+    public static void onStop(Activity activity) {
     }
 
-    public static void f(Activity activity) {
+    public static void onDestroy(Activity activity) {
     }
 
-    public static boolean a(String location) {
+    public static boolean hasRewardedVideo(String location) {
         return false;
     }
 
-    public static void b(String location) {
+    public static void showRewardedVideo(String location) {
         if (delegate != null) {
-            delegate.a(location, com.chartboost.sdk.Model.CBError.b_2.NO_AD_FOUND);
+            delegate.didFailToLoadRewardedVideo(location, com.chartboost.sdk.Model.CBError.CBImpressionError.NO_AD_FOUND);
         }
     }
 }

@@ -1,14 +1,14 @@
-// Stand-in for the Chartboost SDK's ChartboostDelegate under the obfuscated names the app overrides (no registry
-// serves it): a(String) = shouldDisplayRewardedVideo, a(String, error) = didFailToLoadRewardedVideo, b..g(String) =
-// the rewarded-video cache/dismiss/close/click/display callbacks, didCompleteRewardedVideo(location, reward).
+// Stand-in for the Chartboost SDK's ChartboostDelegate, partly under the obfuscated names the app overrides (no
+// registry serves it): shouldDisplayRewardedVideo, didFailToLoadRewardedVideo, b..g(String) = the rewarded-video
+// cache/dismiss/close/click/display callbacks, didCompleteRewardedVideo(location, reward).
 package com.chartboost.sdk;
 
 public abstract class ChartboostDelegate {
-    public boolean a(String location) {
+    public boolean shouldDisplayRewardedVideo(String location) {
         return true;
     }
 
-    public void a(String location, com.chartboost.sdk.Model.CBError.b_2 error) {
+    public void didFailToLoadRewardedVideo(String location, com.chartboost.sdk.Model.CBError.CBImpressionError error) {
     }
 
     public void b(String location) {

@@ -1,7 +1,7 @@
-// Stand-in for the Chartboost SDK's error class under its obfuscated name b.a_2 (no registry serves it); b_2 is the
+// Stand-in for the Chartboost SDK's error class CBError (no registry serves it); CBImpressionError is the
 // impression error reported to ChartboostDelegate.
 package com.chartboost.sdk.Model;
 
 public class CBError {
-    public enum b_2 { INTERNET_UNAVAILABLE, NO_AD_FOUND }
+    public enum CBImpressionError { INTERNET_UNAVAILABLE, NO_AD_FOUND }
 }

@@ -1141,7 +1141,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 		}
 		
 		if(chartboostEnabled){
-			Chartboost.c(activityRef.get());
+			Chartboost.onResume(activityRef.get());
 		}
 		if(ironSourceEnabled){
 			IronSource.onResume(this);
@@ -1158,7 +1158,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 		super.onStart();
 
 		if(chartboostEnabled){
-			Chartboost.b(activityRef.get());
+			Chartboost.onStart(activityRef.get());
 		}
 	}
 
@@ -1166,7 +1166,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 	public void onPause(){
 		super.onPause();
 		if (RedeemCoinsActivity.chartboostEnabled) {
-			Chartboost.d(activityRef.get());
+			Chartboost.onPause(activityRef.get());
 		}
 		if (RedeemCoinsActivity.ironSourceEnabled) {
 			IronSource.onPause(this);
@@ -1178,7 +1178,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 		super.onStop();
 
         if (RedeemCoinsActivity.chartboostEnabled) {
-			Chartboost.e(activityRef.get());
+			Chartboost.onStop(activityRef.get());
 		}
 
 		AnalyticsLogger.getInstance().collectMemory();
@@ -1188,7 +1188,7 @@ public class RedeemCoinsActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (RedeemCoinsActivity.chartboostEnabled) {
-			Chartboost.f(activityRef.get());
+			Chartboost.onDestroy(activityRef.get());
 		}
 
 		// Dialogs are dismissed before the references are dropped, so none is left attached to a
@@ -1464,12 +1464,12 @@ public class RedeemCoinsActivity extends BaseActivity {
 					Chartboost.a(false);
 					Chartboost.setDelegate(chartboostListener);
 					Chartboost
-							.setLoggingLevel(com.chartboost.sdk.a.a_2.a_3.NONE);
+							.setLoggingLevel(com.chartboost.sdk.a.a_2.Level.NONE);
 
-					Chartboost.a(this);
+					Chartboost.onCreate(this);
 					if (Chartboost
-							.a("Home Screen") && (!chartboostAdded)){
-						Chartboost.b("Home Screen");
+							.hasRewardedVideo("Home Screen") && (!chartboostAdded)){
+						Chartboost.showRewardedVideo("Home Screen");
 					}
 				}
 			} catch (Exception e3) {
@@ -1751,11 +1751,11 @@ public class RedeemCoinsActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String location, com.chartboost.sdk.Model.CBError.b_2 error) {
+        public void didFailToLoadRewardedVideo(String location, com.chartboost.sdk.Model.CBError.CBImpressionError error) {
         }
 
         @Override
-        public boolean a(String params) {
+        public boolean shouldDisplayRewardedVideo(String params) {
             // Returning true lets Chartboost go ahead for every location.
             return true;
         }
