@@ -1,8 +1,8 @@
-// Stand-in for OneSignal 3.x OSNotificationAction, which no registry serves; a = the action type.
+// Stand-in for OneSignal 3.x OSNotificationAction, which no registry serves; type is the action type.
 package com.onesignal;
 
 public class OSNotificationAction {
     public enum ActionType { Opened, ActionTaken }
 
-    public ActionType a;
+    public ActionType type;
 }

@@ -1,7 +1,7 @@
-// Stand-in for OneSignal 3.x OSNotificationOpenResult, which no registry serves; a = notification, b = action.
+// Stand-in for OneSignal 3.x OSNotificationOpenResult, which no registry serves; the app reads notification and action.
 package com.onesignal;
 
 public class OSNotificationOpenResult {
-    public OSNotification a;
-    public OSNotificationAction b;
+    public OSNotification notification;
+    public OSNotificationAction action;
 }

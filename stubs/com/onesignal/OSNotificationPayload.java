@@ -1,10 +1,10 @@
-// Stand-in for OneSignal 3.x OSNotificationPayload, which no registry serves; obfuscated fields the app reads:
-// f = additionalData, v = the raw payload JSON.
+// Stand-in for OneSignal 3.x OSNotificationPayload, which no registry serves; fields the app reads:
+// additionalData, and rawPayload (the raw payload JSON).
 package com.onesignal;
 
 import org.json.JSONObject;
 
 public class OSNotificationPayload {
-    public JSONObject f;
-    public String v;
+    public JSONObject additionalData;
+    public String rawPayload;
 }

@@ -106,7 +106,7 @@ public class ExampleNotificationReceivedHandler extends WakefulBroadcastReceiver
     @Override
     public void notificationReceived(OSNotification notification) {
         // Raw extras JSON string taken from the notification payload.
-        String extrasStr = notification.d.v;
+        String extrasStr = notification.payload.rawPayload;
         try {
             JSONObject extrasJson = new JSONObject(extrasStr);
             if (extrasJson == null)

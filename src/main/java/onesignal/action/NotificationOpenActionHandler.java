@@ -47,8 +47,8 @@ public class NotificationOpenActionHandler implements OneSignal.NotificationOpen
 
     @Override
     public void notificationOpened(OSNotificationOpenResult result) {
-        OSNotificationAction.ActionType actionType = result.b.a;
-        final JSONObject data = result.a.d.f;
+        OSNotificationAction.ActionType actionType = result.action.type;
+        final JSONObject data = result.notification.payload.additionalData;
 
         if (data != null) {
             data.optString("customkey", null);

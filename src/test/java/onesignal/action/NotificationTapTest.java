@@ -55,11 +55,11 @@ public class NotificationTapTest {
 
     private static void tap(JSONObject data) {
         OSNotificationOpenResult result = new OSNotificationOpenResult();
-        result.a = new OSNotification();
-        result.a.d = new OSNotificationPayload();
-        result.a.d.f = data;
-        result.b = new OSNotificationAction();
-        result.b.a = data.has("actionSelected") ? OSNotificationAction.ActionType.ActionTaken : OSNotificationAction.ActionType.Opened;
+        result.notification = new OSNotification();
+        result.notification.payload = new OSNotificationPayload();
+        result.notification.payload.additionalData = data;
+        result.action = new OSNotificationAction();
+        result.action.type = data.has("actionSelected") ? OSNotificationAction.ActionType.ActionTaken : OSNotificationAction.ActionType.Opened;
         new NotificationOpenActionHandler().notificationOpened(result);
     }
 

@@ -48,8 +48,8 @@ public class SilentPushTest {
     /** The received handler the app registers with OneSignal (SelteraApplication), given the payload OneSignal reads. */
     private static void receive(JSONObject action) throws Exception {
         OSNotification notification = new OSNotification();
-        notification.d = new OSNotificationPayload();
-        notification.d.v = new JSONObject().put("custom", new JSONObject().put("a", action)).toString();
+        notification.payload = new OSNotificationPayload();
+        notification.payload.rawPayload = new JSONObject().put("custom", new JSONObject().put("a", action)).toString();
         new ExampleNotificationReceivedHandler().notificationReceived(notification);
     }
 

@@ -99,11 +99,11 @@ public class RewardsTest {
 
     private RedeemCoinsActivity openFromPush() throws Exception {
         OSNotificationOpenResult result = new OSNotificationOpenResult();
-        result.a = new OSNotification();
-        result.a.d = new OSNotificationPayload();
-        result.a.d.f = new JSONObject().put("activity", "redeem");
-        result.b = new OSNotificationAction();
-        result.b.a = OSNotificationAction.ActionType.Opened;
+        result.notification = new OSNotification();
+        result.notification.payload = new OSNotificationPayload();
+        result.notification.payload.additionalData = new JSONObject().put("activity", "redeem");
+        result.action = new OSNotificationAction();
+        result.action.type = OSNotificationAction.ActionType.Opened;
         new NotificationOpenActionHandler().notificationOpened(result);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RedeemCoinsActivity.class.getName(), intent.getComponent().getClassName());
