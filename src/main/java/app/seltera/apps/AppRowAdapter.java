@@ -119,12 +119,12 @@ public class AppRowAdapter extends RecyclerView.Adapter<AppRowAdapter.AppViewHol
                     icon = null;
 
                     synchronized (AppRowAdapter.class) {
-                    if (iconCache == null)
-                        iconCache = new HashMap<>();
+                        if (iconCache == null)
+                            iconCache = new HashMap<>();
 
-                    if (iconCache != null && iconCache.containsKey(selectedApp.getPackageName())) {
-                        icon = iconCache.get(selectedApp.getPackageName());
-                    }
+                        if (iconCache != null && iconCache.containsKey(selectedApp.getPackageName())) {
+                            icon = iconCache.get(selectedApp.getPackageName());
+                        }
                     }
 
                     //If it does not exist, load it once again and put it into cache
