@@ -658,27 +658,6 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
         return viewType;
     }
 
-    private int showOutbrainSlot(int position)
-    {
-        int viewType = 1;
-
-        if (PlayerFragment.cacheValid && AppConfig.showAds)
-        {
-            if (getOutbrainItem(position) != null)
-            {
-                insertPlaceholder(position, 614);
-                viewType = 2;
-            }
-            else
-            {
-                viewType = 1;
-            }
-        } else {
-            viewType = 1;
-        }
-        return viewType;
-    }
-
     // Every fifth position is reserved for an Outbrain recommendation
     private OBRecommendation getOutbrainItem(int position)
     {
