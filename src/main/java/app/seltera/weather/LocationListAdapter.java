@@ -22,7 +22,6 @@ public class LocationListAdapter extends ArrayAdapter {
     private final List<City> cities;
     private final int itemLayoutRes;
     private final List<City> allCities;
-    private final List<City>  filteredCities;
     private Context context;
     private WeatherFragment listener = null;
 
@@ -32,11 +31,10 @@ public class LocationListAdapter extends ArrayAdapter {
         this.context = context;
         this.listener = fragement;
         itemLayoutRes = resource;
-        // Three copies of the list: cities is what is shown, allCities is the full set filtering
-        // starts from, filteredCities is trimmed alongside them when a city is removed.
+        // Two copies of the list: cities is what is shown, allCities is the full set filtering
+        // starts from.
         cities = new ArrayList<>(objects);
         allCities = new ArrayList<>(objects);
-        filteredCities = new ArrayList<>();
     }
 
     @Override
@@ -186,9 +184,6 @@ public class LocationListAdapter extends ArrayAdapter {
                 synchronized (allCities) {
                     if (allCities.size() > 0) allCities.remove(city);
                 }
-            }
-            if (null != filteredCities) {
-                if (filteredCities.size() > 0) filteredCities.remove(city);
             }
             if (null != listener) {
                 // The fragment is told about the removal, passing the removed city's key and true.
