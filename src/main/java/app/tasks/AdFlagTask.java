@@ -46,10 +46,10 @@ public class AdFlagTask extends AsyncTask<String, Void, String> {
 			AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_das));
 			
 			if (sponsor && AppConfig.showAds)
-				sendRequest("http://api.example:8080/service/rest/masterData/showSponsorAdFlagStatus");
+				sendRequest("https://api.example:8080/service/rest/masterData/showSponsorAdFlagStatus");
 			else {
 				sponsor = false;
-				sendRequest("http://api.example:8080/service/rest/masterData/showAdFlagStatus");
+				sendRequest("https://api.example:8080/service/rest/masterData/showAdFlagStatus");
 			}
 
 			return "";

@@ -52,7 +52,7 @@ public class AdNetworksTask extends AsyncTask<String, Void, String> {
 			}
 			
 			AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gadp));
-			sendRequest("http://api.example:8080/service/rest/ad/adNetworksInfo");
+			sendRequest("https://api.example:8080/service/rest/ad/adNetworksInfo");
 		} catch (Exception ex) {
 		}
 

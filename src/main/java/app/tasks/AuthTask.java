@@ -63,14 +63,14 @@ public class AuthTask extends AsyncTask<String, Void, String> {
 				if (!loggedIn) return null;
 				
 				AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_mrs));
-				sendRequest("http://api.example:8080/service/rest/user-management/myReferalStatus?iFR=0", true);
+				sendRequest("https://api.example:8080/service/rest/user-management/myReferalStatus?iFR=0", true);
 			} else {
 				userAgent = AnalyticsLogger.getInstance().getUserAgent();
 				androidId = AnalyticsLogger.getInstance().getAndroidId();
 
 				if (AppConfig.deviceId != null && userAgent != null && androidId != null) {
 					AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_ga));
-					sendRequest("http://api.example:8080/service/rest/user-management/at?imei=" + AppConfig.deviceId + "&androidId=" + androidId + "&userAgent=" + userAgent, false);
+					sendRequest("https://api.example:8080/service/rest/user-management/at?imei=" + AppConfig.deviceId + "&androidId=" + androidId + "&userAgent=" + userAgent, false);
 				}
 				
 			}

@@ -118,7 +118,7 @@ public class CampaignLoader extends AsyncTask<String, Void, String> {
                 AppSettings.campaignReset = false;
             }
 
-            sendRequest("http://campaigns.example:8080/service/rest" + builder.toString());
+            sendRequest("https://campaigns.example:8080/service/rest" + builder.toString());
         } catch (Exception ex) {
         }
 

@@ -45,7 +45,7 @@ public class CategoryFetchTask extends AsyncTask<String, Void, String> {
                 return null;
             }
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gcc));
-            sendCategoryRequest("http://api.example:8080/service/rest/masterData/contentCategory");
+            sendCategoryRequest("https://api.example:8080/service/rest/masterData/contentCategory");
         } catch (Exception e) {
         }
         return null;

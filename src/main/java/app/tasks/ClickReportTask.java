@@ -197,7 +197,7 @@ public class ClickReportTask extends AsyncTask<String, Void, String> {
             AnalyticsLogger.getInstance()
                     .logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_ie));
 
-            postJson(payload, "http://backend.example:8080/service/rest/earning");
+            postJson(payload, "https://backend.example:8080/service/rest/earning");
 
         } catch (Exception ignored) {
             saveClickLocally();

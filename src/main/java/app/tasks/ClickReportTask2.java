@@ -112,7 +112,7 @@ public class ClickReportTask2 extends AsyncTask<String, Void, String> {
                 jsonObj.put("lstUserReporting", clickArray);
 
                 AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_ie));
-                postClickData(jsonObj, "http://api.example:8080/service/rest/earning");
+                postClickData(jsonObj, "https://api.example:8080/service/rest/earning");
             }
 
         } catch (Exception ex) {

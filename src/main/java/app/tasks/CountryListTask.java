@@ -96,7 +96,7 @@ public class CountryListTask extends AsyncTask<String, String, String> {
 
         try {
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gcl));
-            requestCountries("http://backend.example:8080/app/rest/masterData/gCountries");
+            requestCountries("https://backend.example:8080/app/rest/masterData/gCountries");
         } catch (Exception ignore) {
             new DismissDialogTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } finally {

@@ -74,7 +74,7 @@ public class CreateProfileTask extends
             obj.put("versionCode", versionCode);
 
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_sotp));
-            postJson(obj, "http://api.example:8080/app/rest/user-management/createProfile");
+            postJson(obj, "https://api.example:8080/app/rest/user-management/createProfile");
         } catch (Exception e) {
 
         }

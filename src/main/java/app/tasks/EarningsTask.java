@@ -58,7 +58,7 @@ public class EarningsTask extends AsyncTask {
             }
 
             AnalyticsLogger.getInstance().logWebServiceExecute(app.utils.AppConfig.appContext.getString(R.string.ws_ge));
-            sendRequest("http://server.example:8080/app/rest/earning/getEarnings");
+            sendRequest("https://server.example:8080/app/rest/earning/getEarnings");
         } catch ( Exception e ) {
             responseCode = -1;
         }

@@ -98,7 +98,7 @@ public class FeedbackTask extends AsyncTask<String, Void, String> {
             q_bugPostingJson.put("g", feedbackType);
 
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_sf));
-            postFeedback(q_bugPostingJson, "http://api.example:8080/service/rest/user-management/contactUs");
+            postFeedback(q_bugPostingJson, "https://api.example:8080/service/rest/user-management/contactUs");
 
         } catch (Exception e) {
         }

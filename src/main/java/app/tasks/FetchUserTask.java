@@ -39,7 +39,7 @@ public class FetchUserTask extends AsyncTask<Void, String, Void> {
 
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gui));
 
-            String url = "http://server.example:8080/app/rest/user-management/getUser";
+            String url = "https://server.example:8080/app/rest/user-management/getUser";
             requestUser(url);
             done.await();
 

@@ -77,7 +77,7 @@ public class GuestLoginTask extends AsyncTask<String, Void, String>{
 			versionCode = Integer.parseInt(params[4]);
 			String url = "/login" + "?imei=" + imei + "&androidId=" + androidId + "&appVersion=" + appVersion + "&userAgent=" + userAgent + "&versionCode=" + versionCode + "&g=1";
 			AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gl));
-			sendLoginRequest("http://api.service.example:8080/service/rest/user-management" + url);
+			sendLoginRequest("https://api.service.example:8080/service/rest/user-management" + url);
 		}catch(Exception ex){
 			
 		}

@@ -85,7 +85,7 @@ public class PartnerImageLoader extends AsyncTask<String, String, String> {
 
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gpi));
 
-            String reqUrl = "http://backend.example:8080/app/rest/cashout/allPartnerImages?lastUpdated=" +
+            String reqUrl = "https://backend.example:8080/app/rest/cashout/allPartnerImages?lastUpdated=" +
                     AppConfig.selectedCountry;
 
             requestUrl(reqUrl);

@@ -80,7 +80,7 @@ public class PartnerOptionLoader extends AsyncTask<String, String, String> {
 
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gpo));
 
-            String reqUrl = "http://backend.example:8080/app/rest/cashout/allPartnerOptions";
+            String reqUrl = "https://backend.example:8080/app/rest/cashout/allPartnerOptions";
 
             requestOptions(reqUrl);
 

@@ -79,7 +79,7 @@ public class PhoneVerificationTask extends AsyncTask {
             }
 
             try {
-                sendRequest("http://server.example:8080/app/rest" + "/user-management/register/verifySMS?"
+                sendRequest("https://server.example:8080/app/rest" + "/user-management/register/verifySMS?"
                         + "code=" + URLEncoder.encode(String.valueOf(code), "UTF-8")
                         + "&emailId=" + URLEncoder.encode(String.valueOf(AppConfig.userEmail), "UTF-8")
                         + "&imei=" + URLEncoder.encode(String.valueOf(AppConfig.deviceId), "UTF-8"));

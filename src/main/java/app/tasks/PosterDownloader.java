@@ -65,7 +65,7 @@ public class PosterDownloader extends AsyncTask {
 
             AnalyticsLogger.getInstance().clearAppCache();
 
-            String url = "http://api.lockscreen.example:8080/app/rest/theme/";
+            String url = "https://api.lockscreen.example:8080/app/rest/theme/";
 
             running = true;
             requestPosters(url);

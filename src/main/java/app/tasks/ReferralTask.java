@@ -64,7 +64,7 @@ public class ReferralTask extends AsyncTask<String, String, String> {
                 return null;
 
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_rs));
-            requestReferral("http://backend.example:8080/app/rest/masterData/referal");
+            requestReferral("https://backend.example:8080/app/rest/masterData/referal");
 
         } catch (Exception ignore) {
         } finally {

@@ -49,7 +49,7 @@ public class SubCategoryTask extends AsyncTask<String, String, String> {
         try {
             if (AppConfig.appContext == null && this.context != null) { AppConfig.appContext = this.context.getApplicationContext(); }
             if (!AnalyticsLogger.getInstance().isNetworkAvailable()) { return result; }
-            String url = "http://api.service.example:8080/app/rest/masterData/subCategory";
+            String url = "https://api.service.example:8080/app/rest/masterData/subCategory";
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gac));
             this.requestJson(url);
         } catch (Exception ex) {

@@ -92,7 +92,7 @@ public class ThemeDownloader extends AsyncTask {
             }
 
 
-            String url = "http://api.lockscreen.example:8080/app/rest/theme/"+themeId;
+            String url = "https://api.lockscreen.example:8080/app/rest/theme/"+themeId;
 
             requestThemes(url);
 
@@ -202,7 +202,7 @@ public class ThemeDownloader extends AsyncTask {
             if (statusCode != HttpURLConnection.HTTP_OK || responseBody == null) {
                 if (retryCount < 1) {
                     retryCount++;
-                    String url = "http://api.lockscreen.example:8080/app/rest/theme/"+themeId;
+                    String url = "https://api.lockscreen.example:8080/app/rest/theme/"+themeId;
                     requestThemes(url);
                 } else {
                     retryCount++;

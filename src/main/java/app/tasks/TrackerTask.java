@@ -55,7 +55,7 @@ public class TrackerTask extends AsyncTask<String, Void, String>{
 						"&data=" + encodeParam(state) + "&deviceId=" + encodeParam(androidId) + "&activity=" + encodeParam(caller);
 				AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_lt));
 			}
-			sendTrackRequest("http://api.service.example:8080/service/rest" + url);
+			sendTrackRequest("https://api.service.example:8080/service/rest" + url);
 		}catch(Exception ex){
 			
 		}

@@ -88,7 +88,7 @@ public class UpdateChannelsTask extends AsyncTask<String, String, String> {
 			json.put("versionCode", versionCode);
 			
 			AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_uc));
-			String serviceURL = "http://api.example:8080/app/rest/user-management/createProfile";
+			String serviceURL = "https://api.example:8080/app/rest/user-management/createProfile";
 			sendRequest(json, serviceURL);
 		} catch (Exception e1) {
 		}

@@ -89,7 +89,7 @@ public class UuidUpdateTask extends AsyncTask<Void, Void, Void> {
 
                 // Fire UUID update API
                 requestUuidUpdate(
-                        "http://backend.example:8080/service/rest/user-management/updateId/"
+                        "https://backend.example:8080/service/rest/user-management/updateId/"
                                 + AppConfig.deviceId
                 );
             }

@@ -55,7 +55,7 @@ public class VerifyEmailTask extends
                 AppDatabase.getInstance().loadUserSession();
             }
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_ve));
-            sendVerifyRequest("http://api.example:8080/app/rest/user-management/verifyEmailNow");
+            sendVerifyRequest("https://api.example:8080/app/rest/user-management/verifyEmailNow");
         } catch (Exception e) {
 
         }

@@ -107,7 +107,7 @@ public class VoucherFetchTask extends AsyncTask<String, Void, String> {
                 AppDatabase.getInstance().loadUserSession();
             }
             AnalyticsLogger.getInstance().logWebServiceExecute(AppConfig.appContext.getString(R.string.ws_gpo));
-            sendVoucherRequest("http://api.example:8080/service/rest/cashout/myVouchers");
+            sendVoucherRequest("https://api.example:8080/service/rest/cashout/myVouchers");
         } catch (Exception e) {
         }
         return null;

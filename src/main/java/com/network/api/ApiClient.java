@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * the auth token (AppConfig.localeName) as the Authorization header, as the Volley tasks do.
  */
 public class ApiClient {
-    private static final String BASE_URL = "http://api.example:8080/app/rest";
+    private static final String BASE_URL = "https://api.example:8080/app/rest";
     private static ApiClient instance;
 
     public static ApiClient getInstance() {
