@@ -220,19 +220,22 @@ public class ContentLoader {
     private void fetchContent(String url) {
         responseCode = -1;
         responseBody = null;
+        // The fields belong to the latest load: a reply that comes after another screen has
+        // asked is dropped, so it is neither parsed with that load's ids nor handed to it.
+        final Fragment requester = fragment;
         try {
             RawResponseRequest request =
                     new RawResponseRequest(0, url, new Response.Listener<NetworkResponse>() {
                         @Override
                         public void onResponse(NetworkResponse response) {
 
-                            onContentResponse(response);
+                            if (requester == fragment) onContentResponse(response);
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            onContentError(error);
+                            if (requester == fragment) onContentError(error);
                         }
                     }) {
                         @Override
@@ -244,8 +247,8 @@ public class ContentLoader {
 
                     };
 
-            // Every path, whether success or error, ends in a ContentTask so the fragment is
-            // always called back, possibly with an empty list.
+            // Every path of the latest load, whether success or error, ends in a ContentTask so
+            // its fragment is always called back, possibly with an empty list.
             request.setShouldCache(false);
             request.setRetryPolicy(AnalyticsLogger.getInstance().getDefaultRetryPolicy());
             SelteraApplication.getInstance().addToRequestQueue(request, "GET: JSON OBJ");
