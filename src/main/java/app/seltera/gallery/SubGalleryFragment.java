@@ -42,14 +42,18 @@ public class SubGalleryFragment extends Fragment {
      * @return new subgallery fragment
      */
     public static SubGalleryFragment newInstance(LockScreenActivity applicationContext, String title, ArrayList<ThemeItem> templateItems) {
-        // Arguments are stored as fields and not in a Bundle, so a fragment recreated by the
-        // system has no title or themes.
+        // The title and themes also go in the arguments, so a fragment recreated by the system
+        // reads them back in onCreate.
         current = new SubGalleryFragment();
         // The activity passed in here is used, and not the one from getActivity, until
         // clearReferences clears it.
         current.activityRef = new WeakReference<LockScreenActivity>(applicationContext);
         current.categoryTitle = title;
         current.themes = templateItems;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("themes", templateItems);
+        current.setArguments(args);
         return current;
     }
 
@@ -65,6 +69,10 @@ public class SubGalleryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categoryTitle = getArguments().getString("title");
+            themes = (ArrayList<ThemeItem>) getArguments().getSerializable("themes");
+        }
         DownloadProgressHandler.currentButton = null;
     }
 

@@ -5,7 +5,7 @@ package app.seltera.gallery;
  * applied from local data (so is every downloaded one); status is its download state (0 none, 2 downloading, 1 done);
  * appliedState 1 marks the applied theme; flag 1 keeps it only in the offline category.
  */
-public class ThemeItem {
+public class ThemeItem implements java.io.Serializable {
     private int id, resourceId, type, status, appliedState, flag;
     private String name, categoryName, imageUrl, localPath;
 

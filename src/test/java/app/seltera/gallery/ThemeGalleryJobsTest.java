@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeGalleryJobsTest {
     private StubServer server;
+    private ActivityController<LockScreenActivity> controller;
     private LockScreenActivity activity;
 
     @Before
@@ -53,8 +55,9 @@ public class ThemeGalleryJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         TestBackend.guestLogin();
-        activity = Robolectric.buildActivity(LockScreenActivity.class,
-                new android.content.Intent().putExtra("isFromlock", 1)).setup().get();
+        controller = Robolectric.buildActivity(LockScreenActivity.class,
+                new android.content.Intent().putExtra("isFromlock", 1)).setup();
+        activity = controller.get();
     }
 
     @After
@@ -247,5 +250,18 @@ public class ThemeGalleryJobsTest {
         assertTrue(onLockScreen());
         assertEquals(0, posterColumn(4, "isenabled"));
         assertEquals(1, AnalyticsLogger.getInstance().getInt("isdefaultenabled", 0));
+    }
+
+    /** The view-all grid still holds its category's themes after the system recreates the screen (e.g. on rotation). */
+    @Test
+    public void viewAllKeepsItsThemesWhenTheScreenIsRecreated() throws Exception {
+        openThemes(true);
+        text(activity.getWindow().getDecorView(), "View all").performClick();
+        Screens.settle(1500);
+        activity = controller.recreate().get();
+        Screens.settle(1500);
+        assertNotNull(find(activity.getSupportFragmentManager(), SubGalleryFragment.class));
+        java.util.List<String> texts = Screens.texts(activity);
+        assertTrue(texts.toString(), texts.contains("Nature") && texts.contains("Mountains") && texts.contains("Desert"));
     }
 }
