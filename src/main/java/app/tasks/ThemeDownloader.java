@@ -384,6 +384,9 @@ public class ThemeDownloader extends AsyncTask {
         }
 
         protected void finishDownload(String resut) {
+            // After the first failure parseThemes has sent the one retry, which needs the theme id,
+            // the cover and the count: only the second failure (or a first-try result) resets them.
+            if (retryCount == 1) return;
 
             try {
                 if (retryCount > 1 && GalleryState.downloadProgress == 0) {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.seltera.com.R;
 import app.seltera.com.Screens;
@@ -263,5 +264,17 @@ public class ThemeGalleryJobsTest {
         assertNotNull(find(activity.getSupportFragmentManager(), SubGalleryFragment.class));
         java.util.List<String> texts = Screens.texts(activity);
         assertTrue(texts.toString(), texts.contains("Nature") && texts.contains("Mountains") && texts.contains("Desert"));
+    }
+
+    /** A theme the server no longer has: one retry of the same theme, then the error toast, and the download state is cleared. */
+    @Test
+    public void themeRequestFailingTwiceRetriesOnceAndShowsTheError() throws Exception {
+        new app.tasks.ThemeDownloader(99, null, null, false, null, null).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        Screens.settle(3000);
+        String requests = server.requests().toString();
+        assertEquals(requests, 2, requests.split("/app/rest/theme/99").length - 1);
+        assertFalse(requests, requests.contains("/app/rest/theme/0"));
+        assertEquals(activity.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, AnalyticsLogger.getInstance().getInt("downloadingthemeId", 0));
     }
 }
