@@ -665,7 +665,7 @@ public class NewsAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         try
         {
-            if (AppConfig.showAds && PlayerFragment.cacheValid && (position + 1) % 5 == 0)
+            if (AppConfig.showAds && AppConfig.isOfflineMode && PlayerFragment.cacheValid && (position + 1) % 5 == 0)
             {
                 ret = RecommendationLoader.getInstance().getRecommendation(position);
             }

@@ -551,13 +551,14 @@ public class NewsAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Returns a recommendation only for fifth positions while ads and reload are enabled, and null
-     * otherwise. The lookup is by position, so each slot maps to its own recommendation.
+     * Returns a recommendation only for fifth positions while ads, reload and isOfflineMode (the
+     * gate of inflateAdLayout) are on, and null otherwise. The lookup is by position, so each slot
+     * maps to its own recommendation.
      */
     private OBRecommendation fetchAd(int position){
         OBRecommendation rec=null;
         try{
-            if( (AppConfig.showAds) && (NewsFragment.shouldReload) && (((position+1) % 5)==0)) {
+            if( (AppConfig.showAds) && (AppConfig.isOfflineMode) && (NewsFragment.shouldReload) && (((position+1) % 5)==0)) {
                 //Ads only occupy every 5th index
                 rec = RecommendationLoader.getInstance().getRecommendation(position);
             }

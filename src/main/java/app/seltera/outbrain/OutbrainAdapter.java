@@ -651,7 +651,7 @@ public class OutbrainAdapter extends RecyclerView.Adapter implements View.OnClic
         OBRecommendation outBrainAd=null;
         try
         {
-            if(AppConfig.showAds&&VideoFragment.listEnabled)
+            if(AppConfig.showAds&&AppConfig.isOfflineMode&&VideoFragment.listEnabled)
             {
                 if((inPosition+1)%5==0)
                 {

@@ -35,12 +35,12 @@ public class ContentSyncTest {
     public void syncFillsEachTabAndItsNewContentCount() {
         TabsFixture.sync();
         AnalyticsLogger logger = AnalyticsLogger.getInstance();
-        int[] expected = {0, 2, 2, 5, 5}; // photos: wallpapers; music; videos; news: cricket + technology
+        int[] expected = {0, 2, 2, 5, 7}; // photos: wallpapers; music; videos; news: cricket + technology
         for (int tab = 1; tab <= 4; tab++) {
             assertEquals("tab " + tab, expected[tab], logger.getCampaigns(tab, 0, 0).size());
             assertEquals("badge " + tab, expected[tab], logger.getInt("newcontent_" + tab, 0));
         }
-        assertEquals(3, logger.getCampaigns(4, 11, 0).size());
+        assertEquals(5, logger.getCampaigns(4, 11, 0).size());
 
         LockScreenActivity activity = TabsFixture.open(4);
         assertEquals(0, logger.getInt("newcontent_4", -1));

@@ -4,12 +4,17 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.outbrain.OBSDK.Entities.OBRecommendation;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +32,13 @@ import app.seltera.com.Screens;
 import app.seltera.com.SelteraRunner;
 import app.seltera.com.TestBackend;
 import app.seltera.com.lockscreen.LockScreenActivity;
+import app.seltera.recommend.RecommendationLoader;
 import app.utils.AnalyticsLogger;
+import app.utils.AppConfig;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +94,24 @@ public class NewsFragmentTest {
 
         menu(card, 1); // Pin it
         assertEquals(1, AnalyticsLogger.getInstance().getCampaigns(4, 0, 1).size());
+    }
+
+    /** On the lock screen the screen receiver opened (not the app), a recommendation fetched earlier makes no ad slot: row 4 stays a story. */
+    @Test
+    public void noAdSlotOnTheLockScreenOpenedBySwitchingOn() {
+        LockScreenActivity activity = TabsFixture.open(4);
+        AppConfig.isOfflineMode = false; // as readExtras sets it for lock=1
+        RecyclerView list = (RecyclerView) TabsFixture.page(activity).getView().findViewById(R.id.recycler_view);
+        int count = list.getAdapter().getItemCount();
+        RecommendationLoader.recommendations = new ArrayList<OBRecommendation>(Collections.singletonList(new OBRecommendation()));
+        try {
+            RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, list.getAdapter().getItemViewType(4));
+            list.getAdapter().onBindViewHolder(holder, 4);
+            assertEquals(count, list.getAdapter().getItemCount());
+            assertNotNull(TabsFixture.find(holder.itemView, R.id.listitem_name, null));
+        } finally {
+            RecommendationLoader.recommendations = null;
+        }
     }
 
     /** Opens the card's item menu and taps entry INDEX of the popup. */

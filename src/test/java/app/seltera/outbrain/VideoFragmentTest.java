@@ -111,6 +111,21 @@ public class VideoFragmentTest {
         RecommendationLoader.recommendations = null;
     }
 
+    /** On the lock screen the screen receiver opened (not the app), a recommendation fetched earlier makes no sponsored row. */
+    @Test
+    public void noSponsoredRowOnTheLockScreenOpenedBySwitchingOn() {
+        LockScreenActivity activity = TabsFixture.open(3);
+        app.utils.AppConfig.isOfflineMode = false; // as readExtras sets it for lock=1
+        RecyclerView list = (RecyclerView) TabsFixture.page(activity).getView().findViewById(R.id.recycler_view);
+        RecommendationLoader.recommendations = new java.util.ArrayList<OBRecommendation>(java.util.Collections.singletonList(new OBRecommendation()));
+        try {
+            assertEquals("Street food tour in five minutes", title(row(list, 4)));
+            assertEquals(5, list.getAdapter().getItemCount());
+        } finally {
+            RecommendationLoader.recommendations = null;
+        }
+    }
+
     /** Row POSITION built and bound as the RecyclerView does it. */
     private static View row(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
