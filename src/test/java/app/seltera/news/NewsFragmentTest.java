@@ -105,10 +105,9 @@ public class NewsFragmentTest {
         int count = list.getAdapter().getItemCount();
         RecommendationLoader.recommendations = new ArrayList<OBRecommendation>(Collections.singletonList(new OBRecommendation()));
         try {
-            RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, list.getAdapter().getItemViewType(4));
-            list.getAdapter().onBindViewHolder(holder, 4);
+            View row = TabsFixture.row(list, 4);
             assertEquals(count, list.getAdapter().getItemCount());
-            assertNotNull(TabsFixture.find(holder.itemView, R.id.listitem_name, null));
+            assertNotNull(TabsFixture.find(row, R.id.listitem_name, null));
         } finally {
             RecommendationLoader.recommendations = null;
         }

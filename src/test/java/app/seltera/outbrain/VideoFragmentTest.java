@@ -100,14 +100,14 @@ public class VideoFragmentTest {
         LockScreenActivity activity = TabsFixture.open(3);
         RecyclerView list = (RecyclerView) TabsFixture.page(activity).getView().findViewById(R.id.recycler_view);
         String fifth = "Street food tour in five minutes"; // the oldest of the five
-        assertEquals(fifth, title(row(list, 4)));
+        assertEquals(fifth, title(TabsFixture.row(list, 4)));
         assertEquals(5, list.getAdapter().getItemCount());
 
         // what the SDK would have handed over for the first slot
         RecommendationLoader.recommendations = new java.util.ArrayList<OBRecommendation>(java.util.Collections.singletonList(new OBRecommendation()));
-        assertTrue(row(list, 4).findViewById(R.id.ad_content_view) != null);
+        assertTrue(TabsFixture.row(list, 4).findViewById(R.id.ad_content_view) != null);
         assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals(fifth, title(row(list, 5)));
+        assertEquals(fifth, title(TabsFixture.row(list, 5)));
         RecommendationLoader.recommendations = null;
     }
 
@@ -119,19 +119,11 @@ public class VideoFragmentTest {
         RecyclerView list = (RecyclerView) TabsFixture.page(activity).getView().findViewById(R.id.recycler_view);
         RecommendationLoader.recommendations = new java.util.ArrayList<OBRecommendation>(java.util.Collections.singletonList(new OBRecommendation()));
         try {
-            assertEquals("Street food tour in five minutes", title(row(list, 4)));
+            assertEquals("Street food tour in five minutes", title(TabsFixture.row(list, 4)));
             assertEquals(5, list.getAdapter().getItemCount());
         } finally {
             RecommendationLoader.recommendations = null;
         }
-    }
-
-    /** Row POSITION built and bound as the RecyclerView does it. */
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
-        adapter.onBindViewHolder(holder, position);
-        return holder.itemView;
     }
 
     private static String title(View row) {
