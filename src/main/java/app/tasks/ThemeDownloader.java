@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.seltera.com.R;
@@ -230,8 +232,14 @@ public class ThemeDownloader extends AsyncTask {
                 if (!silent) {
                     AnalyticsLogger.getInstance().saveBoolean("isthemeimagesdownloading", false);
                     reportProgress(0);
-                    Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.downloadtheme_error),
-                            Toast.LENGTH_SHORT).show();
+                    // parseThemes runs on the cover task's thread, which has no looper for a toast.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(AppConfig.appContext, AppConfig.appContext.getString(R.string.downloadtheme_error),
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     AnalyticsLogger.getInstance().saveBoolean("resetdownloadvars", true);
                 }
                 return;

@@ -277,4 +277,13 @@ public class ThemeGalleryJobsTest {
         assertEquals(activity.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, AnalyticsLogger.getInstance().getInt("downloadingthemeId", 0));
     }
+
+    /** A theme the server lists with no images: the download error toast, and the download state is reset. */
+    @Test
+    public void themeWithNoImagesShowsTheDownloadError() throws Exception {
+        new app.tasks.ThemeDownloader(7, null, null, false, null, null).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        Screens.settle(3000);
+        assertEquals(activity.getString(R.string.downloadtheme_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(AnalyticsLogger.getInstance().getBoolean("resetdownloadvars", false));
+    }
 }
